@@ -1,0 +1,11 @@
+/*
+ * Sorts pattern strings longest first, comparing only their length and never their content.
+ */
+package com.raldera.quickaccounting.domain
+
+import java.util.Comparator
+import kotlin.comparisons.compareValues
+
+internal class FieldPatternByLengthDescending<T> : Comparator<String> {
+    override fun compare(a: String, b: String): Int = compareValues(b.length, a.length)
+}

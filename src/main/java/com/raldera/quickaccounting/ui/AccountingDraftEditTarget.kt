@@ -1,0 +1,13 @@
+/*
+ * Points at one entry in a chat message's entries by message id and index, visible only within
+ * this file.
+ */
+package com.raldera.quickaccounting.ui
+
+import com.raldera.quickaccounting.domain.BookkeepingEntry
+
+private data class AccountingDraftEditTarget(
+    val messageId: String,
+    val entryIndex: Int,
+    val entry: BookkeepingEntry
+)

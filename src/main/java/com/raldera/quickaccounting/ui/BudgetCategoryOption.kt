@@ -1,0 +1,9 @@
+/*
+ * File-private pairing of a category name with its display label.
+ */
+package com.raldera.quickaccounting.ui
+
+private data class BudgetCategoryOption(
+    val categoryName: String,
+    val label: String
+)

@@ -1,0 +1,11 @@
+/*
+ * File-private calendar cell holding a date and a flag for whether it belongs to the month.
+ */
+package com.raldera.quickaccounting.ui
+
+import java.time.LocalDate
+
+private data class CalendarDay(
+    val date: LocalDate,
+    val inMonth: Boolean
+)

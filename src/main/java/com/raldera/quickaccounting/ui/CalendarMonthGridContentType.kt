@@ -1,0 +1,13 @@
+/*
+ * Turns a per-day content-type lambda into an index-based one, so grid cells are typed by their
+ * CalendarDay.
+ */
+package com.raldera.quickaccounting.ui
+
+// Delegamos al lambda de tipoFila del llamador sobre el celdaDía en el índice dado.
+private class CalendarMonthGridContentType(
+	private val contentType: (CalendarDay) -> Any?,
+	private val items: List<CalendarDay>,
+) : (Int) -> Any? {
+	override fun invoke(index: Int): Any? = contentType(items[index])
+}

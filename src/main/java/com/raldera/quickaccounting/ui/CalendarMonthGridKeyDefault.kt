@@ -1,0 +1,4 @@
+package com.raldera.quickaccounting.ui
+
+// Lambda por defecto: devuelve null para cualquier día.
+private val defaultCalendarMonthGridKey: (CalendarDay) -> Any? = { null }

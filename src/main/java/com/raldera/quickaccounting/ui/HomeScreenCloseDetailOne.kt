@@ -1,0 +1,24 @@
+/*
+ * Zero-argument callback that closes the home screen's detail page by handing its coroutine scope,
+ * visibility state, budget page callback and page state to closeDetailPage.
+ */
+package com.raldera.quickaccounting.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private class HomeScreenCloseDetailOne(
+    private val scope: CoroutineScope,
+    private val detailVisible: MutableState<Boolean>,
+    private val onBudgetPageOpenChange: (Boolean) -> Unit,
+    private val detailPage: MutableState<HomeDetailPage?>,
+) : (() -> Unit) {
+    override fun invoke() {
+        closeDetailPage(
+            scope,
+            detailVisible,
+            onBudgetPageOpenChange,
+            detailPage
+        )
+    }
+}

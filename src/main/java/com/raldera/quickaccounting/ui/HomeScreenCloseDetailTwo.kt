@@ -1,0 +1,24 @@
+/*
+ * Zero-argument callback, the same as HomeScreenCloseDetailOne, that closes the home detail page
+ * through closeDetailPage with the shared scope, visibility, budget page callback and page state.
+ */
+package com.raldera.quickaccounting.ui
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+private class HomeScreenCloseDetailTwo(
+    private val scope: CoroutineScope,
+    private val detailVisible: MutableState<Boolean>,
+    private val onBudgetPageOpenChange: (Boolean) -> Unit,
+    private val detailPage: MutableState<HomeDetailPage?>,
+) : (() -> Unit) {
+    override fun invoke() {
+        closeDetailPage(
+            scope,
+            detailVisible,
+            onBudgetPageOpenChange,
+            detailPage
+        )
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Turns an element key selector into one that takes an index into items.
+ */
+package com.raldera.quickaccounting.ui
+
+private class QuickTemplateKeyLookup(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+    override fun invoke(i: Int): Any = key(items[i])
+}
