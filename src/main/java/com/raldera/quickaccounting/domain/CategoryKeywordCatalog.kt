@@ -22,7 +22,7 @@ object CategoryKeywordCatalog {
      * under both "房租" and "其他支出". Single characters such as "花", "烟", "饭" and "药" are also
      * entries. Whatever code reads this list decides which group such a word falls into.
      */
-    private val expenseAliases = listOf(
+    internal val expenseAliases = listOf(
         group(
             "水果",
             "水果", "苹果", "香蕉", "橙子", "橘子", "葡萄", "西瓜", "哈密瓜", "桃子", "梨", "草莓", "蓝莓",
@@ -646,4 +646,17 @@ object CategoryKeywordCatalog {
         )
     )
 
+    /**
+     * The income categories and the words that point to each, in the same form as the expense
+     * groups.
+     */
+    internal val incomeAliases = listOf(
+        group("工资", "工资", "薪资", "薪水", "月薪", "发工资", "工资到账", "底薪"),
+        group("奖金", "奖金", "年终奖", "绩效", "提成", "红利", "季度奖"),
+        group("理财收益", "理财收益", "利息", "分红", "基金收益", "股票收益", "理财到账"),
+        group("兼职", "兼职", "兼职收入", "外快", "稿费", "项目款", "副业"),
+    )
+
+    /** One group: the category name first, then its keywords. */
+    private fun group(name: String, vararg keywords: String) = CategoryKeywordGroup(listOf(name), keywords.toList())
 }

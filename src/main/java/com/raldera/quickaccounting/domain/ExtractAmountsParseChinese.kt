@@ -14,7 +14,7 @@ internal class ExtractAmountsParseChinese(receiver: Any?) : FunctionReferenceImp
     "parseChineseAmount",
     "parseChineseAmount(Ljava/lang/String;)D",
     0
-), Function1<String, Double> {
+), Function1<String, Any?> {
     /**
      * The receiver is cast on every call, so a receiver that is not a parser fails here with
      * ClassCastException.

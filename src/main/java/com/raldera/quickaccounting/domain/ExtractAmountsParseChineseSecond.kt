@@ -14,7 +14,7 @@ internal class ExtractAmountsParseChineseSecond(receiver: Any?) : FunctionRefere
     "parseChineseAmount",
     "parseChineseAmount(Ljava/lang/String;)D",
     0
-), Function1<String, Double> {
+), Function1<String, Any?> {
     /**
      * Each call casts the stored receiver, so constructing this with anything but a
      * QuickEntryParser fails at invoke time.

@@ -14,7 +14,7 @@ internal class ExtractAmountsParseChineseThird(receiver: Any?) : FunctionReferen
     "parseChineseAmount",
     "parseChineseAmount(Ljava/lang/String;)D",
     0
-), Function1<String, Double> {
+), Function1<String, Any?> {
     /**
      * The receiver is held untyped and cast on each call, so a wrong receiver throws
      * ClassCastException here.

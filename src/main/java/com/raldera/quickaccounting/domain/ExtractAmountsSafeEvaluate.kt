@@ -14,7 +14,7 @@ internal class ExtractAmountsSafeEvaluate(receiver: Any?) : FunctionReferenceImp
     "safeEvaluateAmount",
     "safeEvaluateAmount(Ljava/lang/String;)D",
     0
-), Function1<String, Double> {
+), Function1<String, Any?> {
     /**
      * If the receiver given at construction is not a QuickEntryParser, this cast throws
      * ClassCastException.

@@ -3,7 +3,7 @@
  */
 package com.raldera.quickaccounting.ui
 
-private enum class AppThemeOption(val label: String) {
+internal enum class AppThemeOption(val label: String) {
     Light("白色"),
     Dark("黑色"),
 }

@@ -27,18 +27,16 @@ internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
     // Placeholder shown in the list while the AI parses the input
     val pending = BookkeepingEntry(
         id = "ai-pending-${UUID.randomUUID()}",
-        entryType = "expense",
         type = "expense",
+        transactionKind = "expense",
         amount = 0.0,
-        description = raw,
-        ledgerID = "",
+        item = raw,
+        categoryId = "",
         categoryName = "AI解析中",
         date = today,
         time = nowTime,
         note = "",
-        rawInput = raw,
-        status = "ai_pending",
-        version = 0,
+        rawText = raw,
     )
     // The placeholder joins the pending list under the same comparator, so list order stays
     // consistent.
@@ -51,17 +49,16 @@ internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
         } else {
             api().createAssistantQuickDraft(
                 token = token,
-                text = raw,
-                context = AssistantClientContext(
-                    appVersionCode = 140,
-                    appVersionName = "0.1.139",
-                    supportsMultipleDrafts = true,
+                content = raw,
+                clientContext = AssistantClientContext(
+                    versionCode = 140,
+                    versionName = "0.1.139",
                 ),
-                timeoutMillis = 15000,
+                readTimeoutMs = 15000,
             )
         }
     }.onSuccess { draftEntries ->
-        val entries = draftEntries.ifEmpty { filterHighConfidenceQuickEntries(localEntries) }
+        val entries = draftEntries.ifEmpty { localEntries.filterHighConfidenceQuickEntries() }
         // Entries are the drafts, or, if those are empty, the high-confidence subset of
         // localEntries.
         if (entries.isNotEmpty()) {
@@ -91,30 +88,30 @@ internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
                         entries = data.entries.sortedWith(AppViewModel.entryComparator),
                         pendingAiEntries = remainingPending,
                         settings = data.settings,
-                        message = successMessage,
+                        toast = successMessage,
                     )
                 } else {
-                    current.copy(pendingAiEntries = remainingPending, message = "AI 解析成功但保存失败")
+                    current.copy(pendingAiEntries = remainingPending, toast = "AI 解析成功但保存失败")
                 }
             }
         } else {
             // The first local entry, or else the placeholder itself, becomes the manual-review
             // entry.
-            val fallback = toManualReviewQuickEntry(localEntries.firstOrNull() ?: pending)
+            val fallback = (localEntries.firstOrNull() ?: pending).toManualReviewQuickEntry()
             _state.update { current ->
                 current.copy(
                     pendingAiEntries = (current.pendingAiEntries.filterNot { it.id == pending.id } + fallback).sortedWith(AppViewModel.entryComparator),
-                    message = "没有识别出完整账单，请手动确认",
+                    toast = "没有识别出完整账单，请手动确认",
                 )
             }
         }
     }.onFailure { throwable ->
         val reason = throwable.message.orEmpty()
-        val fallback = toManualReviewQuickEntry(localEntries.firstOrNull() ?: pending)
+        val fallback = (localEntries.firstOrNull() ?: pending).toManualReviewQuickEntry()
         _state.update { current ->
             current.copy(
                 pendingAiEntries = (current.pendingAiEntries.filterNot { it.id == pending.id } + fallback).sortedWith(AppViewModel.entryComparator),
-                message = when {
+                toast = when {
                     // The timeout check ignores case. A blank message gets the generic text, and
                     // any other message is shown as is.
                     reason.contains("timeout", ignoreCase = true) -> "AI 解析超时，请稍后重试"

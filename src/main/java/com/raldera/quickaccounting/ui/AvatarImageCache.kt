@@ -16,7 +16,7 @@ fun resolveUserAvatarUrl(avatarUrl: String): String {
     val rawUrl = avatarUrl.trim()
     if (rawUrl.isBlank()) return ""
     if (rawUrl.startsWith("http://") || rawUrl.startsWith("https://")) return rawUrl
-    val base = "http://203.0.113.10/quickaccounting".trimEnd('/')
+    val base = AppViewModel.apiBaseUrl.trimEnd('/')
     val apiUrl = runCatching { URL(base) }.getOrNull() ?: return ""
     val origin = "${apiUrl.protocol}://${apiUrl.host}" + if (apiUrl.port > 0) ":${apiUrl.port}" else ""
     val basePath = apiUrl.path.trimEnd('/')

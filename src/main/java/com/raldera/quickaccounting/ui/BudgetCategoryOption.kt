@@ -3,7 +3,7 @@
  */
 package com.raldera.quickaccounting.ui
 
-private data class BudgetCategoryOption(
+internal data class BudgetCategoryOption(
     val categoryName: String,
     val label: String
 )

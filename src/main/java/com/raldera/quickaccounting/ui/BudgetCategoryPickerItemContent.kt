@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 private class BudgetCategoryPickerItemContent(
     private val items: List<BudgetCategoryOption>,
     private val onCategoryClick: (String) -> Unit,
-) : (@Composable LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
         val option = items[index]
         // Clicking it reports only the option's categoryName to onCategoryClick, not the whole
         // option.

@@ -12,9 +12,9 @@ private class BudgetOverviewSectionLambda(
     private val overview: BudgetOverview,
     private val amount: Long,
     private val ratio: Double,
-) : (@Composable ColumnScope.() -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The ColumnScope receiver is ignored; each invocation redraws the section from the same
         // four values.
         BudgetOverviewSection(onClick, overview, amount, ratio)

@@ -5,7 +5,7 @@ package com.raldera.quickaccounting.ui
 
 import java.time.LocalDate
 
-private data class CalendarDay(
+internal data class CalendarDay(
     val date: LocalDate,
     val inMonth: Boolean
 )

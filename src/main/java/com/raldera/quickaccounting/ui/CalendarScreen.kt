@@ -58,8 +58,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 import com.raldera.quickaccounting.domain.CalendarLabels
-import com.raldera.quickaccounting.ui.theme.income as incomeColor
-import com.raldera.quickaccounting.ui.theme.primary
+import com.raldera.quickaccounting.ui.theme.Income as incomeColor
+import com.raldera.quickaccounting.ui.theme.Primary as primary
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.YearMonth
@@ -97,7 +97,7 @@ fun CalendarScreen(
     val selectedEntries =
         entriesByDate[selectedDate.toString()]
             .orEmpty()
-            .sortedWith(entryComparator)
+            .sortedWith(AppViewModel.entryComparator)
     val selectedExpense = selectedEntries.filter(::isExpense).sumOf { it.amount }
     val selectedIncome = selectedEntries.filter(::isIncome).sumOf { it.amount }
     // Updates month and selected date together, so the selection always stays inside the visible
@@ -277,7 +277,7 @@ private fun CalendarHeader(
  * income sums.
  */
 @Composable
-private fun CalendarDayCell(
+internal fun CalendarDayCell(
     day: CalendarDay,
     dayEntries: List<BookkeepingEntry>,
     selected: Boolean,
@@ -437,7 +437,7 @@ private fun CalendarMonthGrid(
  * Negative delta moves back in time. For example, 31 January with delta 1 gives February and 29
  * February in a leap year.
  */
-private fun shiftedCalendarDate(month: YearMonth, selectedDate: LocalDate, delta: Long): Pair<YearMonth, LocalDate> {
+internal fun shiftedCalendarDate(month: YearMonth, selectedDate: LocalDate, delta: Long): Pair<YearMonth, LocalDate> {
     val targetMonth = month.plusMonths(delta)
     // Keep the day of month, clamped to the length of the target month
     return targetMonth to targetMonth.atDay(selectedDate.dayOfMonth.coerceAtMost(targetMonth.lengthOfMonth()))

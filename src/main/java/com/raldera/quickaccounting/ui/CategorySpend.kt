@@ -3,7 +3,7 @@ package com.raldera.quickaccounting.ui
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 
 /** Gasto de una categoría: nombre, monto total, número de entradas y las entradas en sí. */
-private data class CategorySpend(
+internal data class CategorySpend(
 	val name: String,
 	val amount: Double,
 	val count: Int,

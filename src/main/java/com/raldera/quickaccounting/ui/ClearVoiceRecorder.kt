@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
 // Publishes the recorder created for voice input to the Compose state.
-private fun publishVoiceRecorder(
+internal fun publishVoiceRecorder(
     recorder: Ref.ObjectRef<AudioRecord?>,
     voiceRecorderState: MutableState<AudioRecord?>,
 ) {

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.raldera.quickaccounting.ui.theme.getPrimary
+import com.raldera.quickaccounting.ui.theme.Primary
 
 // Shared, capture-free composable contents used by the calendar screen.
 internal object ComposableSingletonsCalendarScreenKt {
@@ -37,7 +37,7 @@ internal object ComposableSingletonsCalendarScreenKt {
       Icon(
       imageVector =
       Icons.AutoMirrored.Rounded.ReceiptLong, contentDescription = "快速记一笔", modifier =
-      Modifier.size(20.dp), tint = getPrimary())
+      Modifier.size(20.dp), tint = Primary)
   }
 
   /**
@@ -46,6 +46,6 @@ internal object ComposableSingletonsCalendarScreenKt {
   internal val lambda_240149465: @Composable () -> Unit = {
       Icon(
       imageVector = Icons.Rounded.MoreVert, contentDescription = "回到今天", modifier =
-      Modifier.size(20.dp), tint = getPrimary())
+      Modifier.size(20.dp), tint = Primary)
   }
 }

@@ -16,9 +16,9 @@ private class EntryMoreActionsItemContent(
     private val items: List<Category>,
     private val entry: BookkeepingEntry,
     private val onUpdateEntry: (BookkeepingEntry) -> Unit,
-) : (@Composable LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val category = items[index]
         // A row counts as selected when its category name equals the entry's categoryName, so two
         // categories with the same name would both match.

@@ -3,7 +3,7 @@
  */
 package com.raldera.quickaccounting.ui
 
-private enum class HomeDateFilter(val label: String) {
+internal enum class HomeDateFilter(val label: String) {
     All("全部"),
     Today("今天"),
     Yesterday("昨天"),

@@ -3,7 +3,7 @@
  */
 package com.raldera.quickaccounting.ui
 
-private enum class HomeDetailPage {
+internal enum class HomeDetailPage {
     Main,
     Today,
     TodayBudget,

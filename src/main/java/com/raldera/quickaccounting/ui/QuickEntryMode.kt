@@ -3,7 +3,7 @@
  */
 package com.raldera.quickaccounting.ui
 
-private enum class QuickEntryMode(val label: String) {
+internal enum class QuickEntryMode(val label: String) {
     Expense("记账"),
     Saving("省钱"),
 }

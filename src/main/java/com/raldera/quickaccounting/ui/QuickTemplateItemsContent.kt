@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.raldera.quickaccounting.domain.QuickTemplateItem
-import com.raldera.quickaccounting.ui.theme.expenseSoft
+import com.raldera.quickaccounting.ui.theme.ExpenseSoft
 
 internal class QuickTemplateItemsContent(
     private val items: List<QuickTemplateItem>,
@@ -58,7 +58,7 @@ internal class QuickTemplateItemsContent(
                 }
                 Surface(noRippleClickable(Modifier.size(34.dp), onClick = { editQuickTemplate(item, editingTemplateState) }), shape = RoundedCornerShape(12.dp), color = colors.chip) { Icon(Icons.Rounded.Edit, null, modifier = Modifier.padding(7.dp)) }
                 // Delete also gets the editing state, so it can act on the template being edited.
-                Surface(noRippleClickable(Modifier.size(34.dp), onClick = { deleteQuickTemplate(item, itemsState, editingTemplateState) }), shape = RoundedCornerShape(12.dp), color = expenseSoft) { Icon(Icons.Rounded.Close, null, tint = colors.muted, modifier = Modifier.padding(7.dp)) }
+                Surface(noRippleClickable(Modifier.size(34.dp), onClick = { deleteQuickTemplate(item, itemsState, editingTemplateState) }), shape = RoundedCornerShape(12.dp), color = ExpenseSoft) { Icon(Icons.Rounded.Close, null, tint = colors.muted, modifier = Modifier.padding(7.dp)) }
             }
         }
     }

@@ -22,23 +22,22 @@ internal suspend fun AppViewModel.requestQuickEntryParse(
         val authToken = token
         val sessionId = assistantSessionId()
         // Only the local category name and warnings come from the caller, and the other context
-        // fields are fixed, with networkReachable always true.
+        // fields are fixed.
         val requestContext = AssistantClientContext(
-            remoteRulesVersion = 140,
-            registryValidationResult = "0.1.139",
-            networkReachable = true,
-            localCategoryName = localCategoryName,
-            localWarnings = localWarnings,
+            versionCode = 140,
+            versionName = "0.1.139",
+            localParseCategoryName = localCategoryName.orEmpty(),
+            localParseWarnings = localWarnings,
         )
         // If either nested draft level is missing or the list is empty, the result is null, so the
         // caller gets null both when nothing is suggested and when the request fails.
         client.sendAssistantMessage(
             token = authToken,
             sessionId = sessionId,
-            userMessage = content,
-            localDraft = localDraft,
-            context = requestContext,
-            timeoutMs = 15_000,
+            content = content,
+            draft = localDraft,
+            clientContext = requestContext,
+            readTimeoutMs = 15_000,
         ).draft?.draft?.takeIf(List<BookkeepingEntry>::isNotEmpty)
     }
         .onSuccess(onResult)
