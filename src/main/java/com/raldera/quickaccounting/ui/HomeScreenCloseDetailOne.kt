@@ -7,7 +7,7 @@ package com.raldera.quickaccounting.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class HomeScreenCloseDetailOne(
+internal class HomeScreenCloseDetailOne(
     private val scope: CoroutineScope,
     private val detailVisible: MutableState<Boolean>,
     private val onBudgetPageOpenChange: (Boolean) -> Unit,

@@ -6,7 +6,7 @@ package com.raldera.quickaccounting.ui
 
 import androidx.compose.runtime.MutableState
 
-private class HomeScreenOpenDetail(
+internal class HomeScreenOpenDetail(
     private val onBudgetPageOpenChange: (Boolean) -> Unit,
     private val detailPage: MutableState<HomeDetailPage?>,
     private val detailVisible: MutableState<Boolean>,
