@@ -249,7 +249,7 @@ private fun HomeEntries(state: AppUiState, viewModel: AppViewModel, actions: Ent
             HomeEntryView.Minimal -> MinimalEntryList(shown, emptyText) { actions.viewing = it }
             HomeEntryView.Simple -> EntryList(shown, emptyText, { actions.viewing = it }, { actions.editing = it }, { actions.tagging = it }, onDelete)
             HomeEntryView.Detailed -> {
-                if (shown.isEmpty()) EntryList(shown, emptyText, {}, {}, {}, {})
+                if (shown.isEmpty()) Text(emptyText, color = localAppPalette.current.muted, fontSize = 13.sp)
                 shown.groupBy { it.date }.forEach { (date, dayEntries) ->
                     val expense = dayEntries.filter { isExpense(it) }.sumOf { it.amount }
                     val income = dayEntries.filter { isIncome(it) }.sumOf { it.amount }
