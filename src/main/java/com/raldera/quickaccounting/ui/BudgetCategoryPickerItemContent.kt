@@ -6,7 +6,7 @@ package com.raldera.quickaccounting.ui
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 
-private class BudgetCategoryPickerItemContent(
+internal class BudgetCategoryPickerItemContent(
     private val items: List<BudgetCategoryOption>,
     private val onCategoryClick: (String) -> Unit,
 ) {

@@ -6,7 +6,7 @@ package com.raldera.quickaccounting.ui
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-private data class ProfileMenuItem(
+internal data class ProfileMenuItem(
     val title: String,
     val subtitle: String,
     val icon: ImageVector,

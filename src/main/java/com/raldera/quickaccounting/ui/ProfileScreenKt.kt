@@ -7,7 +7,7 @@ package com.raldera.quickaccounting.ui
 import android.content.Context
 import androidx.compose.runtime.MutableState
 
-private suspend fun checkForUpdate(
+internal suspend fun checkForUpdate(
     isChecking: MutableState<Boolean>,
     showMessage: (String) -> Unit,
     context: Context,
