@@ -95,7 +95,7 @@ private fun ProfileHome(user: User, onOpen: (ProfileDestination) -> Unit) {
     }
     PageColumn {
         UserHeader(user)
-        SectionCard("我的") {
+        SectionCard("个人中心") {
             items.forEach { item ->
                 EntryMoreActionRow(item.icon, item.title, item.subtitle, item.tint) { onOpen(item.destination) }
             }
@@ -149,14 +149,14 @@ private fun DataPage(state: AppUiState, onBack: () -> Unit) {
     val isChecking = remember { mutableStateOf(false) }
     PageColumn {
         ProfilePageHeader(ProfileDestination.Data, onBack)
-        SectionCard("导出账本", "每条记录一行，保存为 CSV 文件") {
+        SectionCard("账本导出", "每条记录一行，保存为 CSV 文件") {
             Button(onClick = {
                 exportMessage = runCatching { "已导出到 " + exportLedgerCsv(context, state.entries).absolutePath }
                     .getOrElse { it.message ?: "导出失败" }
             }, modifier = Modifier.fillMaxWidth()) { ComposableSingletons.ProfileScreenKt.`lambda$_287586067`(this) }
             if (exportMessage.isNotBlank()) Text(exportMessage, fontSize = 12.sp)
         }
-        SectionCard("检查更新", "当前版本 ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）") {
+        SectionCard("版本更新", "当前版本 ${BuildConfig.VERSION_NAME}（${BuildConfig.VERSION_CODE}）") {
             OutlinedButton(
                 onClick = { scope.launch { checkForUpdate(isChecking, { updateMessage = it }, context) } },
                 enabled = !isChecking.value,

@@ -51,7 +51,7 @@ import com.raldera.quickaccounting.domain.PlannedBudgetMutation
 import com.raldera.quickaccounting.domain.QuickAccountingContext
 import com.raldera.quickaccounting.domain.QuickTemplateItem
 import com.raldera.quickaccounting.domain.SavingsPlanItem
-import java.time.YearMonth
+import com.raldera.quickaccounting.domain.todayString
 
 private val labels = ComposableSingletons.ProfileScreenKt
 
@@ -260,10 +260,10 @@ internal fun BudgetPage(state: AppUiState, viewModel: AppViewModel, onBack: () -
 }
 
 /** This month's spending of each budgeted category against its budget. */
-internal fun categoryBudgetProgress(state: AppUiState, month: YearMonth = YearMonth.now()): List<CategoryBudgetProgress> =
+internal fun categoryBudgetProgress(state: AppUiState, month: String = todayString().take(7)): List<CategoryBudgetProgress> =
     state.settings.categoryBudgets.map { budget ->
         val spent = state.entries
-            .filter { isExpense(it) && it.categoryName == budget.categoryName && it.date.startsWith(month.toString()) }
+            .filter { isExpense(it) && it.categoryName == budget.categoryName && it.date.startsWith(month) }
             .sumOf { it.amount }
         CategoryBudgetProgress(budget.categoryName, spent, budget.amount, if (budget.amount > 0) spent / budget.amount else 0.0)
     }
