@@ -9,16 +9,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import org.json.JSONObject
-import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.net.URI
-import java.net.http.HttpClient
-import java.net.http.HttpRequest
-import java.net.http.HttpResponse
 import java.time.LocalDate
 
 /** The home and stats tabs, through MainActivity and the API stand-in. */
@@ -32,13 +27,9 @@ class HomeAndStatsTest {
 
     private val today = LocalDate.now()
 
-    /** Signs in and sets the month budget (java.net.http: HttpURLConnection refuses PATCH). */
+    /** Signs in and sets the month budget. */
     private fun signInWithBudget(budget: Double): String = server.signIn().also { token ->
-        val request = HttpRequest.newBuilder(URI(server.baseUrl + "/api/v1/settings"))
-            .header("Authorization", "Bearer $token").header("Content-Type", "application/json")
-            .method("PATCH", HttpRequest.BodyPublishers.ofString(JSONObject().put("monthlyBudget", budget).toString()))
-            .build()
-        assertEquals(200, HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString()).statusCode())
+        server.call("PATCH", "/api/v1/settings", JSONObject().put("monthlyBudget", budget), token)
     }
 
     private fun openTab(label: String, marker: String) {

@@ -26,7 +26,6 @@ import com.raldera.quickaccounting.ui.loadCachedUserAvatar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -35,19 +34,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
-
-/**
- * The JDK's HttpURLConnection, which the app uses under Robolectric, refuses PATCH (Android's
- * accepts it), so every updateSettings call would fail here. This lets PATCH through its method
- * check by putting it in place of TRACE, which nothing uses.
- */
-@Suppress("UNCHECKED_CAST", "DEPRECATION")
-fun allowPatchRequests() {
-    val field = java.net.HttpURLConnection::class.java.getDeclaredField("methods")
-    val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-    val methods = unsafe.getObject(unsafe.staticFieldBase(field), unsafe.staticFieldOffset(field)) as Array<String>
-    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
-}
 
 /** Opens the 我的 tab and the profile page titled [title]. */
 fun StubServerRule.openProfilePage(compose: androidx.compose.ui.test.junit4.ComposeTestRule, title: String) {
@@ -66,9 +52,6 @@ class ProfileTest {
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)
 
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
-
-    @Before
-    fun allowPatch() = allowPatchRequests()
 
     private fun settings(token: String) = server.call("GET", "/api/v1/data", token = token).getJSONObject("settings")
 
