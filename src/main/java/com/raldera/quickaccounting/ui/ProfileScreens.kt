@@ -61,7 +61,7 @@ import java.io.File
 import kotlinx.coroutines.launch
 
 @Composable
-fun ProfileScreen(state: AppUiState, viewModel: AppViewModel, darkTheme: Boolean) {
+internal fun ProfileScreen(state: AppUiState, viewModel: AppViewModel, darkTheme: Boolean, actions: EntryActions) {
     var destination by rememberSaveable { mutableStateOf<ProfileDestination?>(null) }
     BackHandler(enabled = destination != null) { destination = null }
     val back = { destination = null }
@@ -73,8 +73,8 @@ fun ProfileScreen(state: AppUiState, viewModel: AppViewModel, darkTheme: Boolean
         ProfileDestination.SavingsPlan -> SavingsPlanPage(state, viewModel, back)
         ProfileDestination.Data -> DataPage(state, back)
         ProfileDestination.Account -> AccountPage(state.user ?: User(), viewModel, back)
-        ProfileDestination.TotalExpense -> TotalPage(ProfileDestination.TotalExpense, state.entries.filter(::isExpense), viewModel, back)
-        ProfileDestination.TotalIncome -> TotalPage(ProfileDestination.TotalIncome, state.entries.filter(::isIncome), viewModel, back)
+        ProfileDestination.TotalExpense -> TotalPage(ProfileDestination.TotalExpense, state.entries.filter(::isExpense), viewModel, actions, back)
+        ProfileDestination.TotalIncome -> TotalPage(ProfileDestination.TotalIncome, state.entries.filter(::isIncome), viewModel, actions, back)
     }
 }
 
@@ -199,14 +199,14 @@ private fun AccountPage(user: User, viewModel: AppViewModel, onBack: () -> Unit)
 }
 
 @Composable
-private fun TotalPage(destination: ProfileDestination, entries: List<BookkeepingEntry>, viewModel: AppViewModel, onBack: () -> Unit) {
+private fun TotalPage(destination: ProfileDestination, entries: List<BookkeepingEntry>, viewModel: AppViewModel, actions: EntryActions, onBack: () -> Unit) {
     PageColumn {
         ProfilePageHeader(destination, onBack)
         SectionCard(destination.title, "共 ${entries.size} 笔") {
             Text("¥${money(entries.sumOf { it.amount })}", fontWeight = FontWeight.ExtraBold, fontSize = 24.sp)
         }
         SectionCard("明细") {
-            EntryList(entries, "暂无记录", onView = {}, onEdit = {}, onTag = {}, onDelete = viewModel::deleteEntry)
+            EntryList(entries, "暂无记录", { actions.viewing = it }, { actions.editing = it }, { actions.tagging = it }, viewModel::deleteEntry)
         }
     }
 }

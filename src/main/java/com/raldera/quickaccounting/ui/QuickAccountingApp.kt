@@ -109,7 +109,7 @@ fun QuickAccountingApp(viewModel: AppViewModel) {
                                     onDeleteEntry = viewModel::deleteEntry,
                                 )
                                 Tab.Stats -> StatsScreen(state.entries)
-                                Tab.Profile -> ProfileScreen(state, viewModel, darkTheme)
+                                Tab.Profile -> ProfileScreen(state, viewModel, darkTheme, actions)
                             }
                             EntryActionDialogs(actions, state, viewModel)
                         }
