@@ -307,11 +307,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             saveEntries(highConfidenceDraft)
             return
         }
-        viewModelScope.launch {
-            runCatching { classifyLocalQuickEntriesWithAi(localDraft) }
-                .onSuccess { saveEntries(it) }
-                .onFailure { showToast(it.message ?: "AI 分析失败，已转人工审核") }
-        }
+        viewModelScope.launch { saveQuickEntryWithAiBody(safeContent, localDraft) }
     }
 
     fun syncAssistantVoice(

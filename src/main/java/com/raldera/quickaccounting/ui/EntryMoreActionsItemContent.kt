@@ -12,7 +12,7 @@ import androidx.compose.runtime.Composable
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 import com.raldera.quickaccounting.domain.Category
 
-private class EntryMoreActionsItemContent(
+internal class EntryMoreActionsItemContent(
     private val items: List<Category>,
     private val entry: BookkeepingEntry,
     private val onUpdateEntry: (BookkeepingEntry) -> Unit,
