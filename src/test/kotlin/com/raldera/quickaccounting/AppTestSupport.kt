@@ -29,6 +29,7 @@ class StubServerRule(private vararg val extraArgs: String) : ExternalResource() 
         private set
 
     override fun before() {
+        allowPatchOnJvm()
         val script = File(System.getProperty("user.dir"), "stubs/api_server.py")
         process = ProcessBuilder(listOf("python3", script.path, "--port", "0") + extraArgs)
             .redirectError(ProcessBuilder.Redirect.DISCARD)
@@ -122,4 +123,15 @@ fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutM
     } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("'$text' not shown; screen:\n" + onRoot().printToString(), timeout)
     }
+}
+
+/**
+ * On Android HttpURLConnection sends PATCH (the app's updateEntry and updateSettings use it); the
+ * JVM's refuses the method name, so the tests put it in the JVM's list of known methods.
+ */
+private fun allowPatchOnJvm() {
+    val field = HttpURLConnection::class.java.getDeclaredField("methods").apply { isAccessible = true }
+    @Suppress("UNCHECKED_CAST")
+    val methods = field.get(null) as Array<String>
+    if ("PATCH" !in methods) methods[methods.indexOf("TRACE")] = "PATCH"
 }

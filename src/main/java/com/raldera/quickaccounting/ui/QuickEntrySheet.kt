@@ -140,7 +140,7 @@ internal fun QuickEntrySheet(state: AppUiState, viewModel: AppViewModel, onClose
                 Modifier.verticalScroll(rememberScrollState()).padding(16.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                Text("记一笔", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
+                Text("快速记账", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
                 state.pendingAiEntries.forEach { entry -> PendingAiEntryRow(entry, viewModel, onTake = { review.add(ReviewDraft(it)) }) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     QuickEntryMode.entries.forEach { option ->
