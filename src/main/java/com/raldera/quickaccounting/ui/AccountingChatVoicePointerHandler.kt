@@ -32,7 +32,7 @@ import kotlinx.coroutines.Job
  * built. A running handler keeps those values, and only the MutableState fields reflect later
  * changes.
  */
-private class AccountingChatVoicePointerHandler(
+internal class AccountingChatVoicePointerHandler(
     private val voiceCancelDistancePx: Float,
     private val audioPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     private val coroutineScope: CoroutineScope,

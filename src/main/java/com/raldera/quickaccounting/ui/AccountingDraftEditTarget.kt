@@ -6,7 +6,7 @@ package com.raldera.quickaccounting.ui
 
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 
-private data class AccountingDraftEditTarget(
+internal data class AccountingDraftEditTarget(
     val messageId: String,
     val entryIndex: Int,
     val entry: BookkeepingEntry

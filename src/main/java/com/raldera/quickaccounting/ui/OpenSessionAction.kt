@@ -6,7 +6,7 @@ package com.raldera.quickaccounting.ui
 
 import com.raldera.quickaccounting.domain.AssistantSession
 
-private class OpenSessionAction(
+internal class OpenSessionAction(
     private val onOpenSession: (AssistantSession) -> Unit,
     private val session: AssistantSession,
 ) : () -> Unit {
