@@ -1,0 +1,158 @@
+package com.raldera.quickaccounting
+
+import android.Manifest
+import android.content.ClipboardManager
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+class AssistantChatTest {
+    private val server = StubServerRule()
+    private val compose = createEmptyComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(server).around(compose)
+
+    /** Signs in, opens the Home tab and its 记账助手 button; returns the token. */
+    private fun openChat(prepare: (String) -> Unit = {}): String {
+        val token = server.signIn()
+        prepare(token)
+        server.launchApp()
+        compose.awaitText("首页")
+        compose.onNodeWithText("首页").performClick()
+        compose.onNodeWithText("记账助手").performClick()
+        compose.awaitText("按住说话")
+        // the quick inputs are enabled once the session is known
+        compose.waitUntil(15_000) { runCatching { compose.onNodeWithText("早餐 20").assertIsEnabled() }.isSuccess }
+        return token
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.onNodeWithContentDescription("发送").performClick()
+    }
+
+    private fun count(text: String, substring: Boolean = true) =
+        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
+
+    @Test
+    fun confirmingADraftSavesItsEntry() {
+        val token = openChat()
+        send("早餐 20")
+        compose.awaitText("请确认", substring = true)
+        compose.onNodeWithText("确认").performClick()
+        compose.awaitText("已保存一笔记录")
+        val entries = server.entries(token)
+        assertEquals(1, entries.length())
+        assertEquals("早餐", entries.getJSONObject(0).getString("item"))
+        assertEquals(20.0, entries.getJSONObject(0).getDouble("amount"), 0.0)
+    }
+
+    @Test
+    fun cancellingADraftFromAQuickInputSavesNothing() {
+        val token = openChat()
+        compose.onNodeWithText("早餐 20").performClick()
+        compose.awaitText("请确认", substring = true)
+        compose.onNodeWithText("取消").performClick()
+        compose.awaitText("已取消")
+        compose.waitForIdle()
+        assertEquals(0, count("确认", substring = false))
+        assertEquals(0, server.entries(token).length())
+    }
+
+    @Test
+    fun spendingQuestionIsAnsweredFromTheLedger() {
+        openChat { token ->
+            val today = LocalDate.now()
+            server.addEntry(token, "午餐", 25.0, date = today.toString())
+            server.addEntry(token, "打车", 15.5, categoryName = "交通", date = today.toString())
+            server.addEntry(token, "晚餐", 80.0, date = today.minusDays(1).toString())
+        }
+        send("今天花了多少")
+        compose.awaitText("今天支出 ¥40.50，共 2 笔")
+    }
+
+    @Test
+    fun eachSessionKeepsItsMessages() {
+        openChat()
+        send("你好")
+        compose.awaitText("我可以帮你", substring = true)
+        compose.onNodeWithContentDescription("新建会话").performClick()
+        compose.waitUntil(15_000) { count("你好") == 0 }
+        send("日报")
+        compose.awaitText("账本日报")
+        compose.awaitText("完成")
+        compose.onNodeWithContentDescription("会话列表").performClick()
+        compose.awaitText("记账助手")
+        // newest first: the second row is the first session
+        compose.onAllNodesWithText("记账助手")[1].performClick()
+        compose.awaitText("你好")
+        assertEquals(0, count("账本日报"))
+        compose.onNodeWithContentDescription("会话列表").performClick()
+        compose.awaitText("记账助手")
+        compose.onAllNodesWithText("记账助手")[0].performClick()
+        compose.awaitText("账本日报")
+        assertEquals(0, count("你好"))
+    }
+
+    @Test
+    fun copyPutsTheMessageOnTheClipboard() {
+        openChat()
+        send("你好")
+        compose.awaitText("我可以帮你", substring = true)
+        compose.onNodeWithText("你好").performTouchInput { longClick() }
+        compose.onNodeWithText("复制").performClick()
+        compose.waitForIdle()
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
+        assertEquals("你好", clipboard.primaryClip?.getItemAt(0)?.text?.toString())
+    }
+
+    @Test
+    fun holdAndReleaseSendsVoiceAndSlideUpCancels() {
+        // Robolectric's AudioRecord fills every read at once; pace it like a 16 kHz 16-bit mono microphone
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+                Thread.sleep(sizeInBytes / 32L)
+                return sizeInBytes
+            }
+        })
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        try {
+            openChat()
+            compose.onNodeWithText("按住说话").performTouchInput { down(center) }
+            compose.awaitText("松开发送")
+            Thread.sleep(600)
+            compose.onNodeWithText("松开发送").performTouchInput { advanceEventTime(600); up() }
+            compose.awaitText("audio/wav，16000 Hz，16 位，单声道", substring = true)
+            assertEquals(0, count("语音 0.0 秒"))
+            compose.awaitText("我可以帮你", substring = true)
+
+            compose.onNodeWithText("按住说话").performTouchInput { down(center); moveBy(Offset(0f, -400f)) }
+            compose.awaitText("松开取消")
+            compose.onNodeWithText("松开取消").performTouchInput { up() }
+            compose.awaitText("已取消")
+            assertEquals(1, count("audio/wav"))
+        } finally {
+            ShadowAudioRecord.clearSource()
+        }
+    }
+}
