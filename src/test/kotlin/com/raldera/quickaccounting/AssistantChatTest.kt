@@ -12,14 +12,17 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
+import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import java.time.LocalDate
@@ -79,6 +82,30 @@ class AssistantChatTest {
         assertEquals(0, server.entries(token).length())
     }
 
+    // A text field in a dialog window never gets idle under a w/h screen qualifier
+    // (robolectric/robolectric#8460), so this test runs on the default screen size.
+    @Ignore("ApiClient sends the draft edit as PATCH, which the JVM's HttpURLConnection rejects under Robolectric")
+    @Test
+    @Config(qualifiers = "xhdpi")
+    fun anEditedDraftIsSavedAsEdited() {
+        val token = openChat()
+        compose.onNodeWithText("早餐 20").performClick()
+        compose.awaitText("请确认", substring = true)
+        compose.onNodeWithText("编辑").performClick()
+        compose.onNodeWithText("项目").performTextReplacement("午餐")
+        compose.onNodeWithText("金额").performTextReplacement("25")
+        compose.onNodeWithText("确认修改").performClick()
+        compose.awaitText("-25.00")
+        compose.awaitText("午餐")
+        // the edit is sent in the background: let it reach the stand-in before confirming
+        repeat(10) { Thread.sleep(100); compose.waitForIdle() }
+        compose.onNodeWithText("确认").performClick()
+        compose.awaitText("已保存一笔记录")
+        val entry = server.entries(token).getJSONObject(0)
+        assertEquals(25.0, entry.getDouble("amount"), 0.0)
+        assertEquals("午餐", entry.getString("item"))
+    }
+
     @Test
     fun spendingQuestionIsAnsweredFromTheLedger() {
         openChat { token ->
@@ -129,12 +156,12 @@ class AssistantChatTest {
     @Test
     fun holdAndReleaseSendsVoiceAndSlideUpCancels() {
         // Robolectric's AudioRecord fills every read at once; pace it like a 16 kHz 16-bit mono microphone
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 Thread.sleep(sizeInBytes / 32L)
                 return sizeInBytes
             }
-        })
+        } }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         try {
             openChat()
