@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import org.junit.Assert.assertEquals
-import org.junit.Ignore
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -84,7 +83,6 @@ class AssistantChatTest {
 
     // A text field in a dialog window never gets idle under a w/h screen qualifier
     // (robolectric/robolectric#8460), so this test runs on the default screen size.
-    @Ignore("ApiClient sends the draft edit as PATCH, which the JVM's HttpURLConnection rejects under Robolectric")
     @Test
     @Config(qualifiers = "xhdpi")
     fun anEditedDraftIsSavedAsEdited() {
@@ -156,9 +154,11 @@ class AssistantChatTest {
     @Test
     fun holdAndReleaseSendsVoiceAndSlideUpCancels() {
         // Robolectric's AudioRecord fills every read at once; pace it like a 16 kHz 16-bit mono microphone
+        val reads = java.util.concurrent.atomic.AtomicInteger()
         ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 Thread.sleep(sizeInBytes / 32L)
+                reads.incrementAndGet()
                 return sizeInBytes
             }
         } }
@@ -167,7 +167,11 @@ class AssistantChatTest {
             openChat()
             compose.onNodeWithText("按住说话").performTouchInput { down(center) }
             compose.awaitText("松开发送")
-            Thread.sleep(600)
+            val deadline = System.currentTimeMillis() + 15_000
+            while (reads.get() < 5 && System.currentTimeMillis() < deadline) {
+                shadowOf(android.os.Looper.getMainLooper()).idle()
+                Thread.sleep(50)
+            }
             compose.onNodeWithText("松开发送").performTouchInput { advanceEventTime(600); up() }
             compose.awaitText("audio/wav，16000 Hz，16 位，单声道", substring = true)
             assertEquals(0, count("语音 0.0 秒"))
