@@ -68,6 +68,8 @@ import com.raldera.quickaccounting.ui.theme.Income
 import com.raldera.quickaccounting.ui.theme.IncomeSoft
 import com.raldera.quickaccounting.ui.theme.Primary
 import com.raldera.quickaccounting.ui.theme.PrimarySoft
+import com.raldera.quickaccounting.ui.theme.SurfaceMuted
+import com.raldera.quickaccounting.ui.theme.TextMuted
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.Locale
@@ -76,12 +78,12 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 internal val lightAppPalette = AppPalette(
-    background = Color(0xFFF6F8FB),
+    background = SurfaceMuted,
     surface = Color.White,
     row = Color.White,
     chip = Color(0xFFF1F5F9),
     expense = Expense,
-    muted = Color(0xFF7A8699),
+    muted = TextMuted,
     divider = Color(0xFFE2E8F0),
     bottomBar = Color.White,
     calendarCell = Color.White,
