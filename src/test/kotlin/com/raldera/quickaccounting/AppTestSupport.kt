@@ -4,7 +4,9 @@ import android.content.Context
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.printToString
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -123,6 +125,13 @@ fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutM
     } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
         throw AssertionError("'$text' not shown; screen:\n" + onRoot().printToString(), timeout)
     }
+}
+
+/** The app opens on 首页; the entry tests work on the calendar's day list. */
+fun ComposeTestRule.openCalendar() {
+    awaitText("日历")
+    onNodeWithText("日历").performClick()
+    awaitText("Today")
 }
 
 /**

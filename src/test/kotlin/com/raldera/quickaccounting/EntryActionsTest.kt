@@ -45,6 +45,7 @@ class EntryActionsTest {
         val token = server.signIn()
         server.addEntry(token, "午餐", 25.0, date = LocalDate.now().toString())
         val first = server.launchApp()
+        compose.openCalendar()
         compose.awaitText("午餐")
 
         entryAction("编辑")
@@ -68,6 +69,7 @@ class EntryActionsTest {
 
         first.close()
         server.launchApp()
+        compose.openCalendar()
         compose.awaitText("工作午餐")
         compose.awaitText("交通 · 加班 · #家庭 #出差")
     }
@@ -77,6 +79,7 @@ class EntryActionsTest {
         val token = server.signIn()
         server.addEntry(token, "午餐", 25.0, date = LocalDate.now().toString())
         server.launchApp()
+        compose.openCalendar()
         compose.awaitText("午餐")
         entryAction("查看")
         listOf("金额：25.00", "类型：支出", "分类：餐饮", "时间：12:00", "原文：午餐").forEach { compose.awaitText(it) }

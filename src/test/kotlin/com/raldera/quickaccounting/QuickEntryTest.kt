@@ -46,7 +46,7 @@ class QuickEntryTest {
         val token = server.signIn()
         settings?.let { server.call("PATCH", "/api/v1/settings", it, token) }
         server.launchApp()
-        compose.awaitText("Today")
+        compose.openCalendar()
         compose.onNodeWithContentDescription("新增").performClick()
         compose.awaitText("一句话记账")
         return token

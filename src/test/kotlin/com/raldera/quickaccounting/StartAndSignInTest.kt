@@ -39,7 +39,7 @@ class StartAndSignInTest {
     }
 
     @Test
-    fun sendCodeThenRegisterShowsCalendarWithTabs() {
+    fun sendCodeThenRegisterShowsHomeWithTabs() {
         server.launchApp()
         compose.awaitText("发送验证码")
         fillSignIn("new@example.com", "secret1", name = "新用户")
@@ -48,7 +48,7 @@ class StartAndSignInTest {
         val code = server.awaitCode("new@example.com")
         compose.onNodeWithText("验证码（注册用）").performTextInput(code)
         compose.onNodeWithText("注册").performClick()
-        compose.awaitText("Today")
+        compose.awaitText("本月预算剩余")
         listOf("首页", "日历", "统计", "我的").forEach { compose.onNodeWithText(it).assertExists() }
     }
 
@@ -74,7 +74,7 @@ class StartAndSignInTest {
         assertEquals(0, server.entries(token).length())
         first.close()
         server.launchApp()
-        compose.awaitText("Today")
+        compose.awaitText("本月预算剩余")
         compose.waitForIdle()
         assertEquals(0, compose.onAllNodesWithText("午餐").fetchSemanticsNodes().size)
     }

@@ -33,7 +33,7 @@ class StartApp {
         val token = server.signIn()
         server.addEntry(token, "午餐", 25.0, date = LocalDate.now().toString())
         val scenario = server.launchApp()
-        compose.awaitText("Today")
+        compose.awaitText("本月预算剩余")
         compose.waitForIdle()
         val texts = compose.onRoot(useUnmergedTree = true).fetchSemanticsNode().let { root ->
             generateSequence(listOf(root)) { level -> level.flatMap { it.children }.ifEmpty { null } }

@@ -59,7 +59,7 @@ fun QuickAccountingApp(viewModel: AppViewModel) {
                     viewModel.clearToast()
                 }
             }
-            var tab by rememberSaveable { mutableStateOf(Tab.Calendar) }
+            var tab by rememberSaveable { mutableStateOf(Tab.Home) }
             var chatOpen by rememberSaveable { mutableStateOf(false) }
             val signedIn = !state.isBooting && state.user != null
             Scaffold(
