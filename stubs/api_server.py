@@ -16,7 +16,6 @@ import argparse
 import base64
 import binascii
 import hashlib
-import hmac
 import io
 import json
 import os
@@ -25,7 +24,6 @@ import secrets
 import struct
 import sys
 import threading
-import time
 import traceback
 import uuid
 import zipfile
@@ -102,9 +100,8 @@ def public(obj):
 def money(value):
     return f"¥{value:.2f}"
 
-def hash_password(password, salt=None):
-    salt = salt or secrets.token_bytes(16)
-    return salt, hashlib.pbkdf2_hmac("sha256", password.encode("utf-8"), salt, 50_000)
+def hash_password(password):
+    return hashlib.sha256(password.encode("utf-8")).hexdigest()
 
 def user_json(user):
     return {k: user[k] for k in ("id", "email", "name", "avatarText", "avatarUrl")}
@@ -119,8 +116,6 @@ def ledger(uid):
     return {"bookkeepingEntries": [dict(e) for e in entries], "settings": STATE["settings"].get(uid, {})}
 
 def to_amount(value):
-    if isinstance(value, bool):
-        raise ApiError(400, "金额格式不正确")
     try:
         return float(value)
     except (TypeError, ValueError):
@@ -350,23 +345,21 @@ def h_send_code(r):
     if not re.fullmatch(r"[^@\s]+@[^@\s]+", email):
         raise ApiError(400, "邮箱格式不正确")
     code = f"{secrets.randbelow(10 ** 6):06d}"
-    STATE["codes"][email] = (code, time.time() + 600)
+    STATE["codes"][email] = code
     print(f"verification code for {email}: {code}", flush=True)
     return {"delivery": "console"}
 
 def h_register(r):
     email, password = r.text("email").lower(), r.body.get("password")
-    stored = STATE["codes"].get(email)
-    if not stored or stored[1] < time.time() or not hmac.compare_digest(stored[0], r.text("code")):
+    if STATE["codes"].get(email) != r.text("code"):
         raise ApiError(400, "验证码错误或已过期")
     if email in STATE["emails"]:
         raise ApiError(409, "该邮箱已注册")
     if not isinstance(password, str) or len(password) < 6:
         raise ApiError(400, "密码至少需要 6 位")
     name = r.text("name") or email.split("@")[0]
-    salt, digest = hash_password(password)
     user = {"id": f"u-{uuid.uuid4().hex[:12]}", "email": email, "name": name, "avatarText": name[0],
-            "avatarUrl": "", "_salt": salt, "_hash": digest}
+            "avatarUrl": "", "_hash": hash_password(password)}
     STATE["users"][user["id"]], STATE["emails"][email] = user, user["id"]
     del STATE["codes"][email]
     return issue_token(user)
@@ -374,8 +367,7 @@ def h_register(r):
 def h_login(r):
     user = STATE["users"].get(STATE["emails"].get(r.text("email").lower(), ""))
     password = r.body.get("password")
-    if not user or not isinstance(password, str) or \
-            not hmac.compare_digest(hash_password(password, user["_salt"])[1], user["_hash"]):
+    if not user or not isinstance(password, str) or hash_password(password) != user["_hash"]:
         raise ApiError(401, "邮箱或密码错误")
     return issue_token(user)
 
@@ -579,16 +571,10 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Length", str(len(data)))
         self.send_header("Cache-Control", "no-store")
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(data)
+        self.wfile.write(data)
 
     def read_body(self):
-        try:
-            length = int(self.headers.get("Content-Length") or 0)
-        except ValueError:
-            raise ApiError(400, "请求长度不正确") from None
-        if length > 30 * 1024 * 1024:
-            raise ApiError(413, "请求体过大")
+        length = int(self.headers.get("Content-Length") or 0)
         raw = self.rfile.read(length) if length > 0 else b""
         if not raw.strip():
             return {}
@@ -633,7 +619,7 @@ class Handler(BaseHTTPRequestHandler):
             self.send(500, {"message": "服务器内部错误"})
 
     def serve_file(self, path):
-        if self.command in ("GET", "HEAD"):
+        if self.command == "GET":
             m = re.search(r"/avatars/([\w.-]+)$", path)
             if m and m.group(1) in STATE["avatars"]:
                 ext = m.group(1).rsplit(".", 1)[-1]
@@ -644,7 +630,7 @@ class Handler(BaseHTTPRequestHandler):
             raise ApiError(404, "文件不存在")
         raise ApiError(404, "接口不存在")
 
-    do_GET = do_POST = do_PATCH = do_DELETE = do_PUT = do_HEAD = dispatch
+    do_GET = do_POST = do_PATCH = do_DELETE = dispatch
 
 def make_apk(version_code, version_name):
     """A tiny zip (APKs are zips) standing in for the release package."""

@@ -911,7 +911,7 @@ private fun JSONObject.toAssistantReportCardOrNull(fallbackType: String = ""): A
     if (title.isBlank() && range.label.isBlank() && range.startDate.isBlank() && sections.isEmpty() && markdownFallback.isBlank()) {
         return null
     }
-    // raw keeps the full JSON text of the object the card was parsed from.
+    // rawJson keeps the full JSON text of the object the card was parsed from.
     return AssistantReportCard(
         type = type,
         title = title,
@@ -933,7 +933,7 @@ private fun JSONObject.toAssistantReportRange(): AssistantReportRange {
 }
 
 /**
- * Section title falls back to name and markdown falls back to text; raw keeps the section's source
+ * Section title falls back to name and markdown falls back to text; rawJson keeps the section's source
  * JSON.
  */
 private fun JSONObject.toAssistantReportSection(): AssistantReportSection {

@@ -1,9 +1,10 @@
 /*
- * Holds a fixed, in-memory table of Chinese expense categories and the words that point to each,
- * such as bill types, item names, shop names and brand names. Each group(...) call starts with a
- * category name, for example "水果" (fruit) or "交通" (transport), and then lists the words for it.
- * All the calls are gathered into one list. This code does no matching or scoring of input; it
- * only holds the data, which is built once and never changed afterwards. The last category,
+ * Holds fixed, in-memory tables of Chinese categories and the words that point to each, such as
+ * bill types, item names, shop names and brand names: expenseAliases for the expense categories
+ * and a short incomeAliases for the income ones. Each group(...) call starts with a category name,
+ * for example "水果" (fruit) or "交通" (transport), and then lists the words for it. The calls of
+ * each table are gathered into one list. This code does no matching or scoring of input; it only
+ * holds the data, which is built once and never changed afterwards. The last expense category,
  * "其他支出", collects catch-all words such as "未知支出" and "无法分类".
  */
 package com.raldera.quickaccounting.domain

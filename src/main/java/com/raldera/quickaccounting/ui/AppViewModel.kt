@@ -62,7 +62,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     val darkTheme: StateFlow<Boolean> = _darkTheme.asStateFlow()
 
     init {
-        api()
+        apiBaseUrl = normalizeApiBaseUrl(prefs.getString(KEY_API_BASE_URL, BuildConfig.API_BASE_URL).orEmpty())
         boot()
     }
 
@@ -477,10 +477,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(toast = message) }
     }
 
-    internal fun api(): ApiClient {
-        apiBaseUrl = normalizeApiBaseUrl(prefs.getString(KEY_API_BASE_URL, BuildConfig.API_BASE_URL).orEmpty())
-        return ApiClient(apiBaseUrl)
-    }
+    internal fun api(): ApiClient = ApiClient(apiBaseUrl)
 
     // Cached per user; otherwise reuses the latest server session or creates a new one.
     internal suspend fun assistantSessionId(): String {
@@ -559,7 +556,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         const val KEY_DARK_THEME = "dark_theme"
         const val KEY_ASSISTANT_SESSION_PREFIX = "assistant_session_"
 
-        /** The API base URL last read from the settings, for code that has no view model at hand. */
+        /** The API base URL, read from the settings when the view model starts; also for code with no view model. */
         @Volatile
         var apiBaseUrl: String = BuildConfig.API_BASE_URL
         val entryComparator: Comparator<BookkeepingEntry> =

@@ -61,8 +61,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 import com.raldera.quickaccounting.domain.Category
+import com.raldera.quickaccounting.domain.QuickAccountingContext
 import com.raldera.quickaccounting.domain.QuickTemplateItem
 import com.raldera.quickaccounting.domain.SavingsPlanItem
+import com.raldera.quickaccounting.ui.theme.DarkBackground
+import com.raldera.quickaccounting.ui.theme.DarkSurface
+import com.raldera.quickaccounting.ui.theme.DarkSurfaceVariant
 import com.raldera.quickaccounting.ui.theme.Expense
 import com.raldera.quickaccounting.ui.theme.Income
 import com.raldera.quickaccounting.ui.theme.IncomeSoft
@@ -93,21 +97,21 @@ internal val lightAppPalette = AppPalette(
 )
 
 internal val darkAppPalette = AppPalette(
-    background = Color(0xFF0B0F14),
-    surface = Color(0xFF151A21),
+    background = DarkBackground,
+    surface = DarkSurface,
     row = Color(0xFF1B222B),
-    chip = Color(0xFF222A35),
+    chip = DarkSurfaceVariant,
     expense = Color(0xFFF87171),
     muted = Color(0xFF94A3B8),
     divider = Color(0xFF2A3340),
-    bottomBar = Color(0xFF151A21),
-    calendarCell = Color(0xFF151A21),
+    bottomBar = DarkSurface,
+    calendarCell = DarkSurface,
     calendarCellMuted = Color(0xFF1B222B),
     chartTrack = Color(0xFF2A3340),
-    authGradient = listOf(Color(0xFF0B2E2B), Color(0xFF0B0F14)),
+    authGradient = listOf(Color(0xFF0B2E2B), DarkBackground),
 )
 
-/** The palette of the theme in force; MainActivity provides the light or the dark one. */
+/** The palette of the theme in force; QuickAccountingApp provides the light or the dark one. */
 val localAppPalette = staticCompositionLocalOf { lightAppPalette }
 
 fun isExpense(entry: BookkeepingEntry): Boolean = entry.type == "expense"
@@ -142,7 +146,7 @@ private val categoryIcons: List<Pair<List<String>, ImageVector>> = listOf(
     listOf("还款", "转账", "礼金") to Icons.Rounded.AccountBalanceWallet,
 )
 
-private val incomeCategoryNames = setOf("工资", "奖金", "兼职", "理财收益")
+private val incomeCategoryNames = QuickAccountingContext.categories.filter { it.type == "income" }.map { it.name }
 
 fun categoryVisual(categoryName: String): CategoryVisual {
     val icon = categoryIcons.firstOrNull { categoryName in it.first }?.second ?: Icons.Rounded.Receipt

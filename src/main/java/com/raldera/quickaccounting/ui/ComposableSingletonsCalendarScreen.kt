@@ -41,7 +41,7 @@ internal object ComposableSingletonsCalendarScreenKt {
   }
 
   /**
-   * Both icons here share the 20 dp size and the getPrimary() tint.
+   * Both icons here share the 20 dp size and the Primary tint.
    */
   internal val lambda_240149465: @Composable () -> Unit = {
       Icon(

@@ -1,6 +1,8 @@
 /*
- * Ends a voice recording and decides its outcome. It resets all voice state first, then either
- * reports a cancel, reports the recording error, or wraps the captured samples and uploads them.
+ * The chat's voice input: starts recording PCM (asking for the microphone first), ends a
+ * recording and decides its outcome (it resets all voice state first, then either reports a
+ * cancel, reports the recording error, or wraps the captured samples as WAV and uploads them),
+ * and applies what the assistant answers to a sent message or recording.
  */
 package com.raldera.quickaccounting.ui
 

@@ -35,6 +35,12 @@ val TextPrimary = Color(0xFF172033)
 
 val TextMuted = Color(0xFF7A8699)
 
+val DarkBackground = Color(0xFF0B0F14)
+
+val DarkSurface = Color(0xFF151A21)
+
+val DarkSurfaceVariant = Color(0xFF222A35)
+
 /**
  * Any color role not set here keeps the lightColorScheme default.
  */
@@ -55,11 +61,11 @@ private val DarkScheme: ColorScheme =
         primary = Primary,
         onPrimary = Color.White,
         secondary = Color(0xFF60A5FA),
-        background = Color(0xFF0B0F14),
+        background = DarkBackground,
         onBackground = Color(0xFFE9EEF6),
-        surface = Color(0xFF151A21),
+        surface = DarkSurface,
         onSurface = Color(0xFFE9EEF6),
-        surfaceVariant = Color(0xFF222A35),
+        surfaceVariant = DarkSurfaceVariant,
     )
 
 /**
