@@ -1,5 +1,9 @@
 package com.raldera.quickaccounting
 
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -8,6 +12,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import com.raldera.quickaccounting.ui.money
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.Test
@@ -43,6 +51,13 @@ class HomeAndStatsTest {
 
     private fun awaitGone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
+    /** A row of the dashboard card: its period label and its spent / budget figures. */
+    private fun row(period: String) = hasText(period) and hasText("已花", substring = true)
+
+    /** Taps [item] near its top edge, so a card is hit outside the rows and lines it holds. */
+    private fun tap(item: SemanticsMatcher) =
+        compose.onNode(item).performScrollTo().performTouchInput { click(Offset(centerX, 4f)) }
+
     @Test
     fun homeOverviewShowsMonthSpentAndRemainingBudget() {
         val token = signInWithBudget(1000.0)
@@ -73,12 +88,67 @@ class HomeAndStatsTest {
         val token = signInWithBudget(100.0)
         server.addEntry(token, "聚餐", 150.0, date = today.toString())
         openTab("首页", "本月预算剩余")
-        compose.onNodeWithText("本月预算剩余").performClick()
+        tap(hasText("本月预算剩余"))
         compose.awaitText("预算详情")
         compose.awaitText("本月已超支 ¥50.00", substring = true)
         compose.onNodeWithText("关闭").performClick()
         compose.awaitText("本月预算剩余")
         awaitGone("预算详情")
+    }
+
+    @Test
+    fun dashboardItemsOpenTheirDetailPages() {
+        val token = server.signIn()
+        val plan = JSONObject().put("name", "旅行").put("targetAmount", 1000.0).put("savedAmount", 200.0)
+        server.call("PATCH", "/api/v1/settings", JSONObject().put("monthlyBudget", 3000.0).put("dailyBudgetMin", 100.0)
+            .put("dailyBudgetMax", 100.0).put("savingsPlans", JSONArray().put(plan)), token)
+        server.addEntry(token, "午餐", 30.0, date = today.toString())
+        server.addEntry(token, "旧账", 60.0, date = today.minusMonths(1).toString())
+        server.call("POST", "/api/v1/bookkeeping", JSONObject().put("amount", 15.0).put("item", "奶茶")
+            .put("categoryName", "饮料").put("date", today.toString()).put("note", "省钱"), token)
+        val app = server.launchApp()
+        compose.awaitText("本月预算剩余")
+        val base = 3000.0 / today.lengthOfMonth()
+        val close = { compose.onNodeWithText("关闭").performClick() }
+        fun page(item: SemanticsMatcher, title: String, vararg texts: String, onPage: () -> Unit = { close() }) {
+            tap(item)
+            compose.awaitText(title)
+            texts.forEach { compose.awaitText(it, substring = true) }
+            compose.onNodeWithText("旧账").assertDoesNotExist()
+            onPage()
+            compose.awaitText("本月预算剩余")
+        }
+        page(row("今日"), "今日详情", "已花 ¥45.00 / 预算 ¥100.00", "剩余 ¥55.00 · 已用 45%", "午餐", "奶茶")
+        page(hasText("今日可用 ¥100.00"), "今日预算详情", "剩余 ¥55.00 · 已用 45%", "· 今日 ¥100.00", "午餐")
+        page(row("本周"), "本周详情", "已花 ¥45.00 / 预算 ¥${money(base * 7)}", "午餐") {
+            app.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        }
+        page(row("本月"), "本月详情", "已花 ¥45.00 / 预算 ¥3000.00", "剩余 ¥2955.00", "午餐")
+        page(hasText("日均 ¥${money(base)}", substring = true), "日均详情", "日均 ¥${money(base)} · 结转", "剩余 ¥2955.00", "午餐")
+        page(hasText("存钱计划"), "省钱详情", "已存 ¥200.00 / 目标 ¥1000.00", "奶茶") {
+            compose.onNodeWithText("午餐").assertDoesNotExist()
+            compose.onNodeWithContentDescription("更多操作").performClick()
+            compose.onNodeWithText("删除").performClick()
+            compose.awaitText("还没有记录")
+            close()
+        }
+    }
+
+    @Test
+    fun dashboardRowsFollowTheirSwitches() {
+        server.signIn()
+        server.launchApp()
+        server.openProfilePage(compose, "设置")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("仪表盘显示本周"))
+        compose.onNodeWithText("仪表盘显示本周").performClick()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("保存设置"))
+        compose.onNodeWithText("保存设置").performClick()
+        compose.awaitText("设置已保存")
+        compose.onNodeWithText("首页").performClick()
+        compose.awaitText("本月预算剩余")
+        compose.onNode(row("今日")).assertExists()
+        compose.onNode(row("本月")).assertExists()
+        compose.onNode(row("本周")).assertDoesNotExist()
     }
 
     @Test

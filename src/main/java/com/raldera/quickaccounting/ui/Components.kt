@@ -282,9 +282,19 @@ fun EntryList(
     }
 }
 
-/** The month budget card: what is left, how much of it is spent, and the day / week / month rows. */
+/**
+ * The month budget card: what is left, how much of it is spent, and the day / week / month rows; the card opens
+ * through [onClick], each row through its own callback.
+ */
 @Composable
-fun BudgetOverviewSection(onClick: () -> Unit, overview: BudgetOverview, amount: Long, ratio: Double) {
+fun BudgetOverviewSection(
+    onClick: () -> Unit,
+    overview: BudgetOverview,
+    amount: Long,
+    ratio: Double,
+    rows: List<Pair<BudgetReminder, () -> Unit>> =
+        listOf(overview.day, overview.week, overview.month).map { it to onClick },
+) {
     val palette = localAppPalette.current
     Card(
         modifier = Modifier.fillMaxWidth().clickable(onClick = onClick),
@@ -294,8 +304,11 @@ fun BudgetOverviewSection(onClick: () -> Unit, overview: BudgetOverview, amount:
             Text("本月预算剩余", color = palette.muted, fontSize = 12.sp)
             Text("¥$amount", fontWeight = FontWeight.ExtraBold, fontSize = 24.sp, color = if (amount < 0) palette.expense else MaterialTheme.colorScheme.onSurface)
             LinearProgressIndicator(progress = { ratio.toFloat().coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth(), trackColor = palette.chartTrack)
-            listOf(overview.day, overview.week, overview.month).forEach { reminder ->
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+            rows.forEach { (reminder, open) ->
+                Row(
+                    Modifier.fillMaxWidth().clickable(onClick = open),
+                    horizontalArrangement = Arrangement.SpaceBetween,
+                ) {
                     Text(reminder.period, fontWeight = FontWeight.Bold, fontSize = 13.sp)
                     Text(
                         "已花 ¥${money(reminder.spent)} / 预算 ¥${money(reminder.budget)}",
@@ -330,25 +343,21 @@ fun switchMonth(month: MutableState<YearMonth>, selectedDate: MutableState<Local
 }
 
 internal fun openDetailPage(
-    onBudgetPageOpenChange: (Boolean) -> Unit,
     detailPage: MutableState<HomeDetailPage?>,
     detailVisible: MutableState<Boolean>,
     page: HomeDetailPage,
 ) {
     detailPage.value = page
     detailVisible.value = true
-    onBudgetPageOpenChange(true)
 }
 
 /** Hides the page at once and forgets it after the closing animation. */
 internal fun closeDetailPage(
     scope: CoroutineScope,
     detailVisible: MutableState<Boolean>,
-    onBudgetPageOpenChange: (Boolean) -> Unit,
     detailPage: MutableState<HomeDetailPage?>,
 ) {
     detailVisible.value = false
-    onBudgetPageOpenChange(false)
     scope.launch {
         delay(250)
         if (!detailVisible.value) detailPage.value = null

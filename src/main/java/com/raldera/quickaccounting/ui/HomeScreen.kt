@@ -1,7 +1,7 @@
 /*
- * The home tab: the quick entry and assistant buttons, the budget overview card (its detail page
- * opened and closed through openDetailPage / closeDetailPage), today's budget and the savings
- * plans as the settings allow, and the entry list (pending AI entries first) under the
+ * The home tab: the quick entry and assistant buttons, the budget overview card with its 今日 / 本周 / 本月
+ * rows, today's budget and the savings plans as the settings allow (each item opens its HomeDetailPage
+ * through openDetailPage / closeDetailPage), and the entry list (pending AI entries first) under the
  * HomeEntryFilter chips and fields in the chosen HomeEntryView. filteredBy holds the filter rule.
  */
 package com.raldera.quickaccounting.ui
@@ -9,6 +9,7 @@ package com.raldera.quickaccounting.ui
 import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
@@ -79,15 +80,15 @@ internal fun HomeScreen(state: AppUiState, viewModel: AppViewModel, actions: Ent
     val scope = rememberCoroutineScope()
     val detailPage = remember { mutableStateOf<HomeDetailPage?>(null) }
     val detailVisible = remember { mutableStateOf(false) }
-    val onBudgetPageOpenChange: (Boolean) -> Unit = {}
-    val openDetail = HomeScreenOpenDetail(onBudgetPageOpenChange, detailPage, detailVisible)
-    val closeDetail = HomeScreenCloseDetailOne(scope, detailVisible, onBudgetPageOpenChange, detailPage)
+    val openDetail = HomeScreenOpenDetail(detailPage, detailVisible)
+    val closeDetail = HomeScreenCloseDetailOne(scope, detailVisible, detailPage)
     val overview = budgetOverview(state.settings, state.entries, today)
 
     val page = detailPage.value
     if (detailVisible.value && page != null) {
         BackHandler(onBack = closeDetail)
-        BudgetDetailPage(state.settings, state.entries, overview, today, closeDetail)
+        if (page == HomeDetailPage.Budget) BudgetDetailPage(state.settings, state.entries, overview, today, closeDetail)
+        else PeriodDetailPage(page, state, viewModel, actions, overview, today, closeDetail)
         return
     }
     PageColumn {
@@ -96,21 +97,35 @@ internal fun HomeScreen(state: AppUiState, viewModel: AppViewModel, actions: Ent
             OutlinedButton(onClick = onOpenAssistant) { Text("记账助手") }
         }
         if (state.settings.homeDashboardVisible) {
+            val rows = listOf(
+                Triple(state.settings.homeDashboardRow1Visible, overview.day, HomeDetailPage.Today),
+                Triple(state.settings.homeDashboardRow2Visible, overview.week, HomeDetailPage.Week),
+                Triple(state.settings.homeDashboardRow3Visible, overview.month, HomeDetailPage.Month),
+            ).filter { it.first }.map { (_, reminder, target) -> reminder to { openDetail(target) } }
             BudgetOverviewSection(
                 onClick = { openDetail(HomeDetailPage.Budget) },
                 overview = overview,
                 amount = overview.month.remaining.roundToLong(),
                 ratio = overview.month.ratio,
+                rows = rows,
             )
         }
-        if (state.settings.homeDailyBudgetCardVisible) DailyBudgetCard(dailyBudgetPacing(state.settings, state.entries, today))
-        if (state.settings.homeSavingCardVisible && state.settings.savingsPlans.any { it.enabled }) SavingsCard(state.settings)
+        if (state.settings.homeDailyBudgetCardVisible) {
+            Box(Modifier.clickable { openDetail(HomeDetailPage.TodayBudget) }) {
+                DailyBudgetCard(dailyBudgetPacing(state.settings, state.entries, today)) {
+                    openDetail(HomeDetailPage.MonthAverage)
+                }
+            }
+        }
+        if (state.settings.homeSavingCardVisible && state.settings.savingsPlans.any { it.enabled }) {
+            Box(Modifier.clickable { openDetail(HomeDetailPage.Saving) }) { SavingsCard(state.settings) }
+        }
         HomeEntries(state, viewModel, actions, today)
     }
 }
 
 @Composable
-private fun DailyBudgetCard(pacing: DailyBudgetPacing) {
+private fun DailyBudgetCard(pacing: DailyBudgetPacing, onAverageClick: () -> Unit) {
     val palette = localAppPalette.current
     SectionCard("今日预算", "今日可用 ¥${money(pacing.targetDailyBudget)}") {
         Text(
@@ -118,7 +133,12 @@ private fun DailyBudgetCard(pacing: DailyBudgetPacing) {
             fontWeight = FontWeight.Bold,
             color = if (pacing.remainingToday < 0) palette.expense else Income,
         )
-        Text("日均 ¥${money(pacing.baseDailyBudget)} · 结转 ¥${money(pacing.carryover)}", color = palette.muted, fontSize = 12.sp)
+        Text(
+            "日均 ¥${money(pacing.baseDailyBudget)} · 结转 ¥${money(pacing.carryover)}",
+            Modifier.clickable(onClick = onAverageClick),
+            color = palette.muted,
+            fontSize = 12.sp,
+        )
         if (pacing.minApplied) Text("已按每日最低预算计", color = palette.muted, fontSize = 12.sp)
         if (pacing.maxApplied) Text("已按每日最高预算计", color = palette.muted, fontSize = 12.sp)
     }
@@ -146,22 +166,9 @@ private fun BudgetDetailPage(
     val palette = localAppPalette.current
     val categories = categoryBudgetProgress(settings, entries, today)
     PageColumn {
-        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-            Text("预算详情", fontWeight = FontWeight.ExtraBold, fontSize = 20.sp)
-            TextButton(onClick = onClose, content = ComposableSingletonsStatsScreenKt.lambda_818805093)
-        }
-        listOf(overview.day, overview.week, overview.month).forEach { reminder ->
-            SectionCard(reminder.period, "${reminder.rangeLabel} · ${reminder.remainingDaysLabel}") {
-                Text("已花 ¥${money(reminder.spent)} / 预算 ¥${money(reminder.budget)}")
-                Text(
-                    "剩余 ¥${money(reminder.remaining)} · 已用 ${(reminder.ratio * 100).roundToLong()}%",
-                    color = if (reminder.exceeded) palette.expense else palette.muted,
-                )
-            }
-        }
-        SectionCard("每日预算") {
-            Text("日均 ¥${money(overview.dailyBudgetBase)} · 结转 ¥${money(overview.dailyCarryover)} · 今日 ¥${money(overview.dailyBudgetTarget)}")
-        }
+        DetailHeader("预算详情", onClose)
+        listOf(overview.day, overview.week, overview.month).forEach { ReminderCard(it) }
+        DailyFiguresCard(overview)
         if (categories.isNotEmpty()) {
             SectionCard("分类预算") {
                 categories.forEach {
@@ -183,6 +190,76 @@ private fun BudgetDetailPage(
                     },
                 )
             }
+        }
+    }
+}
+
+@Composable
+private fun DetailHeader(title: String, onClose: () -> Unit) {
+    Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
+        Text(title, fontWeight = FontWeight.ExtraBold, fontSize = 20.sp)
+        TextButton(onClick = onClose, content = ComposableSingletonsStatsScreenKt.lambda_818805093)
+    }
+}
+
+@Composable
+private fun ReminderCard(reminder: BudgetReminder) {
+    SectionCard(reminder.period, "${reminder.rangeLabel} · ${reminder.remainingDaysLabel}") {
+        Text("已花 ¥${money(reminder.spent)} / 预算 ¥${money(reminder.budget)}")
+        Text(
+            "剩余 ¥${money(reminder.remaining)} · 已用 ${(reminder.ratio * 100).roundToLong()}%",
+            color = if (reminder.exceeded) localAppPalette.current.expense else localAppPalette.current.muted,
+        )
+    }
+}
+
+@Composable
+private fun DailyFiguresCard(overview: BudgetOverview) {
+    SectionCard("每日预算") {
+        Text(
+            "日均 ¥${money(overview.dailyBudgetBase)} · 结转 ¥${money(overview.dailyCarryover)} · " +
+                "今日 ¥${money(overview.dailyBudgetTarget)}",
+        )
+    }
+}
+
+/**
+ * The page of a dashboard item other than the budget card: the item's figures as the dashboard counts
+ * them, then its entries with their actions: today's for 今日 and 今日预算, this week's for 本周, this
+ * month's for 本月 and 日均, and for 省钱 the entries recorded in 省钱 mode.
+ */
+@Composable
+private fun PeriodDetailPage(
+    page: HomeDetailPage,
+    state: AppUiState,
+    viewModel: AppViewModel,
+    actions: EntryActions,
+    overview: BudgetOverview,
+    today: LocalDate,
+    onClose: () -> Unit,
+) {
+    val (title, dateFilter) = when (page) {
+        HomeDetailPage.Today -> "今日" to HomeDateFilter.Today
+        HomeDetailPage.TodayBudget -> "今日预算" to HomeDateFilter.Today
+        HomeDetailPage.Week -> "本周" to HomeDateFilter.ThisWeek
+        HomeDetailPage.MonthAverage -> "日均" to HomeDateFilter.ThisMonth
+        HomeDetailPage.Saving -> "省钱" to HomeDateFilter.All
+        else -> "本月" to HomeDateFilter.ThisMonth
+    }
+    val entries = state.entries.filteredBy(HomeEntryFilter(dateFilter = dateFilter), today)
+        .filter { page != HomeDetailPage.Saving || it.note == QuickEntryMode.Saving.label }
+    PageColumn {
+        DetailHeader("${title}详情", onClose)
+        when (dateFilter) {
+            HomeDateFilter.Today -> ReminderCard(overview.day)
+            HomeDateFilter.ThisWeek -> ReminderCard(overview.week)
+            HomeDateFilter.ThisMonth -> ReminderCard(overview.month)
+            else -> SavingsCard(state.settings)
+        }
+        if (page == HomeDetailPage.TodayBudget || page == HomeDetailPage.MonthAverage) DailyFiguresCard(overview)
+        SectionCard("账单", "${entries.size} 笔") {
+            EntryList(entries, "还没有记录", { actions.viewing = it }, { actions.editing = it },
+                { actions.tagging = it }, viewModel::deleteEntry)
         }
     }
 }

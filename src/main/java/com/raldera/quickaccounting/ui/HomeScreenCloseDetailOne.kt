@@ -1,6 +1,6 @@
 /*
  * Zero-argument callback that closes the home screen's detail page by handing its coroutine scope,
- * visibility state, budget page callback and page state to closeDetailPage.
+ * visibility state and page state to closeDetailPage.
  */
 package com.raldera.quickaccounting.ui
 
@@ -10,14 +10,12 @@ import kotlinx.coroutines.CoroutineScope
 internal class HomeScreenCloseDetailOne(
     private val scope: CoroutineScope,
     private val detailVisible: MutableState<Boolean>,
-    private val onBudgetPageOpenChange: (Boolean) -> Unit,
     private val detailPage: MutableState<HomeDetailPage?>,
 ) : (() -> Unit) {
     override fun invoke() {
         closeDetailPage(
             scope,
             detailVisible,
-            onBudgetPageOpenChange,
             detailPage
         )
     }

@@ -1,6 +1,6 @@
 /*
  * Zero-argument callback, the same as HomeScreenCloseDetailOne, that closes the home detail page
- * through closeDetailPage with the shared scope, visibility, budget page callback and page state.
+ * through closeDetailPage with the shared scope, visibility and page state.
  */
 package com.raldera.quickaccounting.ui
 
@@ -10,14 +10,12 @@ import kotlinx.coroutines.CoroutineScope
 private class HomeScreenCloseDetailTwo(
     private val scope: CoroutineScope,
     private val detailVisible: MutableState<Boolean>,
-    private val onBudgetPageOpenChange: (Boolean) -> Unit,
     private val detailPage: MutableState<HomeDetailPage?>,
 ) : (() -> Unit) {
     override fun invoke() {
         closeDetailPage(
             scope,
             detailVisible,
-            onBudgetPageOpenChange,
             detailPage
         )
     }

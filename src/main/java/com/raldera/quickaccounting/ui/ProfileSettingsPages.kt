@@ -104,6 +104,9 @@ internal fun SettingsPage(state: AppUiState, viewModel: AppViewModel, darkTheme:
         Triple("日预算结转", draft.dailyBudgetCarryoverEnabled) { v -> draft.copy(dailyBudgetCarryoverEnabled = v) },
         Triple("自动计算日预算上限", draft.autoDailyBudgetMax) { v -> draft.copy(autoDailyBudgetMax = v) },
         Triple("首页显示仪表盘", draft.homeDashboardVisible) { v -> draft.copy(homeDashboardVisible = v) },
+        Triple("仪表盘显示今日", draft.homeDashboardRow1Visible) { v -> draft.copy(homeDashboardRow1Visible = v) },
+        Triple("仪表盘显示本周", draft.homeDashboardRow2Visible) { v -> draft.copy(homeDashboardRow2Visible = v) },
+        Triple("仪表盘显示本月", draft.homeDashboardRow3Visible) { v -> draft.copy(homeDashboardRow3Visible = v) },
         Triple("首页显示日预算卡片", draft.homeDailyBudgetCardVisible) { v -> draft.copy(homeDailyBudgetCardVisible = v) },
         Triple("首页显示省钱卡片", draft.homeSavingCardVisible) { v -> draft.copy(homeSavingCardVisible = v) },
     )
