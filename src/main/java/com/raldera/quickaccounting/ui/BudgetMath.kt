@@ -18,7 +18,7 @@ internal fun BookkeepingEntry.localDate(): LocalDate? = runCatching { LocalDate.
 internal fun weekStart(day: LocalDate): LocalDate = day.with(DayOfWeek.MONDAY)
 
 private fun List<BookkeepingEntry>.spentBetween(start: LocalDate, end: LocalDate): Double =
-    filter { isExpense(it) }.filter { entry -> entry.localDate()?.let { it in start..end } == true }.sumOf { it.amount }
+    filter { isExpense(it) }.within(start..end).sumOf { it.amount }
 
 /** The month budget: monthlyBudget, or the sum of the category budgets when it is not set. */
 internal fun monthBudget(settings: AppSettings): Double =

@@ -74,6 +74,7 @@ import com.raldera.quickaccounting.ui.theme.Primary
 import com.raldera.quickaccounting.ui.theme.PrimarySoft
 import com.raldera.quickaccounting.ui.theme.SurfaceMuted
 import com.raldera.quickaccounting.ui.theme.TextMuted
+import java.math.BigDecimal
 import java.time.LocalDate
 import java.time.YearMonth
 import java.util.Locale
@@ -124,10 +125,13 @@ fun money(value: Double): String = String.format(Locale.ROOT, "%.2f", value)
 @JvmName("moneyOf")
 fun Double.money(): String = money(this)
 
+/** An amount as a user types it, with no trailing zeros: 35, 12.5. */
+fun plainAmount(value: Double): String = BigDecimal.valueOf(value).stripTrailingZeros().toPlainString()
+
 /** Short amount for a calendar cell: 35, 12.5, 1.2万. */
 fun compactAmount(value: Double): String {
     if (value >= 10_000) return String.format(Locale.ROOT, "%.1f万", value / 10_000).replace(".0万", "万")
-    return if (value % 1.0 == 0.0) value.toLong().toString() else String.format(Locale.ROOT, "%.1f", value)
+    return plainAmount(value)
 }
 
 fun noRippleClickable(modifier: Modifier, onClick: () -> Unit): Modifier =

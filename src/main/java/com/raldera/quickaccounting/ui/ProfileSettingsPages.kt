@@ -51,12 +51,9 @@ import com.raldera.quickaccounting.domain.PlannedBudgetMutation
 import com.raldera.quickaccounting.domain.QuickAccountingContext
 import com.raldera.quickaccounting.domain.QuickTemplateItem
 import com.raldera.quickaccounting.domain.SavingsPlanItem
-import com.raldera.quickaccounting.domain.todayString
+import java.time.LocalDate
 
 private val labels = ComposableSingletons.ProfileScreenKt
-
-/** An amount as typed text: 25.0 reads 25, 12.5 reads 12.5. */
-private fun plainAmount(value: Double): String = if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
 
 @Composable
 private fun NumberField(value: String, onValueChange: (String) -> Unit, label: @Composable () -> Unit, modifier: Modifier = Modifier.fillMaxWidth()) {
@@ -262,15 +259,6 @@ internal fun BudgetPage(state: AppUiState, viewModel: AppViewModel, onBack: () -
     }
 }
 
-/** This month's spending of each budgeted category against its budget. */
-internal fun categoryBudgetProgress(state: AppUiState, month: String = todayString().take(7)): List<CategoryBudgetProgress> =
-    state.settings.categoryBudgets.map { budget ->
-        val spent = state.entries
-            .filter { isExpense(it) && it.categoryName == budget.categoryName && it.date.startsWith(month) }
-            .sumOf { it.amount }
-        CategoryBudgetProgress(budget.categoryName, spent, budget.amount, if (budget.amount > 0) spent / budget.amount else 0.0)
-    }
-
 @Composable
 internal fun CategoryBudgetPage(state: AppUiState, viewModel: AppViewModel, onBack: () -> Unit) {
     val settings = state.settings
@@ -304,7 +292,7 @@ internal fun CategoryBudgetPage(state: AppUiState, viewModel: AppViewModel, onBa
             }, enabled = selected.isNotBlank(), modifier = Modifier.fillMaxWidth()) { Text("保存分类预算") }
         }
         SectionCard("本月进度") {
-            val progress = categoryBudgetProgress(state)
+            val progress = categoryBudgetProgress(state.settings, state.entries, LocalDate.now())
             if (progress.isEmpty()) Text("还没有分类预算", color = palette.muted, fontSize = 13.sp)
             progress.forEach { item ->
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

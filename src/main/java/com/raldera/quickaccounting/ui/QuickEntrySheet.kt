@@ -44,12 +44,11 @@ import com.raldera.quickaccounting.domain.QuickEntryParser
 import com.raldera.quickaccounting.domain.QuickTemplateItem
 import com.raldera.quickaccounting.domain.currentTimeString
 import com.raldera.quickaccounting.domain.todayString
-import java.math.BigDecimal
 
 /** One entry under review, with its item, amount and category name as the user types them. */
 private class ReviewDraft(val entry: BookkeepingEntry) {
     var item by mutableStateOf(entry.item)
-    var amount by mutableStateOf(BigDecimal.valueOf(entry.amount).stripTrailingZeros().toPlainString())
+    var amount by mutableStateOf(plainAmount(entry.amount))
     var category by mutableStateOf(entry.categoryName)
 
     /** The reviewed entry, or null when the amount is not above 0 or the category is unknown. */
