@@ -405,13 +405,32 @@ def h_delete_entry(r):
     STATE["entries"][r.uid].remove(find_entry(r.uid, r.args[0]))
     return ledger(r.uid)
 
+def plan_entries(plan):
+    """The entries of a planned item: one, or (kind other than one_time) `months` of them, intervalMonths apart."""
+    year, month = (int(x) for x in str(plan.get("startMonth", "")).split("-")[:2])
+    count = 1 if plan.get("kind", "one_time") == "one_time" else max(int(plan.get("months", 1)), 1)
+    step = max(int(plan.get("intervalMonths", 1)), 1)
+    for i in range(count):
+        y, m = year + (month - 1 + i * step) // 12, (month - 1 + i * step) % 12 + 1
+        last_day = ((date(y, m, 28) + timedelta(days=4)).replace(day=1) - timedelta(days=1)).day
+        day = date(y, m, min(max(int(plan.get("dayOfMonth", 1)), 1), last_day))
+        yield {"type": "expense", "amount": plan.get("amount"), "item": plan.get("name"),
+               "categoryName": plan.get("categoryName") or OTHER_EXPENSE, "date": day.isoformat(),
+               "time": plan.get("time"), "rawText": plan.get("name"), "tagIds": ["tag_planned"],
+               "tagNames": ["计划支出"], "generatedPlanId": plan["id"], "generatedPlanOccurrence": f"{y:04d}-{m:02d}"}
+
 def h_settings(r):
     settings = dict(r.body)
     mutation = settings.pop("_plannedBudgetMutation", None)
     STATE["settings"][r.uid] = settings
-    if isinstance(mutation, dict) and mutation.get("mode") == "delete" and mutation.get("planId"):
+    if isinstance(mutation, dict) and mutation.get("planId"):
+        # every mutation drops the plan's generated entries; unless deleted, an enabled plan gets them anew
         plan = str(mutation["planId"])
         STATE["entries"][r.uid] = [e for e in STATE["entries"].get(r.uid, []) if e["generatedPlanId"] != plan]
+        item = next((p for p in settings.get("plannedBudgetItems") or [] if p.get("id") == plan), None)
+        if mutation.get("mode") != "delete" and item and item.get("enabled", True):
+            for src in plan_entries(item):
+                add_entry(r.uid, src)
     return ledger(r.uid)
 
 def h_profile(r):

@@ -8,9 +8,12 @@ import android.net.Uri
 import android.util.Base64
 import android.webkit.MimeTypeMap
 import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -19,12 +22,16 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.raldera.quickaccounting.domain.User
 import com.raldera.quickaccounting.domain.todayString
+import com.raldera.quickaccounting.ui.avatarContentType
 import com.raldera.quickaccounting.ui.loadCachedUserAvatar
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -32,6 +39,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.io.File
 import java.net.URL
 
@@ -56,6 +64,12 @@ class ProfileTest {
     private fun settings(token: String) = server.call("GET", "/api/v1/data", token = token).getJSONObject("settings")
 
     private fun scrollTo(text: String) = compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
+
+    private fun startFlexiblePlan() {
+        compose.awaitText("灵活存钱法")
+        compose.onNodeWithText("灵活存钱法").performScrollTo().performClick()
+        compose.awaitText("已存 ¥0.00 / 目标 ¥5000.00")
+    }
 
     @Test
     fun settingsSwitchAndQuickTemplateSurviveReboot() {
@@ -143,11 +157,13 @@ class ProfileTest {
     }
 
     @Test
-    fun uploadedPngComesBackAsAvatar() {
+    fun uploadedWebpComesBackAsAvatar() {
         val token = server.signIn()
-        val png = Base64.decode(PNG_1X1, Base64.DEFAULT)
-        val file = File(context.cacheDir, "avatar.png").apply { writeBytes(png) }
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png")
+        val webp = Base64.decode(WEBP_1X1, Base64.DEFAULT)
+        val file = File(context.cacheDir, "avatar.webp").apply { writeBytes(webp) }
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("webp", "image/webp")
+        val unknown = Uri.fromFile(File(context.cacheDir, "avatar.bin"))
+        assertEquals("头像仅支持 PNG、JPG 或 WebP", assertThrows(IllegalStateException::class.java) { context.avatarContentType(unknown) }.message)
         val app = server.launchApp()
         server.openProfilePage(compose, "账号")
         compose.onNodeWithText("更换头像").performClick()
@@ -159,10 +175,102 @@ class ProfileTest {
         compose.awaitText("头像已更新")
         val user = server.call("GET", "/api/v1/auth/session", token = token).getJSONObject("user")
         val avatarUrl = user.getString("avatarUrl")
-        assertTrue(avatarUrl, avatarUrl.endsWith(".png"))
-        assertTrue(png.contentEquals(URL(server.baseUrl.substringBefore("/api/") + avatarUrl).readBytes()))
+        assertTrue(avatarUrl, avatarUrl.endsWith(".webp"))
+        assertTrue(webp.contentEquals(URL(server.baseUrl.substringBefore("/api/") + avatarUrl).readBytes()))
         assertNotNull(loadCachedUserAvatar(context, User(id = user.getString("id"), avatarUrl = avatarUrl)))
         compose.onNodeWithContentDescription("头像").assertExists()
+    }
+
+    @Test
+    fun avatarOnlyOnTheServerIsFetchedAndCached() {
+        val token = server.signIn()
+        val body = JSONObject().put("contentType", "image/png").put("base64", PNG_1X1)
+        val user = server.call("POST", "/api/v1/users/me/avatar", body, token).getJSONObject("user")
+        server.launchApp()
+        compose.awaitText("我的")
+        compose.onNodeWithText("我的").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("头像").fetchSemanticsNodes().isNotEmpty() }
+        val cached = File(context.cacheDir, "avatar-cache/${user.getString("id")}.avatar").readBytes()
+        assertTrue(cached.contentEquals(Base64.decode(PNG_1X1, Base64.DEFAULT)))
+    }
+
+    @Test
+    fun accountPageChangesNameAndAvatarText() {
+        val token = server.signIn()
+        server.launchApp()
+        server.openProfilePage(compose, "账号")
+        compose.awaitText("昵称")
+        compose.onNodeWithText("昵称").performTextReplacement("")
+        compose.onNodeWithText("保存资料").performClick()
+        compose.awaitText("昵称不能为空")
+        compose.onNodeWithText("昵称").performTextReplacement("小红")
+        compose.onNodeWithText("头像文字").performTextReplacement("红")
+        compose.onNodeWithText("保存资料").performClick()
+        compose.awaitText("资料已保存")
+        val user = server.call("GET", "/api/v1/auth/session", token = token).getJSONObject("user")
+        assertEquals("小红", user.getString("name"))
+        assertEquals("红", user.getString("avatarText"))
+    }
+
+    @Test
+    fun plannedItemGeneratesATaggedEntryUntilDeleted() {
+        val token = server.signIn()
+        server.launchApp()
+        server.openProfilePage(compose, "预算")
+        compose.awaitText("添加计划")
+        compose.onNodeWithText("名称").performScrollTo().performTextInput("房租")
+        compose.onNodeWithText("金额").performScrollTo().performTextInput("1000")
+        compose.onNodeWithText("分类").performScrollTo().performTextInput("房租")
+        compose.onNodeWithText("添加计划").performScrollTo().performClick()
+        compose.waitUntil(10_000) { server.entries(token).length() == 1 }
+        val entry = server.entries(token).getJSONObject(0)
+        val planId = settings(token).getJSONArray("plannedBudgetItems").getJSONObject(0).getString("id")
+        assertEquals(planId, entry.getString("generatedPlanId"))
+        assertEquals("计划支出", entry.getJSONArray("tagNames").getString(0))
+        assertEquals(todayString(), entry.getString("date"))
+        compose.onNodeWithText("首页").performClick()
+        compose.awaitText("已花 ¥1000.00 / 预算 ¥3000.00")
+        server.openProfilePage(compose, "预算")
+        compose.onNodeWithContentDescription("关闭").performScrollTo().performClick()
+        compose.waitUntil(10_000) { server.entries(token).length() == 0 }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h891dp-xhdpi")
+    fun flexibleDepositAsksForTheAmount() {
+        val token = server.signIn()
+        server.launchApp()
+        server.openProfilePage(compose, "存钱计划")
+        startFlexiblePlan()
+        compose.onNodeWithText("存入").performScrollTo().performClick()
+        compose.onNodeWithText("金额").performTextInput("300")
+        compose.onNode(hasText("存入") and hasAnyAncestor(isDialog())).performClick()
+        compose.awaitText("已存 ¥300.00 / 目标 ¥5000.00")
+        compose.onNodeWithText("已完成 0/1 期").assertExists()
+        compose.waitUntil(10_000) {
+            settings(token).optJSONArray("savingsPlans")?.optJSONObject(0)?.optDouble("savedAmount") == 300.0
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h891dp-xhdpi")
+    fun amountsThatAreNotNumbersAreRefusedWithAMessage() {
+        val token = server.signIn()
+        server.launchApp()
+        server.openProfilePage(compose, "预算")
+        compose.awaitText("每月预算")
+        compose.onNodeWithText("每月预算").performTextReplacement("三千")
+        compose.onNodeWithText("保存设置").performClick()
+        compose.awaitText("每月预算请填写数字，如 3000")
+        assertEquals(0, settings(token).length())
+        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithText("存钱计划").performScrollTo().performClick()
+        startFlexiblePlan()
+        compose.onNodeWithContentDescription("编辑").performScrollTo().performClick()
+        compose.onNodeWithText("目标").performTextReplacement("六千")
+        compose.onNodeWithText("保存").performClick()
+        compose.awaitText("目标请填写数字，如 3000")
+        assertEquals(5000.0, settings(token).getJSONArray("savingsPlans").getJSONObject(0).getDouble("targetAmount"), 0.0)
     }
 
     @Test
@@ -176,6 +284,7 @@ class ProfileTest {
     }
 
     private companion object {
+        const val WEBP_1X1 = "UklGRiIAAABXRUJQVlA4IBYAAAAwAQCdASoBAAEADsD+JaQAA3AAAAAA"
         const val PNG_1X1 = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
     }
 }
@@ -189,8 +298,18 @@ class ProfileNewVersionTest {
     val rules: RuleChain = RuleChain.outerRule(server).around(compose)
 
     @Test
-    fun newerVersionEnqueuesDownloadAndWaitsForIt() {
+    fun signedInStartChecksForUpdateOnce() {
         server.signIn()
+        server.launchApp()
+        compose.awaitText("发现新版本，已开始下载")
+        val manager = ApplicationProvider.getApplicationContext<Context>().getSystemService(DownloadManager::class.java)
+        assertEquals(1, shadowOf(manager).requestCount)
+    }
+
+    @Test
+    fun newerVersionEnqueuesDownloadAndWaitsForIt() {
+        // 自动检查更新 off: only the button checks
+        server.call("PATCH", "/api/v1/settings", JSONObject().put("autoCheckUpdates", false), server.signIn())
         server.launchApp()
         server.openProfilePage(compose, "数据与更新")
         compose.onNodeWithText("检查更新").performClick()

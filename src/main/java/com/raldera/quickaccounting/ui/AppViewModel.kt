@@ -5,6 +5,7 @@ import android.net.Uri
 import android.webkit.MimeTypeMap
 import android.app.Application
 import android.util.Base64
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.raldera.quickaccounting.BuildConfig
@@ -29,7 +30,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 private const val AVATAR_MAX_BYTES = 10 * 1024 * 1024
-private val AVATAR_SUPPORTED_TYPES = setOf("image/png", "image/jpeg", "")
+private val AVATAR_SUPPORTED_TYPES = setOf("image/png", "image/jpeg", "image/webp")
 
 internal fun Context.readAvatarBytes(uri: Uri): ByteArray {
     return contentResolver.openInputStream(uri)?.use { it.readBytes() }
@@ -248,6 +249,11 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         _state.update { it.copy(user = updatedUser, toast = "头像已更新") }
     }
 
+    fun updateProfile(name: String, avatarText: String) = launchBusy {
+        val user = api().updateUserProfile(token, name.trim(), avatarText.trim())
+        _state.update { it.copy(user = user, toast = "资料已保存") }
+    }
+
     fun syncAssistantMessage(
         sessionId: String,
         content: String,
@@ -448,6 +454,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                         entries = data.entries.sortedWith(entryComparator),
                         settings = data.settings
                     )
+                }
+                if (data.settings.autoCheckUpdates) {
+                    // the check at start speaks only when there is news; 已是最新版 is left to the 检查更新 button
+                    viewModelScope.launch {
+                        checkForUpdate(mutableStateOf(false), { if (it != "已是最新版") showToast(it) }, getApplication())
+                    }
                 }
             }.onFailure { error ->
                 token = ""

@@ -31,8 +31,10 @@ import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Button
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,7 +60,10 @@ import com.raldera.quickaccounting.ui.theme.Income
 import com.raldera.quickaccounting.ui.theme.Primary
 import com.raldera.quickaccounting.ui.theme.PrimarySoft
 import java.io.File
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 internal fun ProfileScreen(state: AppUiState, viewModel: AppViewModel, darkTheme: Boolean, actions: EntryActions) {
@@ -114,11 +119,20 @@ private fun UserHeader(user: User) {
     }
 }
 
-/** The cached avatar picture, or the avatar text in a circle when there is none. */
+/** The cached avatar picture (fetched from the server when no cache holds it), or the avatar text in a circle. */
 @Composable
 private fun UserAvatar(user: User, size: Dp) {
     val context = LocalContext.current
-    val bitmap = remember(user) { loadCachedUserAvatar(context, user) }
+    var cached by remember(user) { mutableStateOf(loadCachedUserAvatar(context, user)) }
+    LaunchedEffect(user) {
+        if (cached != null || user.avatarUrl.isBlank()) return@LaunchedEffect
+        val bytes = withContext(Dispatchers.IO) { runCatching { URL(resolveUserAvatarUrl(user.avatarUrl)).readBytes() }.getOrNull() }
+        if (bytes != null) {
+            cacheUserAvatar(context, user, bytes)
+            cached = loadCachedUserAvatar(context, user)
+        }
+    }
+    val bitmap = cached
     if (bitmap != null) {
         Image(bitmap.asImageBitmap(), contentDescription = "头像", modifier = Modifier.size(size).clip(CircleShape), contentScale = ContentScale.Crop)
     } else {
@@ -191,6 +205,11 @@ private fun AccountPage(user: User, viewModel: AppViewModel, onBack: () -> Unit)
         SectionCard("资料") {
             UserHeader(user)
             OutlinedButton(onClick = { picker.launch("image/*") }, modifier = Modifier.fillMaxWidth()) { Text("更换头像") }
+            var name by remember(user) { mutableStateOf(user.name) }
+            var avatarText by remember(user) { mutableStateOf(user.avatarText) }
+            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("昵称") }, singleLine = true)
+            OutlinedTextField(avatarText, { avatarText = it }, Modifier.fillMaxWidth(), label = { Text("头像文字") }, singleLine = true)
+            Button(onClick = { viewModel.updateProfile(name, avatarText) }, modifier = Modifier.fillMaxWidth()) { Text("保存资料") }
         }
         Button(onClick = viewModel::logout, modifier = Modifier.fillMaxWidth()) {
             ComposableSingletons.ProfileScreenKt.`lambda$90577939`(this)

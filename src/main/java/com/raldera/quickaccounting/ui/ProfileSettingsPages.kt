@@ -55,6 +55,10 @@ import com.raldera.quickaccounting.domain.todayString
 
 private val labels = ComposableSingletons.ProfileScreenKt
 
+/** The message for the first (label, text) pair whose text is not a number, or null when all are. */
+private fun unreadableAmount(vararg fields: Pair<String, String>): String? =
+    fields.firstOrNull { it.second.trim().toDoubleOrNull() == null }?.let { "${it.first}请填写数字，如 3000" }
+
 /** An amount as typed text: 25.0 reads 25, 12.5 reads 12.5. */
 private fun plainAmount(value: Double): String = if (value % 1.0 == 0.0) value.toLong().toString() else value.toString()
 
@@ -191,6 +195,7 @@ internal fun BudgetPage(state: AppUiState, viewModel: AppViewModel, onBack: () -
     var name by remember { mutableStateOf("") }
     var amount by remember { mutableStateOf("") }
     var category by remember { mutableStateOf("") }
+    var error by remember(settings) { mutableStateOf<String?>(null) }
     fun savePlans(items: List<PlannedBudgetItem>, planId: String, mode: String) =
         viewModel.updateSettings(settings.copy(plannedBudgetItems = items), PlannedBudgetMutation(planId, mode))
     PageColumn {
@@ -199,12 +204,15 @@ internal fun BudgetPage(state: AppUiState, viewModel: AppViewModel, onBack: () -
             NumberField(monthly, { monthly = it }, { Text("每月预算") })
             NumberField(dailyMin, { dailyMin = it }, { Text("每日最低") })
             NumberField(dailyMax, { dailyMax = it }, { Text("每日最高") })
+            error?.let { Text(it, color = localAppPalette.current.expense, fontSize = 13.sp) }
             Button(onClick = {
+                error = unreadableAmount("每月预算" to monthly, "每日最低" to dailyMin, "每日最高" to dailyMax)
+                if (error != null) return@Button
                 viewModel.updateSettings(
                     settings.copy(
-                        monthlyBudget = monthly.toDoubleOrNull() ?: settings.monthlyBudget,
-                        dailyBudgetMin = dailyMin.toDoubleOrNull() ?: settings.dailyBudgetMin,
-                        dailyBudgetMax = dailyMax.toDoubleOrNull() ?: settings.dailyBudgetMax,
+                        monthlyBudget = monthly.trim().toDouble(),
+                        dailyBudgetMin = dailyMin.trim().toDouble(),
+                        dailyBudgetMax = dailyMax.trim().toDouble(),
                     ),
                 )
             }, modifier = Modifier.fillMaxWidth()) { labels.`lambda$1103536156`(this) }
@@ -326,6 +334,7 @@ internal fun SavingsPlanPage(state: AppUiState, viewModel: AppViewModel, onBack:
     val settings = state.settings
     val palette = localAppPalette.current
     var editing by remember { mutableStateOf<SavingsPlanItem?>(null) }
+    var depositing by remember { mutableStateOf<SavingsPlanItem?>(null) }
     fun savePlans(plans: List<SavingsPlanItem>) = viewModel.updateSettings(settings.copy(savingsPlans = plans))
     fun replace(plan: SavingsPlanItem) = savePlans(settings.savingsPlans.map { if (it.id == plan.id) plan else it })
     PageColumn {
@@ -342,7 +351,7 @@ internal fun SavingsPlanPage(state: AppUiState, viewModel: AppViewModel, onBack:
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Button(onClick = {
-                        replace(
+                        if (plan.type == "flexible") depositing = plan else replace(
                             plan.copy(
                                 savedAmount = plan.savedAmount + nextSavingsAmount(plan),
                                 completedPeriods = (plan.completedPeriods + 1).coerceAtMost(plan.totalPeriods),
@@ -361,6 +370,37 @@ internal fun SavingsPlanPage(state: AppUiState, viewModel: AppViewModel, onBack:
         }
     }
     editing?.let { plan -> SavingsPlanEditDialog(plan, onDismiss = { editing = null }) { replace(it); editing = null } }
+    depositing?.let { plan ->
+        SavingsDepositDialog(plan, onDismiss = { depositing = null }) { amount ->
+            val saved = plan.savedAmount + amount
+            replace(plan.copy(savedAmount = saved, completedPeriods = if (saved >= plan.targetAmount) plan.totalPeriods else plan.completedPeriods))
+            depositing = null
+        }
+    }
+}
+
+/** Asks how much to put into a flexible plan, whose deposits have no fixed amount. */
+@Composable
+private fun SavingsDepositDialog(plan: SavingsPlanItem, onDismiss: () -> Unit, onDeposit: (Double) -> Unit) {
+    var amount by remember(plan.id) { mutableStateOf("") }
+    var error by remember(plan.id) { mutableStateOf<String?>(null) }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(plan.name) },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                NumberField(amount, { amount = it }, labels.`lambda$_622817013`)
+                error?.let { Text(it, color = localAppPalette.current.expense, fontSize = 13.sp) }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = {
+                val value = amount.trim().toDoubleOrNull()?.takeIf { it > 0.0 }
+                if (value == null) error = "金额需大于 0" else onDeposit(value)
+            }, content = labels.`lambda$_668484127`)
+        },
+        dismissButton = { IconButton(onClick = onDismiss) { labels.`lambda$_434345648`() } },
+    )
 }
 
 @Composable
@@ -369,6 +409,7 @@ private fun SavingsPlanEditDialog(plan: SavingsPlanItem, onDismiss: () -> Unit, 
     var target by remember(plan.id) { mutableStateOf(plainAmount(plan.targetAmount)) }
     var period by remember(plan.id) { mutableStateOf(plainAmount(plan.periodAmount)) }
     var periods by remember(plan.id) { mutableStateOf(plan.totalPeriods.toString()) }
+    var error by remember(plan.id) { mutableStateOf<String?>(null) }
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text("编辑存钱计划") },
@@ -378,16 +419,20 @@ private fun SavingsPlanEditDialog(plan: SavingsPlanItem, onDismiss: () -> Unit, 
                 NumberField(target, { target = it }, labels.`lambda$_859434838`)
                 NumberField(period, { period = it }, labels.`lambda$2095333473`)
                 NumberField(periods, { periods = it }, labels.`lambda$949392573`)
+                error?.let { Text(it, color = localAppPalette.current.expense, fontSize = 13.sp) }
             }
         },
         confirmButton = {
             TextButton(onClick = {
-                val total = (periods.toIntOrNull() ?: plan.totalPeriods).coerceAtLeast(1)
+                error = unreadableAmount("目标" to target, "周期金额" to period)
+                    ?: "周期数请填写整数".takeIf { periods.trim().toIntOrNull() == null }
+                if (error != null) return@TextButton
+                val total = periods.trim().toInt().coerceAtLeast(1)
                 onSave(
                     plan.copy(
                         name = name.trim().ifBlank { plan.name },
-                        targetAmount = target.toDoubleOrNull() ?: plan.targetAmount,
-                        periodAmount = period.toDoubleOrNull() ?: plan.periodAmount,
+                        targetAmount = target.trim().toDouble(),
+                        periodAmount = period.trim().toDouble(),
                         totalPeriods = total,
                         completedPeriods = plan.completedPeriods.coerceAtMost(total),
                     ),
