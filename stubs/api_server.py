@@ -278,10 +278,36 @@ def new_message(session, role, content):
     session["updatedAt"], session["_tick"] = msg["createdAt"], tick()
     return msg
 
+def client_actions(content):
+    """What a message asks the app itself to do (theme, settings, a tab, reload the ledger), each with its wording."""
+    found, settings = [], {}
+    if "深色" in content or "浅色" in content:
+        dark = "深色" in content and "关闭" not in content
+        found.append(({"type": "set_dark_theme", "arguments": {"enabled": dark}}, "深色模式" if dark else "浅色模式"))
+    budget = re.search(r"预算\D*?(\d+(?:\.\d+)?)", content)
+    if budget:
+        settings["monthlyBudget"] = float(budget.group(1))
+    for word, key in (("保存前确认", "quickSaveNeedsReview"), ("总是用AI", "quickEntryAlwaysUseAi")):
+        if word in content:
+            settings[key] = not re.search(r"关闭|不要|取消", content)
+    if settings:
+        found.append(({"type": "update_settings", "arguments": settings}, "更新设置"))
+    tab = re.search(r"(?:打开|切换到|去)(首页|日历|统计|我的)", content)
+    if tab:
+        found.append(({"type": "navigate", "arguments": {"tab": tab.group(1)}}, f"打开{tab.group(1)}"))
+    if "刷新" in content:
+        found.append(({"type": "refresh_ledger", "arguments": {}}, "刷新账本"))
+    return found
+
 def handle_message(uid, session, content, client_draft):
+    if all(m["role"] != "user" for m in STATE["messages"][session["id"]]):
+        session["title"] = content  # a session is named after its first user message
     user_msg = new_message(session, "user", content)
     draft, actions, results = None, [], []
-    if AMOUNT_RE.search(content):
+    client = client_actions(content)
+    if client:
+        reply = "好的：" + "；".join(wording for _, wording in client)
+    elif AMOUNT_RE.search(content):
         entries = [dict(normalize_entry(e), id=f"de-{uuid.uuid4()}") for e in client_draft] or entries_from_text(content)
         total = sum(e["amount"] for e in entries)
         reply = f"识别到 {len(entries)} 笔记录，合计 {money(total)}，请确认"
@@ -305,7 +331,7 @@ def handle_message(uid, session, content, client_draft):
                  "updatedAt": stamp, "_user": uid}
         STATE["drafts"][draft["id"]] = draft
     out = {"userMessage": user_msg, "assistantMessage": assistant_msg, "actions": actions,
-           "clientActions": [], "serverActionResults": results}
+           "clientActions": [action for action, _ in client], "serverActionResults": results}
     if draft:
         out["draft"] = public(draft)
     return out
@@ -466,7 +492,10 @@ def h_list_sessions(r):
     return paged(sorted(mine, key=lambda s: s["_tick"], reverse=True), r, 20)
 
 def h_list_messages(r):
-    return paged(STATE["messages"][get_session(r)["id"]], r, 50)
+    # offset 0 is the newest page; each page is in the order the chat shows (oldest first)
+    page = paged(STATE["messages"][get_session(r)["id"]][::-1], r, 50)
+    page["data"].reverse()
+    return page
 
 def h_send_message(r):
     session, content = get_session(r), r.text("content")

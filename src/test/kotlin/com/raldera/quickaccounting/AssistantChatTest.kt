@@ -3,8 +3,12 @@ package com.raldera.quickaccounting
 import android.Manifest
 import android.content.ClipboardManager
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
@@ -14,7 +18,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
+import com.raldera.quickaccounting.ui.AppViewModel
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -25,6 +32,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import java.time.LocalDate
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 
 @RunWith(RobolectricTestRunner::class)
 class AssistantChatTest {
@@ -55,6 +65,14 @@ class AssistantChatTest {
 
     private fun count(text: String, substring: Boolean = true) =
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().size
+
+    /** Opens the session list and returns the row titled [title] once it shows. */
+    private fun sessionRow(title: String): SemanticsNodeInteraction {
+        compose.onNodeWithContentDescription("\u4f1a\u8bdd\u5217\u8868").performClick()
+        val row = hasText(title) and hasAnyAncestor(isDialog())
+        compose.waitUntil(15_000) { compose.onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        return compose.onNode(row)
+    }
 
     @Test
     fun confirmingADraftSavesItsEntry() {
@@ -116,27 +134,54 @@ class AssistantChatTest {
         compose.awaitText("今天支出 ¥40.50，共 2 笔")
     }
 
+    /** Sessions are listed by their first message and the time they last changed, as yyyy-MM-dd HH:mm. */
     @Test
     fun eachSessionKeepsItsMessages() {
-        openChat()
+        val token = openChat()
         send("你好")
         compose.awaitText("我可以帮你", substring = true)
-        compose.onNodeWithContentDescription("新建会话").performClick()
+        compose.onNodeWithContentDescription("\u65b0\u5efa\u4f1a\u8bdd").performClick()
         compose.waitUntil(15_000) { count("你好") == 0 }
         send("日报")
         compose.awaitText("账本日报")
         compose.awaitText("完成")
-        compose.onNodeWithContentDescription("会话列表").performClick()
-        compose.awaitText("记账助手")
-        // newest first: the second row is the first session
-        compose.onAllNodesWithText("记账助手")[1].performClick()
+        val first = sessionRow("你好")
+        val listed = server.call("GET", "/api/v1/assistant/sessions", token = token).getJSONArray("data")
+        repeat(listed.length()) { i ->
+            val session = listed.getJSONObject(i)
+            val time = OffsetDateTime.parse(session.getString("updatedAt"))
+                .atZoneSameInstant(ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
+            compose.onNode(hasText(session.getString("title")) and hasText(time) and hasAnyAncestor(isDialog())).assertExists()
+        }
+        first.performClick()
         compose.awaitText("你好")
         assertEquals(0, count("账本日报"))
-        compose.onNodeWithContentDescription("会话列表").performClick()
-        compose.awaitText("记账助手")
-        compose.onAllNodesWithText("记账助手")[0].performClick()
+        sessionRow("日报").performClick()
         compose.awaitText("账本日报")
         assertEquals(0, count("你好"))
+    }
+
+    @Test
+    fun aLongSessionOpensOnItsNewestMessages() {
+        openChat { token ->
+            val sid = server.call("POST", "/api/v1/assistant/sessions", JSONObject(), token).getJSONObject("data").getString("id")
+            (List(50) { "你好" } + "最后一句").forEach {
+                server.call("POST", "/api/v1/assistant/sessions/$sid/messages", JSONObject().put("content", it), token)
+            }
+        }
+        compose.awaitText("最后一句")
+    }
+
+    @Test
+    fun clientActionsSetThemeAndSettingsRefreshTheLedgerAndOpenATab() {
+        val token = openChat()
+        send("切换深色模式，月预算改成 5000")
+        compose.awaitText("设置已保存")
+        assertTrue(server.prefs().getBoolean(AppViewModel.KEY_DARK_THEME, false))
+        assertEquals(5000.0, server.call("GET", "/api/v1/data", token = token).getJSONObject("settings").getDouble("monthlyBudget"), 0.0)
+        server.addEntry(token, "午餐", 25.0, date = LocalDate.now().toString())
+        send("刷新账本，打开统计")
+        compose.awaitText("¥25.00 · 1 笔 · 100%")
     }
 
     @Test

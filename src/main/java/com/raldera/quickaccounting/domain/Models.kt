@@ -13,7 +13,7 @@ import java.util.UUID
  * Both date and time helpers read this zone, so their results do not follow the device's zone
  * setting.
  */
-private val appZoneId: ZoneId = ZoneId.of("Asia/Shanghai")
+internal val appZoneId: ZoneId = ZoneId.of("Asia/Shanghai")
 
 fun defaultAssistantQuickInputs(): List<String> = listOf(
     "今天花了多少",

@@ -1,6 +1,6 @@
 /*
- * Fetches up to 100 messages of one session, and a thrown error reaches onResult as an empty list,
- * which looks the same as a session with no messages.
+ * Fetches the newest 100 messages of one session (the server's first page, oldest first), and a
+ * thrown error reaches onResult as an empty list, which looks the same as a session with no messages.
  */
 package com.raldera.quickaccounting.ui
 
