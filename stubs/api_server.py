@@ -10,7 +10,8 @@ The port defaults to $QA_API_PORT, else 8787 (0 picks a free port); it binds 127
 prints "listening on http://127.0.0.1:PORT" when ready. Verification codes are printed to stdout.
 API paths are served at /api/v1/... and under any prefix (e.g. /quickaccounting/api/v1/...).
 The assistant is a plain rule-based stand-in for the AI: it reads amounts from the text, answers
-spending questions and builds day/week/month reports from the stored ledger.
+spending questions, builds day/week/month reports from the stored ledger and asks the app for the
+client actions a message names (dark theme, settings, a tab, a ledger refresh).
 """
 import argparse
 import base64
@@ -279,7 +280,7 @@ def new_message(session, role, content):
     return msg
 
 def client_actions(content):
-    """What a message asks the app itself to do (theme, settings, a tab, reload the ledger), each with its wording."""
+    """What a message asks the app itself to do (theme, settings, a tab, reload the ledger), with its wording."""
     found, settings = [], {}
     if "深色" in content or "浅色" in content:
         dark = "深色" in content and "关闭" not in content
