@@ -110,7 +110,7 @@ class AssistantChatTest {
         compose.onNodeWithText("编辑").performClick()
         compose.onNodeWithText("项目").performTextReplacement("午餐")
         compose.onNodeWithText("金额").performTextReplacement("25")
-        compose.onNodeWithText("确认修改").performClick()
+        compose.onNodeWithText("\u786e\u8ba4\u4fee\u6539").performClick()
         compose.awaitText("-25.00")
         compose.awaitText("午餐")
         // the edit is sent in the background: let it reach the stand-in before confirming
@@ -190,7 +190,7 @@ class AssistantChatTest {
         send("你好")
         compose.awaitText("我可以帮你", substring = true)
         compose.onNodeWithText("你好").performTouchInput { longClick() }
-        compose.onNodeWithText("复制").performClick()
+        compose.onNodeWithText("\u590d\u5236").performClick()
         compose.waitForIdle()
         val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)!!
         assertEquals("你好", clipboard.primaryClip?.getItemAt(0)?.text?.toString())

@@ -263,7 +263,7 @@ class ProfileTest {
         compose.onNodeWithText("保存设置").performClick()
         compose.awaitText("每月预算请填写数字，如 3000")
         assertEquals(0, settings(token).length())
-        compose.onNodeWithContentDescription("返回").performClick()
+        compose.onNodeWithContentDescription("\u8fd4\u56de").performClick()
         compose.onNodeWithText("存钱计划").performScrollTo().performClick()
         startFlexiblePlan()
         compose.onNodeWithContentDescription("编辑").performScrollTo().performClick()
