@@ -191,7 +191,8 @@ def entries_from_text(content):
             if not item.strip() and i == len(matches) - 1:
                 item = segment[m.end():]
             item = re.sub(r"\d+月\d+[日号]|\d{1,2}[:：]\d{2}|\d{1,2}点(半|\d+分?)?", "", item)
-            item = re.sub(r"^(今天|今日|花了|花|买了|买|付了|用了|一共|共)+|(花了|花|用了|付了)$", "", item.strip()).strip()
+            item = re.sub(r"^(今天|今日|花了|花(?=.)|买了|买|付了|用了|一共|共)+", "", item.strip())
+            item = re.sub(r"(?<=.)(花了|花|用了|付了)$", "", item).strip()
             amount = float(m.group(1))
             name = classify(item)
             cid, kind = CATEGORY_BY_NAME[name or OTHER_EXPENSE]
@@ -497,7 +498,9 @@ def h_quick_category(r):
     cands = [c for c in (raw if isinstance(raw, list) else []) if isinstance(c, str) and c.strip()]
     if not cands:
         raise ApiError(400, "候选分类为空")
-    choice = classify(r.text("item"), cands) or next((c for c in cands if c != OTHER_EXPENSE), cands[0])
+    choice = classify(r.text("item"), cands)
+    if not choice:
+        raise ApiError(400, "无法判断分类")
     return {"data": {"categoryName": choice}}
 
 def get_draft(r):

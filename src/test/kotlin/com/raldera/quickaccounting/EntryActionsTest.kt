@@ -2,7 +2,9 @@ package com.raldera.quickaccounting
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -85,6 +87,33 @@ class EntryActionsTest {
         listOf("金额：25.00", "类型：支出", "分类：餐饮", "时间：12:00", "原文：午餐").forEach { compose.awaitText(it) }
         compose.onNodeWithText("删除").performClick()
         compose.awaitText("记录已删除")
+        assertEquals(0, server.entries(token).length())
+    }
+
+    @Test
+    fun pendingEntryIsEditedAndDeletedOnThePendingList() {
+        // The stand-in finds no category for xyz, so it stays on the home list as a pending ai-review entry.
+        val token = server.signIn()
+        server.call("PATCH", "/api/v1/settings", JSONObject().put("quickEntryAlwaysUseAi", true), token)
+        server.launchApp()
+        compose.openCalendar()
+        compose.onNodeWithContentDescription("新增").performClick()
+        compose.onNodeWithText("一句话记账").performTextInput("买xyz 16")
+        compose.onNodeWithText("记一笔").performClick()
+        compose.awaitText("xyz · 其他支出 · 16.00")
+        compose.onNodeWithText("关闭").performClick()
+        compose.onNodeWithText("首页").performClick()
+        // the stand-in's answer shows as a toast over the list until it is cleared
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("无法判断分类").fetchSemanticsNodes().isEmpty() }
+
+        entryAction("查看")
+        compose.onNodeWithText("编辑").performClick()
+        compose.onNodeWithText("金额").performTextReplacement("18")
+        compose.onNodeWithText("保存").performClick()
+        compose.awaitText("-18.00")
+        entryAction("查看")
+        compose.onNodeWithText("删除").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("xyz").fetchSemanticsNodes().isEmpty() }
         assertEquals(0, server.entries(token).length())
     }
 }

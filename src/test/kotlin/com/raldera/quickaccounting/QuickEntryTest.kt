@@ -70,6 +70,16 @@ class QuickEntryTest {
     }
 
     @Test
+    fun everyEntryOfASentenceTheAiCannotClassifyIsLeftForReview() {
+        // xyz is 其他支出 locally and the stand-in finds no category for it: nothing is saved, nothing dropped.
+        val token = signInWith(JSONObject().put("quickSaveNeedsReview", false))
+        record("晚饭38元 买xyz 16")
+        compose.awaitText("晚饭 · 其他支出 · 38.00")
+        compose.awaitText("xyz · 其他支出 · 16.00")
+        assertEquals(0, server.entries(token).length())
+    }
+
+    @Test
     fun blankTextShowsTheParserMessage() {
         signInWith()
         compose.onNodeWithText("记一笔").performClick()
@@ -91,11 +101,20 @@ class QuickEntryTest {
 
     @Test
     fun lowConfidenceSentenceIsSavedInTheCategoryTheAiChose() {
-        // Locally 买球 is 其他支出 and needs review; the stand-in's quick-category picks 运动.
+        // Locally 买球 is 其他支出 and needs review; the stand-in's quick-category picks 运动; 省钱 mode marks the note.
         val token = signInWith(JSONObject().put("quickEntryAlwaysUseAi", true))
+        compose.onNodeWithText("省钱").performClick()
         record("买球 30")
         compose.awaitText("AI 已保存一笔记录")
-        assertEquals(listOf("球" to "运动"), saved(token).map { it.getString("item") to it.getString("categoryName") })
+        assertEquals(listOf(Triple("球", "运动", "省钱")), saved(token).map { Triple(it.getString("item"), it.getString("categoryName"), it.getString("note")) })
+    }
+
+    @Test
+    fun alwaysAiSendsASentenceTheParserCannotReadToTheAi() {
+        signInWith(JSONObject().put("quickEntryAlwaysUseAi", true))
+        record("xyz")
+        compose.awaitText("没有识别出完整账单，请手动确认")
+        compose.awaitText("xyz · 其他支出 · 0.00")
     }
 
     @Test
@@ -111,10 +130,10 @@ class QuickEntryTest {
     @Test
     fun templateTapSavesItsEntry() {
         val token = signInWith()
-        compose.onNodeWithText("通勤 8").performScrollTo().performClick()
+        compose.onNodeWithText("咖啡 18").performScrollTo().performClick()
         compose.awaitText("已保存一笔记录")
         val entry = saved(token).single()
-        assertEquals(listOf("通勤", 8.0, "交通", "cat_transport"), listOf(entry.getString("item"), entry.getDouble("amount"), entry.getString("categoryName"), entry.getString("categoryId")))
-        compose.awaitText("通勤")
+        assertEquals(listOf("咖啡", 18.0, "饮料", "cat_drink"), listOf(entry.getString("item"), entry.getDouble("amount"), entry.getString("categoryName"), entry.getString("categoryId")))
+        compose.awaitText("咖啡")
     }
 }

@@ -25,7 +25,7 @@ fun defaultQuickTemplates(): List<QuickTemplateItem> = listOf(
     QuickTemplateItem("template_lunch", "午餐", 25.0, "餐饮"),
     QuickTemplateItem("template_dinner", "晚餐", 35.0, "餐饮"),
     QuickTemplateItem("template_commute", "通勤", 8.0, "交通"),
-    QuickTemplateItem("template_coffee", "咖啡", 18.0, "饮品"),
+    QuickTemplateItem("template_coffee", "咖啡", 18.0, "饮料"),
     QuickTemplateItem("template_market", "超市", 50.0, "购物"),
     QuickTemplateItem("template_breakfast", "早餐", 12.0, "餐饮")
 )

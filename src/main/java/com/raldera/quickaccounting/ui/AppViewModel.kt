@@ -183,6 +183,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun deleteEntry(entryId: String) = launchBusy {
+        if (_state.value.pendingAiEntries.any { it.id == entryId }) return@launchBusy removePendingAiEntry(entryId)
         val data = api().deleteEntry(token, entryId)
         _state.update {
             it.copy(
@@ -194,6 +195,9 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun updateEntry(entry: BookkeepingEntry) = launchBusy {
+        if (_state.value.pendingAiEntries.any { it.id == entry.id }) return@launchBusy _state.update { state ->
+            state.copy(pendingAiEntries = state.pendingAiEntries.map { if (it.id == entry.id) entry else it })
+        }
         val data = api().updateEntry(token, entry)
         _state.update {
             it.copy(
@@ -298,16 +302,16 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         }
     }
 
-    fun saveQuickEntryWithAi(content: String) {
+    fun saveQuickEntryWithAi(content: String, note: String = "") {
         val safeContent = content.trim()
         if (token.isBlank() || safeContent.isBlank()) return
-        val localDraft = parseLocalQuickEntries(safeContent)
+        val localDraft = parseLocalQuickEntries(safeContent).map { if (note.isEmpty()) it else it.copy(note = note) }
         val highConfidenceDraft = localDraft.filterHighConfidenceQuickEntries().takeIf { it.isNotEmpty() }
         if (highConfidenceDraft != null) {
             saveEntries(highConfidenceDraft)
             return
         }
-        viewModelScope.launch { saveQuickEntryWithAiBody(safeContent, localDraft) }
+        viewModelScope.launch { saveQuickEntryWithAiBody(safeContent, localDraft, note) }
     }
 
     fun syncAssistantVoice(
@@ -517,7 +521,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
                     candidateCategories = categoryNames,
                     readTimeoutMs = 8000
                 )
-                val category = expenseCategories.firstOrNull { it.name == categoryName }
+                val category = expenseCategories.firstOrNull { it.name == categoryName && it.name != "其他支出" }
                     ?: error("AI 没有解析出可保存的分类")
                 entry.copy(
                     categoryId = category.id,
@@ -527,7 +531,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             } else {
                 entry
             }
-        }.filter { it.categoryName != "其他支出" }
+        }
     }
 
     internal fun BookkeepingEntry.toManualReviewQuickEntry(): BookkeepingEntry {

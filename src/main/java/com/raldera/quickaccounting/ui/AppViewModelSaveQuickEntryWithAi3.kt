@@ -2,7 +2,7 @@
  * Saves one quick-entry text by showing a pending placeholder, getting draft entries, and posting
  * each draft with createEntry. Drafts come from classifyLocalQuickEntriesWithAi when local entries
  * exist, and from the assistant quick-draft API otherwise. Every path removes the placeholder in a
- * later _state.update. It is replaced by server data after a save, or by a manual-review entry
+ * later _state.update. It is replaced by server data after a save, or by manual-review entries
  * when nothing usable came back or the call threw.
  */
 package com.raldera.quickaccounting.ui
@@ -20,6 +20,7 @@ import kotlinx.coroutines.flow.update
 internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
     raw: String,
     localEntries: List<BookkeepingEntry>,
+    note: String = "",
 ) {
     // LocalDate.toString gives ISO yyyy-MM-dd, and the pattern gives a 24-hour time such as 09:05.
     val today = LocalDate.now().toString()
@@ -35,7 +36,7 @@ internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
         categoryName = "AI解析中",
         date = today,
         time = nowTime,
-        note = "",
+        note = note,
         rawText = raw,
     )
     // The placeholder joins the pending list under the same comparator, so list order stays
@@ -59,6 +60,7 @@ internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
         }
     }.onSuccess { draftEntries ->
         val entries = draftEntries.ifEmpty { localEntries.filterHighConfidenceQuickEntries() }
+            .map { if (note.isEmpty()) it else it.copy(note = note) }
         // Entries are the drafts, or, if those are empty, the high-confidence subset of
         // localEntries.
         if (entries.isNotEmpty()) {
@@ -95,9 +97,8 @@ internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
                 }
             }
         } else {
-            // The first local entry, or else the placeholder itself, becomes the manual-review
-            // entry.
-            val fallback = (localEntries.firstOrNull() ?: pending).toManualReviewQuickEntry()
+            // Every local entry, or else the placeholder itself, becomes a manual-review entry.
+            val fallback = localEntries.ifEmpty { listOf(pending) }.map { it.toManualReviewQuickEntry() }
             _state.update { current ->
                 current.copy(
                     pendingAiEntries = (current.pendingAiEntries.filterNot { it.id == pending.id } + fallback).sortedWith(AppViewModel.entryComparator),
@@ -107,7 +108,7 @@ internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
         }
     }.onFailure { throwable ->
         val reason = throwable.message.orEmpty()
-        val fallback = (localEntries.firstOrNull() ?: pending).toManualReviewQuickEntry()
+        val fallback = localEntries.ifEmpty { listOf(pending) }.map { it.toManualReviewQuickEntry() }
         _state.update { current ->
             current.copy(
                 pendingAiEntries = (current.pendingAiEntries.filterNot { it.id == pending.id } + fallback).sortedWith(AppViewModel.entryComparator),

@@ -90,6 +90,11 @@ internal fun QuickEntrySheet(state: AppUiState, viewModel: AppViewModel, onClose
     fun inMode(entries: List<BookkeepingEntry>) =
         if (mode == QuickEntryMode.Saving) entries.map { it.copy(note = QuickEntryMode.Saving.label) } else entries
 
+    fun saveWithAi() {
+        viewModel.saveQuickEntryWithAi(text, if (mode == QuickEntryMode.Saving) QuickEntryMode.Saving.label else "")
+        text = ""
+    }
+
     fun save(entries: List<BookkeepingEntry>) {
         viewModel.saveEntries(entries) { result ->
             message = result.message
@@ -105,7 +110,8 @@ internal fun QuickEntrySheet(state: AppUiState, viewModel: AppViewModel, onClose
         message = null
         val parsed = when (val result = QuickEntryParser.parse(text)) {
             is ParseResult.Failure -> {
-                message = result.message
+                // With 总是使用 AI on, a sentence the parser can't read goes to the AI's quick draft.
+                if (settings.quickEntryAlwaysUseAi && text.isNotBlank()) saveWithAi() else message = result.message
                 return
             }
             is ParseResult.Success -> inMode(result.entries.map { it.entry })
@@ -113,10 +119,7 @@ internal fun QuickEntrySheet(state: AppUiState, viewModel: AppViewModel, onClose
         val lowConfidence = parsed.any { it.needsReview }
         when {
             // Saves high-confidence entries at once, else the AI's, with a pending placeholder.
-            settings.quickEntryAlwaysUseAi || (lowConfidence && !settings.quickSaveNeedsReview) -> {
-                viewModel.saveQuickEntryWithAi(text)
-                text = ""
-            }
+            settings.quickEntryAlwaysUseAi || (lowConfidence && !settings.quickSaveNeedsReview) -> saveWithAi()
             lowConfidence -> {
                 aiParsing = true
                 viewModel.parseQuickEntryWithAi(
