@@ -45,21 +45,6 @@ import com.raldera.quickaccounting.domain.QuickTemplateItem
 import com.raldera.quickaccounting.domain.currentTimeString
 import com.raldera.quickaccounting.domain.todayString
 
-/** One entry under review, with its item, amount and category name as the user types them. */
-private class ReviewDraft(val entry: BookkeepingEntry) {
-    var item by mutableStateOf(entry.item)
-    var amount by mutableStateOf(plainAmount(entry.amount))
-    var category by mutableStateOf(entry.categoryName)
-
-    /** The reviewed entry, or null when the amount is not above 0 or the category is unknown. */
-    fun toEntry(): BookkeepingEntry? {
-        val value = amount.trim().toDoubleOrNull()?.takeIf { it > 0.0 } ?: return null
-        val known = QuickAccountingContext.categories.firstOrNull { it.name == category.trim() } ?: return null
-        val edited = entry.copy(item = item.trim().ifBlank { entry.item }, amount = value, needsReview = false)
-        return if (known.name == entry.categoryName) edited else edited.withCategory(known)
-    }
-}
-
 /** A template's entry: an expense of today at the current time, in the category of that name. */
 private fun QuickTemplateItem.toEntry(): BookkeepingEntry = BookkeepingEntry(
     type = "expense",
@@ -83,7 +68,7 @@ internal fun QuickEntrySheet(state: AppUiState, viewModel: AppViewModel, onClose
     var mode by rememberSaveable { mutableStateOf(QuickEntryMode.Expense) }
     var message by remember { mutableStateOf<String?>(null) }
     var aiParsing by remember { mutableStateOf(false) }
-    val review = remember { mutableStateListOf<ReviewDraft>() }
+    val review = remember { mutableStateListOf<EntryFields>() }
 
     // 省钱 mode records the same entries, marked with the note 省钱.
     fun inMode(entries: List<BookkeepingEntry>) =
@@ -128,10 +113,10 @@ internal fun QuickEntrySheet(state: AppUiState, viewModel: AppViewModel, onClose
                     parsed.flatMap { it.warnings },
                 ) { draft ->
                     aiParsing = false
-                    review.addAll(inMode(draft ?: parsed).map(::ReviewDraft))
+                    review.addAll(inMode(draft ?: parsed).map(::EntryFields))
                 }
             }
-            settings.quickSaveNeedsReview -> review.addAll(parsed.map(::ReviewDraft))
+            settings.quickSaveNeedsReview -> review.addAll(parsed.map(::EntryFields))
             else -> save(parsed)
         }
     }
@@ -143,7 +128,7 @@ internal fun QuickEntrySheet(state: AppUiState, viewModel: AppViewModel, onClose
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Text("快速记账", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
-                state.pendingAiEntries.forEach { entry -> PendingAiEntryRow(entry, viewModel, onTake = { review.add(ReviewDraft(it)) }) }
+                state.pendingAiEntries.forEach { entry -> PendingAiEntryRow(entry, viewModel, onTake = { review.add(EntryFields(it)) }) }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     QuickEntryMode.entries.forEach { option ->
                         FilterChip(selected = mode == option, onClick = { mode = option }, label = { Text(option.label) })
@@ -168,12 +153,8 @@ internal fun QuickEntrySheet(state: AppUiState, viewModel: AppViewModel, onClose
                     review.forEach { draft -> ReviewDraftFields(draft, onRemove = { review.remove(draft) }) }
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Button(onClick = {
-                            val entries = review.map { it.toEntry() }
-                            if (entries.any { it == null }) {
-                                message = "请填写大于 0 的金额和已有的分类"
-                            } else {
-                                save(entries.filterNotNull())
-                            }
+                            message = review.firstNotNullOfOrNull { it.error() }
+                            if (message == null) save(review.mapNotNull { it.toEntry()?.copy(needsReview = false) })
                         }, enabled = !state.isLoading) { Text("确认保存") }
                         TextButton(onClick = { review.clear() }) { Text("放弃") }
                     }
@@ -215,7 +196,7 @@ private fun PendingAiEntryRow(entry: BookkeepingEntry, viewModel: AppViewModel, 
 }
 
 @Composable
-private fun ReviewDraftFields(draft: ReviewDraft, onRemove: () -> Unit) {
+private fun ReviewDraftFields(draft: EntryFields, onRemove: () -> Unit) {
     val palette = localAppPalette.current
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         OutlinedTextField(draft.item, { draft.item = it }, Modifier.fillMaxWidth(), label = { Text("项目") }, singleLine = true)
