@@ -10,6 +10,7 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.raldera.quickaccounting.BuildConfig
 import com.raldera.quickaccounting.data.ApiClient
+import com.raldera.quickaccounting.data.AuthSession
 import com.raldera.quickaccounting.domain.AppSettings
 import com.raldera.quickaccounting.domain.AssistantClientContext
 import com.raldera.quickaccounting.domain.AssistantDraft
@@ -80,33 +81,19 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         showToast(if (devCode == "console") "验证码已输出到服务端控制台" else "验证码已发送")
     }
 
-    fun login(email: String, password: String) = launchBusy {
-        val session = api().login(email, password)
-        token = session.token
-        prefs.edit().putString(KEY_TOKEN, token).apply()
-        val data = api().loadData(token)
-        _state.update {
-            it.copy(
-                user = session.user,
-                entries = data.entries.sortedByDescending { entry -> "${entry.date} ${entry.time}" },
-                settings = data.settings,
-                toast = "已登录"
-            )
-        }
-    }
+    fun login(email: String, password: String) = launchBusy { signIn(api().login(email, password), "已登录") }
 
     fun register(email: String, name: String, password: String, code: String) = launchBusy {
-        val session = api().register(email, name, password, code)
+        signIn(api().register(email, name, password, code), "注册成功")
+    }
+
+    /** Keeps the new session's token on this device and shows its ledger. */
+    private suspend fun signIn(session: AuthSession, toast: String) {
         token = session.token
         prefs.edit().putString(KEY_TOKEN, token).apply()
         val data = api().loadData(token)
         _state.update {
-            it.copy(
-                user = session.user,
-                entries = data.entries.sortedByDescending { entry -> "${entry.date} ${entry.time}" },
-                settings = data.settings,
-                toast = "注册成功"
-            )
+            it.copy(user = session.user, entries = data.entries.sortedWith(entryComparator), settings = data.settings, toast = toast)
         }
     }
 
