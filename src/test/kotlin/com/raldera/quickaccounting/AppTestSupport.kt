@@ -1,6 +1,7 @@
 package com.raldera.quickaccounting
 
 import android.content.Context
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -105,7 +106,14 @@ class StubServerRule(private vararg val extraArgs: String) : ExternalResource() 
     /** Registers a user and saves its token, as the app does after signing in. */
     fun signIn(): String = register().also { savedToken = it }
 
-    fun addEntry(token: String, item: String, amount: Double, categoryName: String = "餐饮", date: String, type: String = "expense") {
+    fun addEntry(
+        token: String,
+        item: String,
+        amount: Double,
+        categoryName: String = "餐饮",
+        date: String,
+        type: String = "expense",
+    ) {
         call(
             "POST", "/api/v1/bookkeeping",
             JSONObject().put("type", type).put("transactionKind", type).put("amount", amount).put("item", item)
@@ -122,7 +130,7 @@ class StubServerRule(private vararg val extraArgs: String) : ExternalResource() 
 fun ComposeTestRule.awaitText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
     try {
         waitUntilAtLeastOneExists(hasText(text, substring = substring), timeoutMillis)
-    } catch (timeout: androidx.compose.ui.test.ComposeTimeoutException) {
+    } catch (timeout: ComposeTimeoutException) {
         throw AssertionError("'$text' not shown; screen:\n" + onRoot().printToString(), timeout)
     }
 }

@@ -2,6 +2,7 @@ package com.raldera.quickaccounting
 
 import android.Manifest
 import android.content.ClipboardManager
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsEnabled
@@ -35,6 +36,7 @@ import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class AssistantChatTest {
@@ -151,7 +153,8 @@ class AssistantChatTest {
             val session = listed.getJSONObject(i)
             val time = OffsetDateTime.parse(session.getString("updatedAt"))
                 .atZoneSameInstant(ZoneId.of("Asia/Shanghai")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"))
-            compose.onNode(hasText(session.getString("title")) and hasText(time) and hasAnyAncestor(isDialog())).assertExists()
+            compose.onNode(hasText(session.getString("title")) and hasText(time) and hasAnyAncestor(isDialog()))
+                .assertExists()
         }
         first.performClick()
         compose.awaitText("你好")
@@ -164,7 +167,9 @@ class AssistantChatTest {
     @Test
     fun aLongSessionOpensOnItsNewestMessages() {
         openChat { token ->
-            val sid = server.call("POST", "/api/v1/assistant/sessions", JSONObject(), token).getJSONObject("data").getString("id")
+            val sid = server.call("POST", "/api/v1/assistant/sessions", JSONObject(), token)
+                .getJSONObject("data")
+                .getString("id")
             (List(50) { "你好" } + "最后一句").forEach {
                 server.call("POST", "/api/v1/assistant/sessions/$sid/messages", JSONObject().put("content", it), token)
             }
@@ -178,7 +183,11 @@ class AssistantChatTest {
         send("切换深色模式，月预算改成 5000")
         compose.awaitText("设置已保存")
         assertTrue(server.prefs().getBoolean(AppViewModel.KEY_DARK_THEME, false))
-        assertEquals(5000.0, server.call("GET", "/api/v1/data", token = token).getJSONObject("settings").getDouble("monthlyBudget"), 0.0)
+        assertEquals(
+            5000.0,
+            server.call("GET", "/api/v1/data", token = token).getJSONObject("settings").getDouble("monthlyBudget"),
+            0.0,
+        )
         server.addEntry(token, "午餐", 25.0, date = LocalDate.now().toString())
         send("刷新账本，打开统计")
         compose.awaitText("¥25.00 · 1 笔 · 100%")
@@ -199,9 +208,14 @@ class AssistantChatTest {
     @Test
     fun holdAndReleaseSendsVoiceAndSlideUpCancels() {
         // Robolectric's AudioRecord fills every read at once; pace it like a 16 kHz 16-bit mono microphone
-        val reads = java.util.concurrent.atomic.AtomicInteger()
+        val reads = AtomicInteger()
         ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            override fun readInByteArray(
+                audioData: ByteArray,
+                offsetInBytes: Int,
+                sizeInBytes: Int,
+                isBlocking: Boolean,
+            ): Int {
                 Thread.sleep(sizeInBytes / 32L)
                 reads.incrementAndGet()
                 return sizeInBytes
@@ -214,7 +228,7 @@ class AssistantChatTest {
             compose.awaitText("松开发送")
             val deadline = System.currentTimeMillis() + 15_000
             while (reads.get() < 5 && System.currentTimeMillis() < deadline) {
-                shadowOf(android.os.Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(50)
             }
             compose.onNodeWithText("松开发送").performTouchInput { advanceEventTime(600); up() }

@@ -55,7 +55,9 @@ class EntryActionsTest {
         compose.onNodeWithText("金额").performTextReplacement("30")
         compose.onNodeWithText("备注").performTextInput("加班")
         compose.onNodeWithText("保存").performClick()
-        awaitServer(token) { it.getString("item") == "工作午餐" && it.getDouble("amount") == 30.0 && it.getString("note") == "加班" }
+        awaitServer(token) {
+            it.getString("item") == "工作午餐" && it.getDouble("amount") == 30.0 && it.getString("note") == "加班"
+        }
 
         entryAction("查看")
         compose.onNodeWithText("改分类").performClick()
@@ -67,7 +69,10 @@ class EntryActionsTest {
         compose.onNodeWithText("自定义标签").performTextInput("出差")
         compose.onNodeWithText("添加").performClick()
         compose.onNodeWithText("保存").performClick()
-        awaitServer(token) { it.getJSONArray("tagNames").toString() == """["家庭","出差"]""" && it.getJSONArray("tagIds").toString() == """["tag_family"]""" }
+        awaitServer(token) {
+            it.getJSONArray("tagNames").toString() == """["家庭","出差"]""" &&
+                it.getJSONArray("tagIds").toString() == """["tag_family"]"""
+        }
 
         first.close()
         server.launchApp()

@@ -32,9 +32,26 @@ import java.time.LocalDate
 class HomeAndStatsRulesTest {
     private val today = LocalDate.of(2024, 3, 13) // a Wednesday; March has 31 days
 
-    private fun entry(item: String, amount: Double, date: String, type: String = "expense", category: String = "餐饮", tags: List<String> = emptyList()) =
-        BookkeepingEntry(type = type, transactionKind = type, amount = amount, item = item, categoryId = "", categoryName = category,
-            date = date, time = "12:00", note = "", rawText = item, tagNames = tags)
+    private fun entry(
+        item: String,
+        amount: Double,
+        date: String,
+        type: String = "expense",
+        category: String = "餐饮",
+        tags: List<String> = emptyList(),
+    ) = BookkeepingEntry(
+        type = type,
+        transactionKind = type,
+        amount = amount,
+        item = item,
+        categoryId = "",
+        categoryName = category,
+        date = date,
+        time = "12:00",
+        note = "",
+        rawText = item,
+        tagNames = tags,
+    )
 
     private val ledger = listOf(
         entry("房租", 2000.0, "2024-03-01", category = "房租", tags = listOf("必要")),
@@ -50,7 +67,16 @@ class HomeAndStatsRulesTest {
     fun filterByDateTypeTagCategoryAndAmount() {
         assertEquals(listOf("午餐"), items(HomeEntryFilter(dateFilter = HomeDateFilter.Today)))
         assertEquals(listOf("奶茶", "午餐"), items(HomeEntryFilter(dateFilter = HomeDateFilter.ThisWeek)))
-        assertEquals(listOf("房租", "工资", "上月"), items(HomeEntryFilter(dateFilter = HomeDateFilter.Custom, customStart = LocalDate.of(2024, 2, 1), customEnd = LocalDate.of(2024, 3, 10))))
+        assertEquals(
+            listOf("房租", "工资", "上月"),
+            items(
+                HomeEntryFilter(
+                    dateFilter = HomeDateFilter.Custom,
+                    customStart = LocalDate.of(2024, 2, 1),
+                    customEnd = LocalDate.of(2024, 3, 10),
+                ),
+            ),
+        )
         assertEquals(listOf("工资"), items(HomeEntryFilter(typeFilter = HomeTypeFilter.Income)))
         assertEquals(listOf("房租", "午餐"), items(HomeEntryFilter(tagFilter = HomeTagFilter.Essential)))
         assertEquals(listOf("午餐", "上月"), items(HomeEntryFilter(categoryName = "餐饮")))
@@ -74,7 +100,16 @@ class HomeAndStatsRulesTest {
         assertEquals(-48.0, over.month.remaining, 0.001)
         assertEquals(over.day, over.primary)
         assertTrue(budgetAdvice(over).any { it.severity == BudgetAdviceSeverity.Danger && "本月已超支 ¥48.00" in it.text })
-        assertEquals(800.0, monthBudget(AppSettings(monthlyBudget = 0.0, categoryBudgets = listOf(CategoryBudget("餐饮", 500.0), CategoryBudget("交通", 300.0)))), 0.001)
+        assertEquals(
+            800.0,
+            monthBudget(
+                AppSettings(
+                    monthlyBudget = 0.0,
+                    categoryBudgets = listOf(CategoryBudget("餐饮", 500.0), CategoryBudget("交通", 300.0)),
+                ),
+            ),
+            0.001,
+        )
     }
 
     @Test
@@ -85,7 +120,11 @@ class HomeAndStatsRulesTest {
         assertEquals(80.0, carried.targetDailyBudget, 0.001) // (3100 - 1580) / 19
         assertEquals(-20.0, carried.carryover, 0.001)
         assertEquals(70.0, carried.remainingToday, 0.001)
-        val noCarry = dailyBudgetPacing(AppSettings(monthlyBudget = 3100.0, dailyBudgetCarryoverEnabled = false), spentEarly, today)
+        val noCarry = dailyBudgetPacing(
+            AppSettings(monthlyBudget = 3100.0, dailyBudgetCarryoverEnabled = false),
+            spentEarly,
+            today,
+        )
         assertEquals(100.0, noCarry.targetDailyBudget, 0.001)
         val min = dailyBudgetPacing(AppSettings(monthlyBudget = 3100.0, dailyBudgetMin = 90.0), spentEarly, today)
         assertTrue(min.minApplied)
@@ -93,7 +132,11 @@ class HomeAndStatsRulesTest {
         val max = dailyBudgetPacing(AppSettings(monthlyBudget = 3100.0, dailyBudgetMax = 150.0), emptyList(), today)
         assertTrue(max.maxApplied)
         assertEquals(150.0, max.targetDailyBudget, 0.001)
-        val autoMax = dailyBudgetPacing(AppSettings(monthlyBudget = 3100.0, autoDailyBudgetMax = true), emptyList(), LocalDate.of(2024, 3, 31))
+        val autoMax = dailyBudgetPacing(
+            AppSettings(monthlyBudget = 3100.0, autoDailyBudgetMax = true),
+            emptyList(),
+            LocalDate.of(2024, 3, 31),
+        )
         assertTrue(autoMax.maxApplied)
         assertEquals(200.0, autoMax.targetDailyBudget, 0.001)
     }
@@ -113,7 +156,10 @@ class HomeAndStatsRulesTest {
 
         val march = ledger.within(statsRange(StatsMode.Month, today))
         assertEquals(listOf("¥2048.00", "¥9000.00", "¥6952.00", "4"), statsMetrics(march, Color.Red).map { it.value })
-        assertEquals(listOf("房租" to 2000.0, "餐饮" to 30.0, "饮品" to 18.0), categorySpends(march).map { it.name to it.amount })
+        assertEquals(
+            listOf("房租" to 2000.0, "餐饮" to 30.0, "饮品" to 18.0),
+            categorySpends(march).map { it.name to it.amount },
+        )
         assertEquals(listOf("必要" to 2030.0, "非必要" to 18.0), tagSpends(march).map { it.tagName to it.amount })
     }
 }

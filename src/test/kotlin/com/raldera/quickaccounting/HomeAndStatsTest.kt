@@ -49,7 +49,8 @@ class HomeAndStatsTest {
 
     private fun chip(label: String) = compose.onNode(hasText(label) and isSelectable()).performScrollTo().performClick()
 
-    private fun awaitGone(text: String) = compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    private fun awaitGone(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
     /** A row of the dashboard card: its period label and its spent / budget figures. */
     private fun row(period: String) = hasText(period) and hasText("已花", substring = true)
@@ -159,7 +160,8 @@ class HomeAndStatsTest {
         server.addEntry(token, "发薪", 5000.0, categoryName = "工资", date = today.toString(), type = "income")
         server.addEntry(token, "电影", 60.0, categoryName = "娱乐", date = today.minusMonths(1).toString())
         openTab("统计", "¥65.00")
-        listOf("¥5000.00", "¥4935.00", "¥40.00 · 1 笔 · 62%", "¥25.00 · 1 笔 · 38%").forEach { compose.onNodeWithText(it).assertExists() }
+        listOf("¥5000.00", "¥4935.00", "¥40.00 · 1 笔 · 62%", "¥25.00 · 1 笔 · 38%")
+            .forEach { compose.onNodeWithText(it).assertExists() }
         compose.onNodeWithText("交通").performScrollTo().performClick()
         compose.awaitText("$today  打车")
 

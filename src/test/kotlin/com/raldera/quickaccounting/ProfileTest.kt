@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -44,7 +45,7 @@ import java.io.File
 import java.net.URL
 
 /** Opens the 我的 tab and the profile page titled [title]. */
-fun StubServerRule.openProfilePage(compose: androidx.compose.ui.test.junit4.ComposeTestRule, title: String) {
+fun StubServerRule.openProfilePage(compose: ComposeTestRule, title: String) {
     compose.awaitText("我的")
     compose.onNodeWithText("我的").performClick()
     compose.awaitText(title)
@@ -163,7 +164,10 @@ class ProfileTest {
         val file = File(context.cacheDir, "avatar.webp").apply { writeBytes(webp) }
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("webp", "image/webp")
         val unknown = Uri.fromFile(File(context.cacheDir, "avatar.bin"))
-        assertEquals("头像仅支持 PNG、JPG 或 WebP", assertThrows(IllegalStateException::class.java) { context.avatarContentType(unknown) }.message)
+        assertEquals(
+            "头像仅支持 PNG、JPG 或 WebP",
+            assertThrows(IllegalStateException::class.java) { context.avatarContentType(unknown) }.message,
+        )
         val app = server.launchApp()
         server.openProfilePage(compose, "账号")
         compose.onNodeWithText("更换头像").performClick()
@@ -270,7 +274,11 @@ class ProfileTest {
         compose.onNodeWithText("目标").performTextReplacement("六千")
         compose.onNodeWithText("保存").performClick()
         compose.awaitText("目标请填写数字，如 3000")
-        assertEquals(5000.0, settings(token).getJSONArray("savingsPlans").getJSONObject(0).getDouble("targetAmount"), 0.0)
+        assertEquals(
+            5000.0,
+            settings(token).getJSONArray("savingsPlans").getJSONObject(0).getDouble("targetAmount"),
+            0.0,
+        )
     }
 
     @Test
@@ -285,7 +293,8 @@ class ProfileTest {
 
     private companion object {
         const val WEBP_1X1 = "UklGRiIAAABXRUJQVlA4IBYAAAAwAQCdASoBAAEADsD+JaQAA3AAAAAA"
-        const val PNG_1X1 = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
+        const val PNG_1X1 =
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg=="
     }
 }
 

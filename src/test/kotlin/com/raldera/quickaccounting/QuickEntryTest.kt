@@ -64,7 +64,10 @@ class QuickEntryTest {
         val token = signInWith(JSONObject().put("quickSaveNeedsReview", false))
         record("午餐 25，打车 18")
         compose.awaitText("已保存 2 笔记录")
-        assertEquals(setOf("午餐" to 25.0, "打车" to 18.0), saved(token).map { it.getString("item") to it.getDouble("amount") }.toSet())
+        assertEquals(
+            setOf("午餐" to 25.0, "打车" to 18.0),
+            saved(token).map { it.getString("item") to it.getDouble("amount") }.toSet(),
+        )
         compose.awaitText("午餐")
         compose.awaitText("打车")
     }
@@ -96,7 +99,10 @@ class QuickEntryTest {
         compose.onNodeWithText("金额").performTextReplacement("28")
         compose.onNodeWithText("确认保存").performScrollTo().performClick()
         compose.awaitText("已保存一笔记录")
-        assertEquals(listOf(Triple("午餐", 28.0, "餐饮")), saved(token).map { Triple(it.getString("item"), it.getDouble("amount"), it.getString("categoryName")) })
+        assertEquals(
+            listOf(Triple("午餐", 28.0, "餐饮")),
+            saved(token).map { Triple(it.getString("item"), it.getDouble("amount"), it.getString("categoryName")) },
+        )
     }
 
     @Test
@@ -106,7 +112,10 @@ class QuickEntryTest {
         compose.onNodeWithText("省钱").performClick()
         record("买球 30")
         compose.awaitText("AI 已保存一笔记录")
-        assertEquals(listOf(Triple("球", "运动", "省钱")), saved(token).map { Triple(it.getString("item"), it.getString("categoryName"), it.getString("note")) })
+        assertEquals(
+            listOf(Triple("球", "运动", "省钱")),
+            saved(token).map { Triple(it.getString("item"), it.getString("categoryName"), it.getString("note")) },
+        )
     }
 
     @Test
@@ -133,7 +142,15 @@ class QuickEntryTest {
         compose.onNodeWithText("咖啡 18").performScrollTo().performClick()
         compose.awaitText("已保存一笔记录")
         val entry = saved(token).single()
-        assertEquals(listOf("咖啡", 18.0, "饮料", "cat_drink"), listOf(entry.getString("item"), entry.getDouble("amount"), entry.getString("categoryName"), entry.getString("categoryId")))
+        assertEquals(
+            listOf("咖啡", 18.0, "饮料", "cat_drink"),
+            listOf(
+                entry.getString("item"),
+                entry.getDouble("amount"),
+                entry.getString("categoryName"),
+                entry.getString("categoryId"),
+            ),
+        )
         compose.awaitText("咖啡")
     }
 }

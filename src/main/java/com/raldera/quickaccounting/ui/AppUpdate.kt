@@ -27,7 +27,11 @@ internal fun enqueueUpdateDownload(context: Context, latest: AppUpdateInfo): Lon
         .setTitle("Quick Accounting ${latest.versionName}")
         .setMimeType("application/vnd.android.package-archive")
         .setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED)
-        .setDestinationInExternalFilesDir(context, Environment.DIRECTORY_DOWNLOADS, "quickaccounting-${latest.versionName}.apk")
+        .setDestinationInExternalFilesDir(
+            context,
+            Environment.DIRECTORY_DOWNLOADS,
+            "quickaccounting-${latest.versionName}.apk",
+        )
     return manager.enqueue(request)
 }
 
@@ -36,7 +40,11 @@ internal suspend fun waitForUpdateDownload(context: Context, downloadId: Long) {
     val manager = context.getSystemService(DownloadManager::class.java) ?: error("无法使用下载管理器")
     while (true) {
         val status = manager.query(DownloadManager.Query().setFilterById(downloadId))?.use { cursor ->
-            if (cursor.moveToFirst()) cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) else null
+            if (cursor.moveToFirst()) {
+                cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS))
+            } else {
+                null
+            }
         } ?: error("下载已取消")
         when (status) {
             DownloadManager.STATUS_SUCCESSFUL -> return

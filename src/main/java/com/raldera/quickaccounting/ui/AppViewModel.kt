@@ -93,7 +93,12 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         prefs.edit().putString(KEY_TOKEN, token).apply()
         val data = api().loadData(token)
         _state.update {
-            it.copy(user = session.user, entries = data.entries.sortedWith(entryComparator), settings = data.settings, toast = toast)
+            it.copy(
+                user = session.user,
+                entries = data.entries.sortedWith(entryComparator),
+                settings = data.settings,
+                toast = toast,
+            )
         }
     }
 
@@ -318,7 +323,14 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
             return
         }
         viewModelScope.launch {
-            runCatching { api().sendAssistantVoice(token, sessionId, Base64.encodeToString(audioBytes, Base64.NO_WRAP), clientContext) }
+            runCatching {
+                api().sendAssistantVoice(
+                    token,
+                    sessionId,
+                    Base64.encodeToString(audioBytes, Base64.NO_WRAP),
+                    clientContext,
+                )
+            }
                 .onSuccess { onResult(it) }
                 .onFailure {
                     showToast(it.message ?: "语音识别失败")

@@ -31,7 +31,11 @@ internal fun monthBudget(settings: AppSettings): Double =
  * dailyBudgetMin and at or below the maximum: dailyBudgetMax, or twice the base when
  * autoDailyBudgetMax is on (a bound of 0 means none). It is never below 0.
  */
-internal fun dailyBudgetPacing(settings: AppSettings, entries: List<BookkeepingEntry>, today: LocalDate): DailyBudgetPacing {
+internal fun dailyBudgetPacing(
+    settings: AppSettings,
+    entries: List<BookkeepingEntry>,
+    today: LocalDate,
+): DailyBudgetPacing {
     val budget = monthBudget(settings)
     val month = YearMonth.from(today)
     val base = budget / month.lengthOfMonth()
@@ -91,21 +95,36 @@ internal fun budgetOverview(settings: AppSettings, entries: List<BookkeepingEntr
 }
 
 /** This month's spending against each category budget, in the order of the settings. */
-internal fun categoryBudgetProgress(settings: AppSettings, entries: List<BookkeepingEntry>, today: LocalDate): List<CategoryBudgetProgress> {
+internal fun categoryBudgetProgress(
+    settings: AppSettings,
+    entries: List<BookkeepingEntry>,
+    today: LocalDate,
+): List<CategoryBudgetProgress> {
     val month = YearMonth.from(today)
     return settings.categoryBudgets.map { budget ->
-        val spent = entries.filter { it.categoryName == budget.categoryName }.spentBetween(month.atDay(1), month.atEndOfMonth())
+        val spent = entries
+            .filter { it.categoryName == budget.categoryName }
+            .spentBetween(month.atDay(1), month.atEndOfMonth())
         CategoryBudgetProgress(budget.categoryName, spent, budget.amount, ratio(spent, budget.amount))
     }
 }
 
 /** One advice per exceeded or nearly used (80%) period or category budget; otherwise one all-clear. */
-internal fun budgetAdvice(overview: BudgetOverview, categories: List<CategoryBudgetProgress> = emptyList()): List<BudgetAdvice> {
+internal fun budgetAdvice(
+    overview: BudgetOverview,
+    categories: List<CategoryBudgetProgress> = emptyList(),
+): List<BudgetAdvice> {
     val advice = mutableListOf<BudgetAdvice>()
     listOf(overview.day, overview.week, overview.month).forEach {
         when {
-            it.exceeded -> advice += BudgetAdvice("${it.period}已超支 ¥${money(-it.remaining)}，请暂停非必要支出", BudgetAdviceSeverity.Danger)
-            it.ratio >= 0.8 -> advice += BudgetAdvice("${it.period}已用 ${(it.ratio * 100).toInt()}%，剩 ¥${money(it.remaining)}", BudgetAdviceSeverity.Warning)
+            it.exceeded -> advice += BudgetAdvice(
+                "${it.period}已超支 ¥${money(-it.remaining)}，请暂停非必要支出",
+                BudgetAdviceSeverity.Danger,
+            )
+            it.ratio >= 0.8 -> advice += BudgetAdvice(
+                "${it.period}已用 ${(it.ratio * 100).toInt()}%，剩 ¥${money(it.remaining)}",
+                BudgetAdviceSeverity.Warning,
+            )
         }
     }
     categories.filter { it.budget > 0 && it.exceeded }.forEach {

@@ -310,8 +310,17 @@ fun BudgetOverviewSection(
     ) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             Text("本月预算剩余", color = palette.muted, fontSize = 12.sp)
-            Text("¥$amount", fontWeight = FontWeight.ExtraBold, fontSize = 24.sp, color = if (amount < 0) palette.expense else MaterialTheme.colorScheme.onSurface)
-            LinearProgressIndicator(progress = { ratio.toFloat().coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth(), trackColor = palette.chartTrack)
+            Text(
+                "¥$amount",
+                fontWeight = FontWeight.ExtraBold,
+                fontSize = 24.sp,
+                color = if (amount < 0) palette.expense else MaterialTheme.colorScheme.onSurface,
+            )
+            LinearProgressIndicator(
+                progress = { ratio.toFloat().coerceIn(0f, 1f) },
+                modifier = Modifier.fillMaxWidth(),
+                trackColor = palette.chartTrack,
+            )
             rows.forEach { (reminder, open) ->
                 Row(
                     Modifier.fillMaxWidth().clickable(onClick = open),

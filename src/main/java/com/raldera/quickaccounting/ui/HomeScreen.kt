@@ -75,7 +75,12 @@ internal fun List<BookkeepingEntry>.filteredBy(filter: HomeEntryFilter, today: L
 }
 
 @Composable
-internal fun HomeScreen(state: AppUiState, viewModel: AppViewModel, actions: EntryActions, onOpenAssistant: () -> Unit) {
+internal fun HomeScreen(
+    state: AppUiState,
+    viewModel: AppViewModel,
+    actions: EntryActions,
+    onOpenAssistant: () -> Unit,
+) {
     val today = LocalDate.now()
     val scope = rememberCoroutineScope()
     val detailPage = remember { mutableStateOf<HomeDetailPage?>(null) }
@@ -147,9 +152,16 @@ private fun DailyBudgetCard(pacing: DailyBudgetPacing, onAverageClick: () -> Uni
 @Composable
 private fun SavingsCard(settings: AppSettings) {
     val plans = settings.savingsPlans.filter { it.enabled }
-    SectionCard("存钱计划", "已存 ¥${money(plans.sumOf { it.savedAmount })} / 目标 ¥${money(plans.sumOf { it.targetAmount })}") {
+    SectionCard(
+        "存钱计划",
+        "已存 ¥${money(plans.sumOf { it.savedAmount })} / 目标 ¥${money(plans.sumOf { it.targetAmount })}",
+    ) {
         plans.forEach { plan ->
-            Text("${plan.name}  ¥${money(plan.savedAmount)} / ¥${money(plan.targetAmount)} · 下次存 ¥${money(nextSavingsAmount(plan))}", fontSize = 13.sp)
+            Text(
+                "${plan.name}  ¥${money(plan.savedAmount)} / ¥${money(plan.targetAmount)}" +
+                    " · 下次存 ¥${money(nextSavingsAmount(plan))}",
+                fontSize = 13.sp,
+            )
         }
     }
 }
@@ -270,7 +282,11 @@ private fun <T> ChipRow(title: String, options: List<T>, selected: T, label: (T)
         Text(title, color = localAppPalette.current.muted, fontSize = 12.sp)
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             options.forEach { option ->
-                FilterChip(selected = option == selected, onClick = { onSelect(option) }, label = { Text(label(option)) })
+                FilterChip(
+                    selected = option == selected,
+                    onClick = { onSelect(option) },
+                    label = { Text(label(option)) },
+                )
             }
         }
     }
@@ -286,7 +302,9 @@ private fun HomeEntries(state: AppUiState, viewModel: AppViewModel, actions: Ent
     val all = state.pendingAiEntries + state.entries
     val shown = all.filteredBy(filter, today)
     val pendingIds = state.pendingAiEntries.map { it.id }.toSet()
-    val onDelete: (String) -> Unit = { id -> if (id in pendingIds) viewModel.removePendingAiEntry(id) else viewModel.deleteEntry(id) }
+    val onDelete: (String) -> Unit = { id ->
+        if (id in pendingIds) viewModel.removePendingAiEntry(id) else viewModel.deleteEntry(id)
+    }
 
     SectionCard("账单", "${shown.size} 笔") {
         ChipRow("日期", HomeDateFilter.entries, filter.dateFilter, { it.label }) { filter = filter.copy(dateFilter = it) }
@@ -324,15 +342,33 @@ private fun HomeEntries(state: AppUiState, viewModel: AppViewModel, actions: Ent
         val emptyText = if (filter.isActive) "没有符合筛选的记录" else "还没有记录"
         when (view) {
             HomeEntryView.Minimal -> MinimalEntryList(shown, emptyText) { actions.viewing = it }
-            HomeEntryView.Simple -> EntryList(shown, emptyText, { actions.viewing = it }, { actions.editing = it }, { actions.tagging = it }, onDelete)
+            HomeEntryView.Simple -> EntryList(
+                shown,
+                emptyText,
+                { actions.viewing = it },
+                { actions.editing = it },
+                { actions.tagging = it },
+                onDelete,
+            )
             HomeEntryView.Detailed -> {
                 if (shown.isEmpty()) Text(emptyText, color = localAppPalette.current.muted, fontSize = 13.sp)
                 shown.groupBy { it.date }.forEach { (date, dayEntries) ->
                     val expense = dayEntries.filter { isExpense(it) }.sumOf { it.amount }
                     val income = dayEntries.filter { isIncome(it) }.sumOf { it.amount }
-                    Text("$date  支 ${money(expense)}  收 ${money(income)}", fontWeight = FontWeight.Bold, fontSize = 13.sp,
-                        modifier = Modifier.padding(top = 6.dp))
-                    EntryList(dayEntries, emptyText, { actions.viewing = it }, { actions.editing = it }, { actions.tagging = it }, onDelete)
+                    Text(
+                        "$date  支 ${money(expense)}  收 ${money(income)}",
+                        fontWeight = FontWeight.Bold,
+                        fontSize = 13.sp,
+                        modifier = Modifier.padding(top = 6.dp),
+                    )
+                    EntryList(
+                        dayEntries,
+                        emptyText,
+                        { actions.viewing = it },
+                        { actions.editing = it },
+                        { actions.tagging = it },
+                        onDelete,
+                    )
                 }
             }
         }

@@ -78,8 +78,20 @@ internal fun ProfileScreen(state: AppUiState, viewModel: AppViewModel, darkTheme
         ProfileDestination.SavingsPlan -> SavingsPlanPage(state, viewModel, back)
         ProfileDestination.Data -> DataPage(state, back)
         ProfileDestination.Account -> AccountPage(state.user ?: User(), viewModel, back)
-        ProfileDestination.TotalExpense -> TotalPage(ProfileDestination.TotalExpense, state.entries.filter(::isExpense), viewModel, actions, back)
-        ProfileDestination.TotalIncome -> TotalPage(ProfileDestination.TotalIncome, state.entries.filter(::isIncome), viewModel, actions, back)
+        ProfileDestination.TotalExpense -> TotalPage(
+            ProfileDestination.TotalExpense,
+            state.entries.filter(::isExpense),
+            viewModel,
+            actions,
+            back,
+        )
+        ProfileDestination.TotalIncome -> TotalPage(
+            ProfileDestination.TotalIncome,
+            state.entries.filter(::isIncome),
+            viewModel,
+            actions,
+            back,
+        )
     }
 }
 
@@ -126,7 +138,9 @@ private fun UserAvatar(user: User, size: Dp) {
     var cached by remember(user) { mutableStateOf(loadCachedUserAvatar(context, user)) }
     LaunchedEffect(user) {
         if (cached != null || user.avatarUrl.isBlank()) return@LaunchedEffect
-        val bytes = withContext(Dispatchers.IO) { runCatching { URL(resolveUserAvatarUrl(user.avatarUrl)).readBytes() }.getOrNull() }
+        val bytes = withContext(Dispatchers.IO) {
+            runCatching { URL(resolveUserAvatarUrl(user.avatarUrl)).readBytes() }.getOrNull()
+        }
         if (bytes != null) {
             cacheUserAvatar(context, user, bytes)
             cached = loadCachedUserAvatar(context, user)
@@ -134,7 +148,12 @@ private fun UserAvatar(user: User, size: Dp) {
     }
     val bitmap = cached
     if (bitmap != null) {
-        Image(bitmap.asImageBitmap(), contentDescription = "头像", modifier = Modifier.size(size).clip(CircleShape), contentScale = ContentScale.Crop)
+        Image(
+            bitmap.asImageBitmap(),
+            contentDescription = "头像",
+            modifier = Modifier.size(size).clip(CircleShape),
+            contentScale = ContentScale.Crop,
+        )
     } else {
         Box(Modifier.size(size).clip(CircleShape).background(PrimarySoft), contentAlignment = Alignment.Center) {
             Text(user.avatarText, color = Primary, fontWeight = FontWeight.ExtraBold, fontSize = 20.sp)
@@ -186,9 +205,22 @@ internal fun exportLedgerCsv(context: Context, entries: List<BookkeepingEntry>):
     val dir = File(context.filesDir, "exports").apply { mkdirs() }
     val file = File(dir, "ledger-${todayString()}.csv")
     val lines = listOf("date,time,type,category,item,amount,note,tags") + entries.map { entry ->
-        listOf(entry.date, entry.time, entry.type, entry.categoryName, entry.item, money(entry.amount), entry.note, entry.tagNames.joinToString(" "))
+        listOf(
+            entry.date,
+            entry.time,
+            entry.type,
+            entry.categoryName,
+            entry.item,
+            money(entry.amount),
+            entry.note,
+            entry.tagNames.joinToString(" "),
+        )
             .joinToString(",") { field ->
-                if (field.any { it == ',' || it == '"' || it == '\n' }) "\"" + field.replace("\"", "\"\"") + "\"" else field
+                if (field.any { it == ',' || it == '"' || it == '\n' }) {
+                    "\"" + field.replace("\"", "\"\"") + "\""
+                } else {
+                    field
+                }
             }
     }
     file.writeText(lines.joinToString("\n", postfix = "\n"))
@@ -208,8 +240,16 @@ private fun AccountPage(user: User, viewModel: AppViewModel, onBack: () -> Unit)
             var name by remember(user) { mutableStateOf(user.name) }
             var avatarText by remember(user) { mutableStateOf(user.avatarText) }
             OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("昵称") }, singleLine = true)
-            OutlinedTextField(avatarText, { avatarText = it }, Modifier.fillMaxWidth(), label = { Text("头像文字") }, singleLine = true)
-            Button(onClick = { viewModel.updateProfile(name, avatarText) }, modifier = Modifier.fillMaxWidth()) { Text("保存资料") }
+            OutlinedTextField(
+                avatarText,
+                { avatarText = it },
+                Modifier.fillMaxWidth(),
+                label = { Text("头像文字") },
+                singleLine = true,
+            )
+            Button(onClick = { viewModel.updateProfile(name, avatarText) }, modifier = Modifier.fillMaxWidth()) {
+                Text("保存资料")
+            }
         }
         Button(onClick = viewModel::logout, modifier = Modifier.fillMaxWidth()) {
             ComposableSingletons.ProfileScreenKt.`lambda$90577939`(this)
@@ -218,14 +258,27 @@ private fun AccountPage(user: User, viewModel: AppViewModel, onBack: () -> Unit)
 }
 
 @Composable
-private fun TotalPage(destination: ProfileDestination, entries: List<BookkeepingEntry>, viewModel: AppViewModel, actions: EntryActions, onBack: () -> Unit) {
+private fun TotalPage(
+    destination: ProfileDestination,
+    entries: List<BookkeepingEntry>,
+    viewModel: AppViewModel,
+    actions: EntryActions,
+    onBack: () -> Unit,
+) {
     PageColumn {
         ProfilePageHeader(destination, onBack)
         SectionCard(destination.title, "共 ${entries.size} 笔") {
             Text("¥${money(entries.sumOf { it.amount })}", fontWeight = FontWeight.ExtraBold, fontSize = 24.sp)
         }
         SectionCard("明细") {
-            EntryList(entries, "暂无记录", { actions.viewing = it }, { actions.editing = it }, { actions.tagging = it }, viewModel::deleteEntry)
+            EntryList(
+                entries,
+                "暂无记录",
+                { actions.viewing = it },
+                { actions.editing = it },
+                { actions.tagging = it },
+                viewModel::deleteEntry,
+            )
         }
     }
 }

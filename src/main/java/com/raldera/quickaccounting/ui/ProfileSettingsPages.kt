@@ -60,7 +60,12 @@ private fun unreadableAmount(vararg fields: Pair<String, String>): String? =
     fields.firstOrNull { it.second.trim().toDoubleOrNull() == null }?.let { "${it.first}请填写数字，如 3000" }
 
 @Composable
-private fun NumberField(value: String, onValueChange: (String) -> Unit, label: @Composable () -> Unit, modifier: Modifier = Modifier.fillMaxWidth()) {
+private fun NumberField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    label: @Composable () -> Unit,
+    modifier: Modifier = Modifier.fillMaxWidth(),
+) {
     OutlinedTextField(
         value, onValueChange, modifier, label = label, singleLine = true,
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
@@ -70,7 +75,10 @@ private fun NumberField(value: String, onValueChange: (String) -> Unit, label: @
 @Composable
 private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit) {
     Row(
-        Modifier.fillMaxWidth().toggleable(checked, role = Role.Switch, onValueChange = onCheckedChange).padding(vertical = 4.dp),
+        Modifier
+            .fillMaxWidth()
+            .toggleable(checked, role = Role.Switch, onValueChange = onCheckedChange)
+            .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, Modifier.weight(1f))
@@ -135,27 +143,59 @@ internal fun SettingsPage(state: AppUiState, viewModel: AppViewModel, darkTheme:
         items(templates.value.size) { index -> templateContent(this, index) }
         item {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(templateLabel, { templateLabel = it }, Modifier.fillMaxWidth(), label = labels.`lambda$_1958802234`, singleLine = true)
+                OutlinedTextField(
+                    templateLabel,
+                    { templateLabel = it },
+                    Modifier.fillMaxWidth(),
+                    label = labels.`lambda$_1958802234`,
+                    singleLine = true,
+                )
                 NumberField(templateAmount, { templateAmount = it }, labels.`lambda$_622817013`)
-                OutlinedTextField(templateCategory, { templateCategory = it }, Modifier.fillMaxWidth(), label = { Text("分类") }, singleLine = true)
+                OutlinedTextField(
+                    templateCategory,
+                    { templateCategory = it },
+                    Modifier.fillMaxWidth(),
+                    label = { Text("分类") },
+                    singleLine = true,
+                )
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Button(onClick = {
                         val amount = templateAmount.toDoubleOrNull() ?: 0.0
                         if (templateLabel.isBlank() || templateCategory.isBlank() || amount <= 0.0) return@Button
                         val current = editing.value
                         templates.value = if (current == null) {
-                            templates.value + QuickTemplateItem(label = templateLabel.trim(), amount = amount, category = templateCategory.trim())
+                            templates.value + QuickTemplateItem(
+                                label = templateLabel.trim(),
+                                amount = amount,
+                                category = templateCategory.trim(),
+                            )
                         } else {
-                            templates.value.map { if (it.id == current.id) it.copy(label = templateLabel.trim(), amount = amount, category = templateCategory.trim()) else it }
+                            templates.value.map {
+                                if (it.id == current.id) {
+                                    it.copy(
+                                        label = templateLabel.trim(),
+                                        amount = amount,
+                                        category = templateCategory.trim(),
+                                    )
+                                } else {
+                                    it
+                                }
+                            }
                         }
                         editing.value = null
                         templateLabel = ""
                         templateAmount = ""
                         templateCategory = ""
                     }) {
-                        if (editing.value == null) labels.`lambda$1265364769`(this) else Text("更新模板", fontWeight = FontWeight.Bold)
+                        if (editing.value == null) {
+                            labels.`lambda$1265364769`(this)
+                        } else {
+                            Text("更新模板", fontWeight = FontWeight.Bold)
+                        }
                     }
-                    if (editing.value != null) IconButton(onClick = { editing.value = null }) { labels.`lambda$_434345648`() }
+                    if (editing.value != null) {
+                        IconButton(onClick = { editing.value = null }) { labels.`lambda$_434345648`() }
+                    }
                 }
             }
         }
@@ -168,7 +208,13 @@ internal fun SettingsPage(state: AppUiState, viewModel: AppViewModel, darkTheme:
         }
         item {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                OutlinedTextField(newInput, { newInput = it }, Modifier.weight(1f), label = { Text("新的快捷输入") }, singleLine = true)
+                OutlinedTextField(
+                    newInput,
+                    { newInput = it },
+                    Modifier.weight(1f),
+                    label = { Text("新的快捷输入") },
+                    singleLine = true,
+                )
                 Button(onClick = {
                     if (newInput.isNotBlank()) inputs = (inputs + newInput.trim()).distinct()
                     newInput = ""
@@ -177,7 +223,11 @@ internal fun SettingsPage(state: AppUiState, viewModel: AppViewModel, darkTheme:
         }
         item {
             Button(
-                onClick = { viewModel.updateSettings(draft.copy(quickTemplates = templates.value, assistantQuickInputs = inputs)) },
+                onClick = {
+                    viewModel.updateSettings(
+                        draft.copy(quickTemplates = templates.value, assistantQuickInputs = inputs),
+                    )
+                },
                 modifier = Modifier.fillMaxWidth(),
             ) { labels.`lambda$1103536156`(this) }
         }
@@ -222,10 +272,18 @@ internal fun BudgetPage(state: AppUiState, viewModel: AppViewModel, onBack: () -
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Column(Modifier.weight(1f)) {
                         Text(plan.name, fontWeight = FontWeight.Bold)
-                        Text("${plan.categoryName.ifBlank { "未分类" }} · ¥${money(plan.amount)} · ${plan.startMonth}", color = localAppPalette.current.muted, fontSize = 12.sp)
+                        Text(
+                            "${plan.categoryName.ifBlank { "未分类" }} · ¥${money(plan.amount)} · ${plan.startMonth}",
+                            color = localAppPalette.current.muted,
+                            fontSize = 12.sp,
+                        )
                     }
                     Switch(plan.enabled, onCheckedChange = { on ->
-                        savePlans(settings.plannedBudgetItems.map { if (it.id == plan.id) it.copy(enabled = on) else it }, plan.id, if (on) "enable" else "disable")
+                        savePlans(
+                            settings.plannedBudgetItems.map { if (it.id == plan.id) it.copy(enabled = on) else it },
+                            plan.id,
+                            if (on) "enable" else "disable",
+                        )
                     })
                     IconButton(onClick = {
                         editing = plan
@@ -239,9 +297,22 @@ internal fun BudgetPage(state: AppUiState, viewModel: AppViewModel, onBack: () -
                     }) { labels.`lambda$_434345648`() }
                 }
             }
-            OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = labels.`lambda$_1958802234`, placeholder = labels.`lambda$542751352`, singleLine = true)
+            OutlinedTextField(
+                name,
+                { name = it },
+                Modifier.fillMaxWidth(),
+                label = labels.`lambda$_1958802234`,
+                placeholder = labels.`lambda$542751352`,
+                singleLine = true,
+            )
             NumberField(amount, { amount = it }, labels.`lambda$_622817013`)
-            OutlinedTextField(category, { category = it }, Modifier.fillMaxWidth(), label = { Text("分类") }, singleLine = true)
+            OutlinedTextField(
+                category,
+                { category = it },
+                Modifier.fillMaxWidth(),
+                label = { Text("分类") },
+                singleLine = true,
+            )
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = {
                     val value = amount.toDoubleOrNull() ?: 0.0
@@ -252,7 +323,11 @@ internal fun BudgetPage(state: AppUiState, viewModel: AppViewModel, onBack: () -
                         savePlans(settings.plannedBudgetItems + plan, plan.id, "create")
                     } else {
                         val updated = current.copy(name = name.trim(), amount = value, categoryName = category.trim())
-                        savePlans(settings.plannedBudgetItems.map { if (it.id == current.id) updated else it }, current.id, "update")
+                        savePlans(
+                            settings.plannedBudgetItems.map { if (it.id == current.id) updated else it },
+                            current.id,
+                            "update",
+                        )
                     }
                     editing = null
                     name = ""
@@ -278,7 +353,10 @@ internal fun CategoryBudgetPage(state: AppUiState, viewModel: AppViewModel, onBa
     var amount by remember { mutableStateOf("") }
     val content = BudgetCategoryPickerItemContent(options) { name ->
         selected = name
-        amount = settings.categoryBudgets.firstOrNull { it.categoryName == name }?.let { plainAmount(it.amount) }.orEmpty()
+        amount = settings.categoryBudgets
+            .firstOrNull { it.categoryName == name }
+            ?.let { plainAmount(it.amount) }
+            .orEmpty()
     }
     PageColumn {
         ProfilePageHeader(ProfileDestination.CategoryBudget, onBack)
@@ -306,13 +384,31 @@ internal fun CategoryBudgetPage(state: AppUiState, viewModel: AppViewModel, onBa
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(item.categoryName, Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                        Text(if (item.exceeded) "超支" else "剩余 ¥${money(item.remaining)}", color = if (item.exceeded) palette.expense else palette.muted, fontSize = 12.sp)
+                        Text(
+                            if (item.exceeded) "超支" else "剩余 ¥${money(item.remaining)}",
+                            color = if (item.exceeded) palette.expense else palette.muted,
+                            fontSize = 12.sp,
+                        )
                         IconButton(onClick = {
-                            viewModel.updateSettings(settings.copy(categoryBudgets = settings.categoryBudgets.filterNot { it.categoryName == item.categoryName }))
+                            viewModel.updateSettings(
+                                settings.copy(
+                                    categoryBudgets = settings.categoryBudgets.filterNot {
+                                        it.categoryName == item.categoryName
+                                    },
+                                ),
+                            )
                         }) { labels.`lambda$_434345648`() }
                     }
-                    Text("已花 ¥${money(item.spent)} / 预算 ¥${money(item.budget)}", color = palette.muted, fontSize = 12.sp)
-                    LinearProgressIndicator(progress = { item.ratio.toFloat().coerceIn(0f, 1f) }, modifier = Modifier.fillMaxWidth(), trackColor = palette.chartTrack)
+                    Text(
+                        "已花 ¥${money(item.spent)} / 预算 ¥${money(item.budget)}",
+                        color = palette.muted,
+                        fontSize = 12.sp,
+                    )
+                    LinearProgressIndicator(
+                        progress = { item.ratio.toFloat().coerceIn(0f, 1f) },
+                        modifier = Modifier.fillMaxWidth(),
+                        trackColor = palette.chartTrack,
+                    )
                 }
             }
         }
@@ -336,7 +432,13 @@ internal fun SavingsPlanPage(state: AppUiState, viewModel: AppViewModel, onBack:
                 Text("已存 ¥${money(plan.savedAmount)} / 目标 ¥${money(plan.targetAmount)}", fontWeight = FontWeight.Bold)
                 Text("已完成 ${plan.completedPeriods}/${plan.totalPeriods} 期", color = palette.muted, fontSize = 12.sp)
                 LinearProgressIndicator(
-                    progress = { if (plan.targetAmount > 0) (plan.savedAmount / plan.targetAmount).toFloat().coerceIn(0f, 1f) else 0f },
+                    progress = {
+                        if (plan.targetAmount > 0) {
+                            (plan.savedAmount / plan.targetAmount).toFloat().coerceIn(0f, 1f)
+                        } else {
+                            0f
+                        }
+                    },
                     modifier = Modifier.fillMaxWidth(),
                     trackColor = palette.chartTrack,
                 )
@@ -348,15 +450,21 @@ internal fun SavingsPlanPage(state: AppUiState, viewModel: AppViewModel, onBack:
                                 completedPeriods = (plan.completedPeriods + 1).coerceAtMost(plan.totalPeriods),
                             ),
                         )
-                    }, enabled = plan.completedPeriods < plan.totalPeriods, modifier = Modifier.weight(1f)) { labels.`lambda$_668484127`(this) }
+                    }, enabled = plan.completedPeriods < plan.totalPeriods, modifier = Modifier.weight(1f)) {
+                        labels.`lambda$_668484127`(this)
+                    }
                     IconButton(onClick = { editing = plan }) { Icon(Icons.Rounded.Edit, contentDescription = "编辑") }
-                    IconButton(onClick = { savePlans(settings.savingsPlans.filterNot { it.id == plan.id }) }) { labels.`lambda$_434345648`() }
+                    IconButton(onClick = { savePlans(settings.savingsPlans.filterNot { it.id == plan.id }) }) {
+                        labels.`lambda$_434345648`()
+                    }
                 }
             }
         }
         SectionCard("新建存钱计划", "选择一种存钱方法") {
             savingsPlanTypeSpecs.forEach { spec ->
-                EntryMoreActionRow(spec.icon, spec.title, spec.subtitle, spec.color) { savePlans(settings.savingsPlans + spec.createPlan()) }
+                EntryMoreActionRow(spec.icon, spec.title, spec.subtitle, spec.color) {
+                    savePlans(settings.savingsPlans + spec.createPlan())
+                }
             }
         }
     }
@@ -364,7 +472,12 @@ internal fun SavingsPlanPage(state: AppUiState, viewModel: AppViewModel, onBack:
     depositing?.let { plan ->
         SavingsDepositDialog(plan, onDismiss = { depositing = null }) { amount ->
             val saved = plan.savedAmount + amount
-            replace(plan.copy(savedAmount = saved, completedPeriods = if (saved >= plan.targetAmount) plan.totalPeriods else plan.completedPeriods))
+            replace(
+                plan.copy(
+                    savedAmount = saved,
+                    completedPeriods = if (saved >= plan.targetAmount) plan.totalPeriods else plan.completedPeriods,
+                ),
+            )
             depositing = null
         }
     }
@@ -406,7 +519,13 @@ private fun SavingsPlanEditDialog(plan: SavingsPlanItem, onDismiss: () -> Unit, 
         title = { Text("编辑存钱计划") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = labels.`lambda$_1958802234`, singleLine = true)
+                OutlinedTextField(
+                    name,
+                    { name = it },
+                    Modifier.fillMaxWidth(),
+                    label = labels.`lambda$_1958802234`,
+                    singleLine = true,
+                )
                 NumberField(target, { target = it }, labels.`lambda$_859434838`)
                 NumberField(period, { period = it }, labels.`lambda$2095333473`)
                 NumberField(periods, { periods = it }, labels.`lambda$949392573`)

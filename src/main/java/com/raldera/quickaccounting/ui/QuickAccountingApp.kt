@@ -138,17 +138,43 @@ private fun SignInScreen(viewModel: AppViewModel, busy: Boolean) {
     ) {
         Text("Quick Accounting", fontSize = 26.sp, fontWeight = FontWeight.ExtraBold)
         Text("登录或注册后开始记账", color = palette.muted)
-        OutlinedTextField(email, { email = it.trim() }, Modifier.fillMaxWidth(), label = { Text("邮箱") }, singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email))
+        OutlinedTextField(
+            email,
+            { email = it.trim() },
+            Modifier.fillMaxWidth(),
+            label = { Text("邮箱") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+        )
         OutlinedTextField(name, { name = it }, Modifier.fillMaxWidth(), label = { Text("昵称（注册用）") }, singleLine = true)
-        OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("密码") }, singleLine = true,
-            visualTransformation = PasswordVisualTransformation())
-        OutlinedTextField(code, { code = it.trim() }, Modifier.fillMaxWidth(), label = { Text("验证码（注册用）") }, singleLine = true,
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number))
-        OutlinedButton(onClick = { viewModel.sendVerificationCode(email) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+        OutlinedTextField(
+            password,
+            { password = it },
+            Modifier.fillMaxWidth(),
+            label = { Text("密码") },
+            singleLine = true,
+            visualTransformation = PasswordVisualTransformation(),
+        )
+        OutlinedTextField(
+            code,
+            { code = it.trim() },
+            Modifier.fillMaxWidth(),
+            label = { Text("验证码（注册用）") },
+            singleLine = true,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+        )
+        OutlinedButton(
+            onClick = { viewModel.sendVerificationCode(email) },
+            enabled = !busy,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
             Text("发送验证码")
         }
-        Button(onClick = { viewModel.register(email, name, password, code) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {
+        Button(
+            onClick = { viewModel.register(email, name, password, code) },
+            enabled = !busy,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
             Text("注册")
         }
         Button(onClick = { viewModel.login(email, password) }, enabled = !busy, modifier = Modifier.fillMaxWidth()) {

@@ -128,10 +128,16 @@ internal fun QuickEntrySheet(state: AppUiState, viewModel: AppViewModel, onClose
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 Text("快速记账", fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
-                state.pendingAiEntries.forEach { entry -> PendingAiEntryRow(entry, viewModel, onTake = { review.add(EntryFields(it)) }) }
+                state.pendingAiEntries.forEach { entry ->
+                    PendingAiEntryRow(entry, viewModel, onTake = { review.add(EntryFields(it)) })
+                }
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     QuickEntryMode.entries.forEach { option ->
-                        FilterChip(selected = mode == option, onClick = { mode = option }, label = { Text(option.label) })
+                        FilterChip(
+                            selected = mode == option,
+                            onClick = { mode = option },
+                            label = { Text(option.label) },
+                        )
                     }
                 }
                 OutlinedTextField(
@@ -182,7 +188,11 @@ private fun PendingAiEntryRow(entry: BookkeepingEntry, viewModel: AppViewModel, 
     val palette = localAppPalette.current
     Row(verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
-            Text("${entry.item} · ${entry.categoryName} · ${money(entry.amount)}", fontWeight = FontWeight.Bold, fontSize = 13.sp)
+            Text(
+                "${entry.item} · ${entry.categoryName} · ${money(entry.amount)}",
+                fontWeight = FontWeight.Bold,
+                fontSize = 13.sp,
+            )
             entry.warnings.forEach { Text(it, color = palette.muted, fontSize = 12.sp) }
         }
         if (!entry.id.startsWith("ai-pending-")) {
@@ -199,10 +209,28 @@ private fun PendingAiEntryRow(entry: BookkeepingEntry, viewModel: AppViewModel, 
 private fun ReviewDraftFields(draft: EntryFields, onRemove: () -> Unit) {
     val palette = localAppPalette.current
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        OutlinedTextField(draft.item, { draft.item = it }, Modifier.fillMaxWidth(), label = { Text("项目") }, singleLine = true)
+        OutlinedTextField(
+            draft.item,
+            { draft.item = it },
+            Modifier.fillMaxWidth(),
+            label = { Text("项目") },
+            singleLine = true,
+        )
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(draft.amount, { draft.amount = it }, Modifier.weight(1f), label = { Text("金额") }, singleLine = true)
-            OutlinedTextField(draft.category, { draft.category = it }, Modifier.weight(1f), label = { Text("分类") }, singleLine = true)
+            OutlinedTextField(
+                draft.amount,
+                { draft.amount = it },
+                Modifier.weight(1f),
+                label = { Text("金额") },
+                singleLine = true,
+            )
+            OutlinedTextField(
+                draft.category,
+                { draft.category = it },
+                Modifier.weight(1f),
+                label = { Text("分类") },
+                singleLine = true,
+            )
         }
         Text("${draft.entry.date} ${draft.entry.time}", color = palette.muted, fontSize = 12.sp)
         draft.entry.warnings.forEach { Text(it, color = palette.muted, fontSize = 12.sp) }

@@ -58,7 +58,14 @@ internal class QuickTemplateItemsContent(
                 }
                 Surface(noRippleClickable(Modifier.size(34.dp), onClick = { editQuickTemplate(item, editingTemplateState) }), shape = RoundedCornerShape(12.dp), color = colors.chip) { Icon(Icons.Rounded.Edit, null, modifier = Modifier.padding(7.dp)) }
                 // Delete also gets the editing state, so it can act on the template being edited.
-                Surface(noRippleClickable(Modifier.size(34.dp), onClick = { deleteQuickTemplate(item, itemsState, editingTemplateState) }), shape = RoundedCornerShape(12.dp), color = ExpenseSoft) { Icon(Icons.Rounded.Close, null, tint = colors.muted, modifier = Modifier.padding(7.dp)) }
+                Surface(
+                    noRippleClickable(
+                        Modifier.size(34.dp),
+                        onClick = { deleteQuickTemplate(item, itemsState, editingTemplateState) },
+                    ),
+                    shape = RoundedCornerShape(12.dp),
+                    color = ExpenseSoft,
+                ) { Icon(Icons.Rounded.Close, null, tint = colors.muted, modifier = Modifier.padding(7.dp)) }
             }
         }
     }

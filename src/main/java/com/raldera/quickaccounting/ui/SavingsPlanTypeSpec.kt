@@ -63,9 +63,24 @@ data class SavingsPlanTypeSpec(
 
 /** The plan types offered on the savings-plan page, in the order shown. */
 val savingsPlanTypeSpecs = listOf(
-    SavingsPlanTypeSpec("weeks52", "52周存钱法", "每周比上周多存一点", "52周存钱", 13780.0, 10.0, 52, Color(0xFF0EA5A4), Icons.Rounded.CalendarMonth),
-    SavingsPlanTypeSpec("days365", "365天存钱法", "每天比前一天多存 1 元", "365天存钱", 66795.0, 1.0, 365, Color(0xFF6366F1), Icons.Rounded.Event),
-    SavingsPlanTypeSpec("flexible", "灵活存钱法", "金额不固定，存满目标为止", "灵活存钱", 5000.0, 0.0, 1, Color(0xFF22C55E), Icons.Rounded.Wallet),
-    SavingsPlanTypeSpec("weeks52_reverse", "52周倒序存钱法", "先多后少，每周递减", "52周倒序存钱", 13780.0, 10.0, 52, Color(0xFFF59E0B), Icons.Rounded.Schedule),
-    SavingsPlanTypeSpec("fixed", "定额存钱法", "每期存入固定金额", "每月定存", 12000.0, 1000.0, 12, Color(0xFFEF4444), Icons.Rounded.Savings),
+    SavingsPlanTypeSpec(
+        "weeks52", "52周存钱法", "每周比上周多存一点", "52周存钱",
+        13780.0, 10.0, 52, Color(0xFF0EA5A4), Icons.Rounded.CalendarMonth,
+    ),
+    SavingsPlanTypeSpec(
+        "days365", "365天存钱法", "每天比前一天多存 1 元", "365天存钱",
+        66795.0, 1.0, 365, Color(0xFF6366F1), Icons.Rounded.Event,
+    ),
+    SavingsPlanTypeSpec(
+        "flexible", "灵活存钱法", "金额不固定，存满目标为止", "灵活存钱",
+        5000.0, 0.0, 1, Color(0xFF22C55E), Icons.Rounded.Wallet,
+    ),
+    SavingsPlanTypeSpec(
+        "weeks52_reverse", "52周倒序存钱法", "先多后少，每周递减", "52周倒序存钱",
+        13780.0, 10.0, 52, Color(0xFFF59E0B), Icons.Rounded.Schedule,
+    ),
+    SavingsPlanTypeSpec(
+        "fixed", "定额存钱法", "每期存入固定金额", "每月定存",
+        12000.0, 1000.0, 12, Color(0xFFEF4444), Icons.Rounded.Savings,
+    ),
 )

@@ -36,7 +36,12 @@ import java.time.YearMonth
 import kotlin.math.roundToInt
 
 /** The days a mode covers around [anchor]; a custom range runs from its start to its end date. */
-internal fun statsRange(mode: StatsMode, anchor: LocalDate, customStart: LocalDate? = null, customEnd: LocalDate? = null): ClosedRange<LocalDate> =
+internal fun statsRange(
+    mode: StatsMode,
+    anchor: LocalDate,
+    customStart: LocalDate? = null,
+    customEnd: LocalDate? = null,
+): ClosedRange<LocalDate> =
     when (mode) {
         StatsMode.Daily -> anchor..anchor
         StatsMode.Month -> YearMonth.from(anchor).let { it.atDay(1)..it.atEndOfMonth() }
@@ -113,17 +118,35 @@ fun StatsScreen(entries: List<BookkeepingEntry>) {
         }
         if (mode == StatsMode.Custom) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(startText, { startText = it }, Modifier.weight(1f), label = { Text("开始 yyyy-MM-dd") }, singleLine = true)
-                OutlinedTextField(endText, { endText = it }, Modifier.weight(1f), label = { Text("结束 yyyy-MM-dd") }, singleLine = true)
+                OutlinedTextField(
+                    startText,
+                    { startText = it },
+                    Modifier.weight(1f),
+                    label = { Text("开始 yyyy-MM-dd") },
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    endText,
+                    { endText = it },
+                    Modifier.weight(1f),
+                    label = { Text("结束 yyyy-MM-dd") },
+                    singleLine = true,
+                )
             }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
             if (mode != StatsMode.Custom) {
-                IconButton(onClick = { anchor = stepStatsAnchor(mode, anchor, -1) }, content = ComposableSingletonsStatsScreenKt.lambda_122822702)
+                IconButton(
+                    onClick = { anchor = stepStatsAnchor(mode, anchor, -1) },
+                    content = ComposableSingletonsStatsScreenKt.lambda_122822702,
+                )
             }
             Text(statsPeriodLabel(mode, range), fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
             if (mode != StatsMode.Custom) {
-                IconButton(onClick = { anchor = stepStatsAnchor(mode, anchor, 1) }, content = ComposableSingletonsStatsScreenKt.lambda_1672654135)
+                IconButton(
+                    onClick = { anchor = stepStatsAnchor(mode, anchor, 1) },
+                    content = ComposableSingletonsStatsScreenKt.lambda_1672654135,
+                )
             }
         }
         statsMetrics(periodEntries, palette.expense).chunked(2).forEach { pair ->
@@ -132,7 +155,12 @@ fun StatsScreen(entries: List<BookkeepingEntry>) {
                     Card(Modifier.weight(1f), colors = CardDefaults.cardColors(containerColor = palette.surface)) {
                         Column(Modifier.padding(12.dp)) {
                             Text(metric.label, color = palette.muted, fontSize = 12.sp)
-                            Text(metric.value, color = metric.color, fontWeight = FontWeight.ExtraBold, fontSize = 18.sp)
+                            Text(
+                                metric.value,
+                                color = metric.color,
+                                fontWeight = FontWeight.ExtraBold,
+                                fontSize = 18.sp,
+                            )
                             Text(metric.subtitle, color = palette.muted, fontSize = 11.sp)
                         }
                     }
@@ -148,7 +176,10 @@ fun StatsScreen(entries: List<BookkeepingEntry>) {
                 }
                 if (openCategory == spend.name) {
                     spend.entries.forEach { entry ->
-                        Row(Modifier.fillMaxWidth().padding(start = 44.dp), horizontalArrangement = Arrangement.SpaceBetween) {
+                        Row(
+                            Modifier.fillMaxWidth().padding(start = 44.dp),
+                            horizontalArrangement = Arrangement.SpaceBetween,
+                        ) {
                             Text("${entry.date}  ${entry.item}", fontSize = 13.sp)
                             Text("-${money(entry.amount)}", color = palette.expense, fontSize = 13.sp)
                         }
@@ -177,6 +208,9 @@ private fun CategorySpendRow(summary: SpendingCategorySummary, share: Double, on
     ) {
         EntryCategoryIcon(summary.name)
         Text(summary.name, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-        Text("¥${money(summary.amount)} · ${summary.count} 笔 · ${(share * 100).roundToInt()}%", color = localAppPalette.current.muted)
+        Text(
+            "¥${money(summary.amount)} · ${summary.count} 笔 · ${(share * 100).roundToInt()}%",
+            color = localAppPalette.current.muted,
+        )
     }
 }

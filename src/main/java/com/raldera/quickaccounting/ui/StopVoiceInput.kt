@@ -25,6 +25,7 @@ import com.raldera.quickaccounting.domain.BookkeepingEntry
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import org.json.JSONObject
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -158,9 +159,16 @@ internal fun startVoiceInput(
     voiceRecordJob.value = scope.launch {
         withContext(Dispatchers.IO) {
             runCatching {
-                val bufferSize = AudioRecord.getMinBufferSize(VOICE_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+                val bufferSize = AudioRecord
+                    .getMinBufferSize(VOICE_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
                     .coerceAtLeast(3200)
-                recorder.element = AudioRecord(MediaRecorder.AudioSource.MIC, VOICE_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, bufferSize)
+                recorder.element = AudioRecord(
+                    MediaRecorder.AudioSource.MIC,
+                    VOICE_SAMPLE_RATE,
+                    AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT,
+                    bufferSize,
+                )
                 withContext(Dispatchers.Main) { publishVoiceRecorder(recorder, voiceRecorder) }
                 val record = recorder.element!!
                 check(record.state == AudioRecord.STATE_INITIALIZED) { "麦克风不可用" }
@@ -232,8 +240,18 @@ internal fun sendAssistantVoiceBytes(
     onSyncAssistantVoice(sessionId, wav, clientContext) { voice ->
         voiceUploadingState.value = false
         onFirstUserMessage(voice.transcript)
-        applyAssistantSendResult(voice.result, onMessagesChange, onRefreshLedger, settings, onSettingsChange, onDarkThemeChange, onNavigateAction)
-        coroutineScope.launch { runCatching { listState.animateScrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1) } }
+        applyAssistantSendResult(
+            voice.result,
+            onMessagesChange,
+            onRefreshLedger,
+            settings,
+            onSettingsChange,
+            onDarkThemeChange,
+            onNavigateAction,
+        )
+        coroutineScope.launch {
+            runCatching { listState.animateScrollToItem(listState.layoutInfo.totalItemsCount.coerceAtLeast(1) - 1) }
+        }
     }
 }
 
@@ -271,13 +289,16 @@ internal fun applyAssistantSendResult(
     )
     onMessagesChange { messages -> messages.filterNot { it.id == sent.id || it.id == reply.id } + sent + reply }
     result.clientActions.forEach { action ->
-        val arguments = runCatching { org.json.JSONObject(action.argumentsJson) }.getOrElse { org.json.JSONObject() }
+        val arguments = runCatching { JSONObject(action.argumentsJson) }.getOrElse { JSONObject() }
         when (action.type) {
             "set_dark_theme" -> onDarkThemeChange(arguments.optBoolean("enabled", true))
             "update_settings" -> onSettingsChange(
                 settings.copy(
                     quickSaveNeedsReview = arguments.optBoolean("quickSaveNeedsReview", settings.quickSaveNeedsReview),
-                    quickEntryAlwaysUseAi = arguments.optBoolean("quickEntryAlwaysUseAi", settings.quickEntryAlwaysUseAi),
+                    quickEntryAlwaysUseAi = arguments.optBoolean(
+                        "quickEntryAlwaysUseAi",
+                        settings.quickEntryAlwaysUseAi,
+                    ),
                     monthlyBudget = arguments.optDouble("monthlyBudget", settings.monthlyBudget),
                 ),
             )

@@ -31,15 +31,20 @@ class QuickEntryParserTest {
         assertEquals(listOf(yesterday, yesterday), carried.map { it.date })
         assertEquals(listOf("15:30", "15:30"), carried.map { it.time })
         // A new date replaces the carried one, and a new sentence starts without it.
-        assertEquals(listOf(LocalDate.now().minusDays(2).toString(), LocalDate.now().toString(), LocalDate.now().toString()),
-            entries("前天 咖啡 20；今天 蛋糕 30；奶茶 10").map { it.date })
+        assertEquals(
+            listOf(LocalDate.now().minusDays(2).toString(), LocalDate.now().toString(), LocalDate.now().toString()),
+            entries("前天 咖啡 20；今天 蛋糕 30；奶茶 10").map { it.date },
+        )
         // Without a date of its own an entry is dated today in the app's zone.
         assertEquals(listOf(yesterday, todayString()), entries("昨天 午饭 30。 早餐 10").map { it.date })
     }
 
     @Test
     fun chineseNumeralsAreAmountsAndQuantitiesAreNot() {
-        assertEquals(listOf(120.0, 12.0, 60.0), listOf("午饭一百二十块", "十二块 早餐", "三杯咖啡 六十元").map { entries(it).single().amount })
+        assertEquals(
+            listOf(120.0, 12.0, 60.0),
+            listOf("午饭一百二十块", "十二块 早餐", "三杯咖啡 六十元").map { entries(it).single().amount },
+        )
         val counted = listOf("买了3杯奶茶 45元", "2个苹果 10元", "两个苹果十块").map { entries(it).single() }
         assertEquals(listOf(45.0, 10.0, 10.0), counted.map { it.amount })
         assertEquals(listOf("奶茶", "苹果", "苹果"), counted.map { it.item })
