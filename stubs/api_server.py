@@ -11,7 +11,8 @@ prints "listening on http://127.0.0.1:PORT" when ready. Verification codes are p
 API paths are served at /api/v1/... and under any prefix (e.g. /quickaccounting/api/v1/...).
 The assistant is a plain rule-based stand-in for the AI: it reads amounts from the text, answers
 spending questions, builds day/week/month reports from the stored ledger and asks the app for the
-client actions a message names (dark theme, settings, a tab, a ledger refresh).
+client actions a message names (dark theme, settings, a tab, a ledger refresh). Planned budget
+items generate their entries, tagged 计划支出, whenever the app changes one.
 """
 import argparse
 import base64
