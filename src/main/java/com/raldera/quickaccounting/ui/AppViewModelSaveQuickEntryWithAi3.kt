@@ -66,16 +66,18 @@ internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
         if (entries.isNotEmpty()) {
             var latestData: LedgerData? = null
             var successCount = 0
-            // Each entry is posted separately and its failure is swallowed, so one bad entry does
-            // not stop the rest. latestData keeps the response of the last successful post.
+            val failed = mutableListOf<BookkeepingEntry>()
+            // Each entry is posted separately and a failed one is left for manual review, so one bad
+            // entry does not stop the rest. latestData keeps the response of the last successful post.
             entries.forEach { entry ->
                 runCatching {
                     latestData = api().createEntry(token, entry)
                     successCount++
-                }
+                }.onFailure { failed += entry.toManualReviewQuickEntry() }
             }
             _state.update { current ->
-                val remainingPending = current.pendingAiEntries.filterNot { it.id == pending.id }
+                val remainingPending = (current.pendingAiEntries.filterNot { it.id == pending.id } + failed)
+                    .sortedWith(AppViewModel.entryComparator)
                 // A positive successCount means latestData was assigned, so the !! holds. For
                 // example, if 2 of 3 posts succeed, the plural message shows 2.
                 if (successCount > 0) {
