@@ -270,8 +270,7 @@ private fun PeriodDetailPage(
         }
         if (page == HomeDetailPage.TodayBudget || page == HomeDetailPage.MonthAverage) DailyFiguresCard(overview)
         SectionCard("账单", "${entries.size} 笔") {
-            EntryList(entries, "还没有记录", { actions.viewing = it }, { actions.editing = it },
-                { actions.tagging = it }, viewModel::deleteEntry)
+            EntryList(entries, "还没有记录", actions, viewModel)
         }
     }
 }
@@ -301,10 +300,6 @@ private fun HomeEntries(state: AppUiState, viewModel: AppViewModel, actions: Ent
     var endText by remember { mutableStateOf("") }
     val all = state.pendingAiEntries + state.entries
     val shown = all.filteredBy(filter, today)
-    val pendingIds = state.pendingAiEntries.map { it.id }.toSet()
-    val onDelete: (String) -> Unit = { id ->
-        if (id in pendingIds) viewModel.removePendingAiEntry(id) else viewModel.deleteEntry(id)
-    }
 
     SectionCard("账单", "${shown.size} 笔") {
         ChipRow("日期", HomeDateFilter.entries, filter.dateFilter, { it.label }) { filter = filter.copy(dateFilter = it) }
@@ -342,14 +337,7 @@ private fun HomeEntries(state: AppUiState, viewModel: AppViewModel, actions: Ent
         val emptyText = if (filter.isActive) "没有符合筛选的记录" else "还没有记录"
         when (view) {
             HomeEntryView.Minimal -> MinimalEntryList(shown, emptyText) { actions.viewing = it }
-            HomeEntryView.Simple -> EntryList(
-                shown,
-                emptyText,
-                { actions.viewing = it },
-                { actions.editing = it },
-                { actions.tagging = it },
-                onDelete,
-            )
+            HomeEntryView.Simple -> EntryList(shown, emptyText, actions, viewModel)
             HomeEntryView.Detailed -> {
                 if (shown.isEmpty()) Text(emptyText, color = localAppPalette.current.muted, fontSize = 13.sp)
                 shown.groupBy { it.date }.forEach { (date, dayEntries) ->
@@ -361,14 +349,7 @@ private fun HomeEntries(state: AppUiState, viewModel: AppViewModel, actions: Ent
                         fontSize = 13.sp,
                         modifier = Modifier.padding(top = 6.dp),
                     )
-                    EntryList(
-                        dayEntries,
-                        emptyText,
-                        { actions.viewing = it },
-                        { actions.editing = it },
-                        { actions.tagging = it },
-                        onDelete,
-                    )
+                    EntryList(dayEntries, emptyText, actions, viewModel)
                 }
             }
         }

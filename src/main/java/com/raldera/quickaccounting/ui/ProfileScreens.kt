@@ -271,14 +271,7 @@ private fun TotalPage(
             Text("¥${money(entries.sumOf { it.amount })}", fontWeight = FontWeight.ExtraBold, fontSize = 24.sp)
         }
         SectionCard("明细") {
-            EntryList(
-                entries,
-                "暂无记录",
-                { actions.viewing = it },
-                { actions.editing = it },
-                { actions.tagging = it },
-                viewModel::deleteEntry,
-            )
+            EntryList(entries, "暂无记录", actions, viewModel)
         }
     }
 }
