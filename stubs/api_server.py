@@ -29,7 +29,7 @@ import threading
 import traceback
 import uuid
 import zipfile
-from datetime import date, datetime, timedelta
+from datetime import date, datetime, timedelta, timezone
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
@@ -83,14 +83,19 @@ STATE = {"users": {}, "emails": {}, "codes": {}, "tokens": {}, "entries": {}, "s
 LOCK = threading.RLock()
 CONFIG = {"versionCode": 140, "versionName": "0.1.139", "apk": b""}
 _tick = [0]
+APP_ZONE = timezone(timedelta(hours=8))
 
 class ApiError(Exception):
     def __init__(self, status, message):
         super().__init__(message)
         self.status, self.message = status, message
 
+def app_now():
+    """Now in the app's zone, Asia/Shanghai (UTC+8, no summer time), whatever the machine's zone."""
+    return datetime.now(APP_ZONE)
+
 def now_iso():
-    return datetime.now().astimezone().isoformat(timespec="milliseconds")
+    return app_now().isoformat(timespec="milliseconds")
 
 def tick():
     _tick[0] += 1
@@ -147,8 +152,8 @@ def normalize_entry(src, base=None):
     entry["transactionKind"] = entry["transactionKind"] or entry["type"]
     if entry["categoryName"] and not entry["categoryId"] and entry["categoryName"] in CATEGORY_BY_NAME:
         entry["categoryId"] = CATEGORY_BY_NAME[entry["categoryName"]][0]
-    entry["date"] = entry["date"] or date.today().isoformat()
-    entry["time"] = entry["time"] or datetime.now().strftime("%H:%M")
+    entry["date"] = entry["date"] or app_now().date().isoformat()
+    entry["time"] = entry["time"] or app_now().strftime("%H:%M")
     return entry
 
 def add_entry(uid, src):
@@ -175,7 +180,7 @@ def classify(text, candidates=None):
 
 def entries_from_text(content):
     """Reads entries like "早餐 20，打车 35元" or "20块 午餐": one entry per amount found."""
-    today, result = date.today(), []
+    today, result = app_now().date(), []
     shifts = (("前天", 2), ("昨天", 1))
     content_day = next((today - timedelta(days=d) for w, d in shifts if w in content), today)
     for segment in re.split(r"[，,；;、。\n]+", content):
@@ -196,7 +201,7 @@ def entries_from_text(content):
             result.append(normalize_entry({
                 "type": kind, "amount": amount,
                 "item": item or "未命名", "categoryId": cid, "categoryName": name or OTHER_EXPENSE,
-                "date": day.isoformat(), "time": datetime.now().strftime("%H:%M"), "rawText": content,
+                "date": day.isoformat(), "time": app_now().strftime("%H:%M"), "rawText": content,
                 "needsReview": name is None, "warnings": [] if name else ["未识别分类，请确认"],
                 "confidence": "high" if name else "low", "confidenceScore": 90 if name else 40}))
     for e in result:
@@ -205,7 +210,7 @@ def entries_from_text(content):
 
 def period_range(text, default="本月"):
     label = next((lab for word, lab in PERIOD_WORDS if word in text), default)
-    today = date.today()
+    today = app_now().date()
     if label == "今天":
         return label, today, today, "day"
     if label == "昨天":
