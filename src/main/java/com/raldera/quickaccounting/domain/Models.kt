@@ -52,15 +52,15 @@ fun normalizeQuickTemplates(templates: List<QuickTemplateItem>): List<QuickTempl
 }
 
 /**
- * Duplicates are removed before the cut to 40 characters, so two inputs that share their first 40
- * characters can both remain.
+ * Duplicates are removed after the cut to 40 characters, so two inputs that share their first 40
+ * characters leave one.
  */
 fun normalizeAssistantQuickInputs(inputs: List<String>): List<String> {
     return inputs
         .map { it.trim() }
         .filter { it.isNotBlank() }
-        .distinct()
         .map { it.take(40) }
+        .distinct()
         .take(24)
 }
 
