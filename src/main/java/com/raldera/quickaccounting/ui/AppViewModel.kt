@@ -254,7 +254,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
         sessionId: String,
         content: String,
         draft: List<BookkeepingEntry>,
-        clientContext: AssistantClientContext = AssistantClientContext(versionCode = 140, versionName = "0.1.139"),
+        clientContext: AssistantClientContext = AssistantClientContext(versionCode = BuildConfig.VERSION_CODE, versionName = BuildConfig.VERSION_NAME),
         onResult: (AssistantSendResult?) -> Unit
     ) {
         if (token.isBlank()) {
@@ -315,7 +315,7 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     fun syncAssistantVoice(
         sessionId: String,
         audioBytes: ByteArray,
-        clientContext: AssistantClientContext = AssistantClientContext(versionCode = 140, versionName = "0.1.139"),
+        clientContext: AssistantClientContext = AssistantClientContext(versionCode = BuildConfig.VERSION_CODE, versionName = BuildConfig.VERSION_NAME),
         onResult: (AssistantVoiceResult?) -> Unit
     ) {
         if (token.isBlank()) {

@@ -7,6 +7,7 @@
  */
 package com.raldera.quickaccounting.ui
 
+import com.raldera.quickaccounting.BuildConfig
 import com.raldera.quickaccounting.data.LedgerData
 import com.raldera.quickaccounting.domain.AssistantClientContext
 import com.raldera.quickaccounting.domain.BookkeepingEntry
@@ -52,8 +53,8 @@ internal suspend fun AppViewModel.saveQuickEntryWithAiBody(
                 token = token,
                 content = raw,
                 clientContext = AssistantClientContext(
-                    versionCode = 140,
-                    versionName = "0.1.139",
+                    versionCode = BuildConfig.VERSION_CODE,
+                    versionName = BuildConfig.VERSION_NAME,
                 ),
                 readTimeoutMs = 15000,
             )

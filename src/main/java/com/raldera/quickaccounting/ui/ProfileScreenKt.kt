@@ -6,6 +6,7 @@ package com.raldera.quickaccounting.ui
 
 import android.content.Context
 import androidx.compose.runtime.MutableState
+import com.raldera.quickaccounting.BuildConfig
 
 internal suspend fun checkForUpdate(
     isChecking: MutableState<Boolean>,
@@ -15,8 +16,8 @@ internal suspend fun checkForUpdate(
     try {
         isChecking.value = true
         val latest = fetchLatestUpdate()
-        // A version code of 140 or less counts as current, so no download starts.
-        if (latest.versionCode <= 140) {
+        // A version code no higher than this build's counts as current, so no download starts.
+        if (latest.versionCode <= BuildConfig.VERSION_CODE) {
             isChecking.value = false
             showMessage("已是最新版")
         } else {

@@ -5,6 +5,7 @@
  */
 package com.raldera.quickaccounting.ui
 
+import com.raldera.quickaccounting.BuildConfig
 import com.raldera.quickaccounting.domain.AssistantClientContext
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 
@@ -24,8 +25,8 @@ internal suspend fun AppViewModel.requestQuickEntryParse(
         // Only the local category name and warnings come from the caller, and the other context
         // fields are fixed.
         val requestContext = AssistantClientContext(
-            versionCode = 140,
-            versionName = "0.1.139",
+            versionCode = BuildConfig.VERSION_CODE,
+            versionName = BuildConfig.VERSION_NAME,
             localParseCategoryName = localCategoryName.orEmpty(),
             localParseWarnings = localWarnings,
         )

@@ -16,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.platform.SoftwareKeyboardController
+import com.raldera.quickaccounting.BuildConfig
 import com.raldera.quickaccounting.domain.AppSettings
 import com.raldera.quickaccounting.domain.AssistantClientAction
 import com.raldera.quickaccounting.domain.AssistantClientContext
@@ -236,7 +237,7 @@ internal fun sendAssistantVoiceBytes(
 ) {
     voiceUploadingState.value = true
     notify("语音识别中")
-    val clientContext = AssistantClientContext(darkTheme = darkTheme, versionCode = 140, versionName = "0.1.139")
+    val clientContext = AssistantClientContext(darkTheme = darkTheme, versionCode = BuildConfig.VERSION_CODE, versionName = BuildConfig.VERSION_NAME)
     onSyncAssistantVoice(sessionId, wav, clientContext) { voice ->
         voiceUploadingState.value = false
         onFirstUserMessage(voice.transcript)
