@@ -14,6 +14,7 @@ import java.math.RoundingMode
 import java.time.LocalDate
 import java.time.LocalTime
 import java.util.Locale
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 
@@ -58,12 +59,9 @@ object QuickEntryParser {
         "transfer" to "账户转账"
     )
 
-    /**
-     * Catalog aliases are rewrapped as AliasGroup so expense and income lookups share one shape.
-     */
-    private val categoryAliases: List<AliasGroup> = CategoryKeywordCatalog.expenseAliases.map { AliasGroup(it.names, it.keywords) }
+    private val categoryAliases: List<CategoryKeywordGroup> = CategoryKeywordCatalog.expenseAliases
 
-    private val incomeCategoryAliases: List<AliasGroup> = CategoryKeywordCatalog.incomeAliases.map { AliasGroup(it.names, it.keywords) }
+    private val incomeCategoryAliases: List<CategoryKeywordGroup> = CategoryKeywordCatalog.incomeAliases
 
     private val familyKeywords = listOf("妈妈", "爸爸", "父母", "家里", "家用", "家庭", "孩子", "生活费", "红包")
     private val commuteKeywords = listOf("地铁", "公交", "通勤", "打车", "滴滴")
@@ -91,16 +89,16 @@ object QuickEntryParser {
         // The guessed category is shared only when something marks it explicitly, such as a
         // structured field or a lead word like 超市; otherwise each segment decides its own
         // category.
-        val explicitCategory = structuredFields.category != null
+        val hasExplicitCategory = structuredFields.category != null
             || hasExplicitCategoryMarker(contextScanText)
             || hasAny(contextScanText, sharedCategoryLeadKeywords)
-        val fallbackCategory = if (explicitCategory) sharedCategory else null
+        val fallbackCategory = if (hasExplicitCategory) sharedCategory else null
         // Tags from structured fields take precedence; explicit tags are searched in the whole
         // text only when those are empty.
         val sharedTags = structuredFields.tagIds.ifEmpty { extractExplicitTagIds(normalized) }
         // Splitting uses the raw text, so each segment is normalized again below.
-        val segments = splitEntrySegmentGroups(rawText)
-        val entries = segments.flatMapIndexed { groupIndex, group ->
+        val segmentGroups = splitEntrySegmentGroups(rawText)
+        val entries = segmentGroups.flatMapIndexed { groupIndex, group ->
             var groupDate = if (groupIndex == 0) sharedDate else null
             var groupTime = if (groupIndex == 0) sharedTime else null
             group.mapNotNull { segment ->
@@ -149,21 +147,20 @@ object QuickEntryParser {
         // value over the inferred one.
         val kindMatch = inferTransactionKind(segmentNormalized, structuredFields.type ?: structuredTypeHint)
         val finalType = structuredFields.type ?: kindMatch.type
-        val contextWithoutAmount = segmentNormalized
 
         // The item comes first from a structured field, then from cleaned text around the amount,
         // and finally from a fallback based on the type.
-        val item = structuredFields.item?.let { it.cleanupStructuredText() }
+        val item = structuredFields.item?.cleanupStructuredText()
             ?: cleanupItem(segmentNormalized, amountMatch)
             ?: fallbackItemText(segmentNormalized, finalType)
         // A fallback item starting with 未命名 is flagged so the user confirms it.
-        val structuredAmountWarnings = if (item.startsWith("未命名")) listOf("缺少明确项目内容，请确认") else emptyList()
+        val missingItemWarnings = if (item.startsWith("未命名")) listOf("缺少明确项目内容，请确认") else emptyList()
         // A structured category gets a fixed score of 98; a null from decideCategory drops the
         // segment.
         val categoryDecision = structuredFields.category?.let {
             CategoryDecision(it, 98)
         } ?: decideCategory(
-            rawText = contextWithoutAmount,
+            rawText = segmentNormalized,
             itemText = item,
             type = finalType,
             fallbackCategory = sharedCategory
@@ -178,9 +175,9 @@ object QuickEntryParser {
         val warnings = mutableListOf<String>().apply {
             addAll(kindMatch.warnings)
             addAll(amountAnalysis.warnings)
-            addAll(structuredAmountWarnings)
+            addAll(missingItemWarnings)
             addAll(categoryDecision.warnings)
-            addAll(reviewWarnings(contextWithoutAmount, amountMatch))
+            addAll(reviewWarnings(segmentNormalized, amountMatch))
             // The generic high-risk warning is added only when no more specific warning exists, to
             // avoid repeating the message.
             if (requiresLedgerSemanticReview && isEmpty()) {
@@ -251,7 +248,7 @@ object QuickEntryParser {
         return text
             .split(Regex("[。！？!?]+"))
             .map(::splitEntrySegments)
-            .filter { segment -> segment.isNotEmpty() }
+            .filter { group -> group.isNotEmpty() }
     }
 
     private fun splitEntrySegments(text: String): List<String> {
@@ -320,7 +317,7 @@ object QuickEntryParser {
         // the user to confirm the main amount.
         val warnings = if (
             candidates.size > 1 &&
-            kotlin.math.abs((candidates.getOrNull(0)?.score ?: 0) - (candidates.getOrNull(1)?.score ?: 0)) <= 10
+            abs((candidates.getOrNull(0)?.score ?: 0) - (candidates.getOrNull(1)?.score ?: 0)) <= 10
         ) {
             listOf("存在多个接近的金额候选，请确认主金额")
         } else {
@@ -369,7 +366,7 @@ object QuickEntryParser {
                 // Trim surrounding whitespace from the matched text.
                 val leadingTrim = sourceText.indexOfFirst { !it.isWhitespace() }.takeIf { it >= 0 } ?: 0
                 // A match can end in whitespace when \s* matches but no unit follows. For "30 打车",
-                // the text "30 " gives a trailing index of 0, so end equals start plus 2.
+                // the text "30 " gives a trailing index of 1, so end equals start plus 2.
                 val trailingTrim = sourceText.indexOfLast { !it.isWhitespace() }.takeIf { it >= 0 } ?: sourceText.lastIndex
                 val start = sourceStart + leadingTrim
                 val endExclusive = sourceStart + trailingTrim + 1
@@ -378,8 +375,8 @@ object QuickEntryParser {
                     source = input,
                     start = start,
                     end = endExclusive,
-                    unit = text,
-                    rawText = numberToken,
+                    matchText = text,
+                    numberToken = numberToken,
                 )
                 results.add(
                     AmountMatch(
@@ -474,8 +471,6 @@ object QuickEntryParser {
      * span. scoreAmountCandidate ranks a lone number by the words around it. isLikelyQuantity and
      * isInsideDateOrTime drop numbers that overlap dates, clock times, ordinals or counts.
      */
-    // Routines that find money amounts in a free-text entry, work out what each amount most
-    // likely means, and rule out amounts that are really dates, times or quantities.
     /**
      * Returns true only when every check passes. The text needs a magnitude character or 点. It
      * must not be a bare 半 ending with no money unit. It must not follow a time-of-day word. It
@@ -657,29 +652,29 @@ object QuickEntryParser {
         source: String,
         start: Int,
         end: Int,
-        unit: String,
-        rawText: String
+        matchText: String,
+        numberToken: String
     ): Score {
         val before = source.substring(max(0, start - 8), start)
         val after = source.substring(end, min(source.length, end + 8))
-        val unitLower = unit.lowercase(Locale.ROOT)
+        val matchTextLower = matchText.lowercase(Locale.ROOT)
         return when {
             before.contains(Regex("(金额)\\s*[:：=]\\s*$")) -> Score("字段式金额", 100)
             before.contains(Regex("(实付|实际支付|实际付款|实际花了|我付|我出|我掏|本人付|到账)\\s*$")) -> Score("高优先级金额词附近", 90)
             after.contains(Regex("^\\s*(实付|实际支付|实际付款|实际花了|我付|我出|我掏|本人付|到账)"))-> Score("高优先级金额词附近", 90)
             before.contains(Regex("(人均|每人|均摊|每位|每个)\\s*$")) -> Score("人均金额", 85)
             before.contains(Regex("(原价|标价|应付|订单金额|账单金额|优惠|优惠券|满减|立减|减免|折扣|打折|抵扣|红包|返现|券|满|减)\\s*$")) -> Score("优惠或原价金额", 20)
-            unitLower.contains("¥") || unitLower.contains("$") || hasAny(unitLower, amountUnits) || unit.contains(Regex("[毛角]")) -> Score("带货币符号或单位", 80)
-            // Any arithmetic operator or parenthesis in the raw text marks it as a formula.
-            rawText.any { it in "+-*/()" } -> Score("纯金额公式", 70)
-            rawText.contains(Regex("^[零一二两三四五六七八九十百千万亿几点半]+")) && unit.contains(Regex("(?:元|块|毛|角)")) -> Score("中文金额带单位", 60)
+            matchTextLower.contains("¥") || matchTextLower.contains("$") || hasAny(matchTextLower, amountUnits) || matchText.contains(Regex("[毛角]")) -> Score("带货币符号或单位", 80)
+            // Any arithmetic operator or parenthesis in the number token marks it as a formula.
+            numberToken.any { it in "+-*/()" } -> Score("纯金额公式", 70)
+            numberToken.contains(Regex("^[零一二两三四五六七八九十百千万亿几点半]+")) && matchText.contains(Regex("(?:元|块|毛|角)")) -> Score("中文金额带单位", 60)
             before.contains(Regex("(支付|付款|付了|花了|消费|买了|买)\\s*$")) -> Score("强支出词附近", 50)
             else -> Score("裸数字金额", 30)
         }
     }
 
     /**
-     * Here unit is the whole lowercased match text. A currency marker in it overrides the
+     * Here lowerText is the whole lowercased match text. A currency marker in it overrides the
      * measure-word and ordinal checks, but an overlap with a date or time is still checked before
      * it.
      */
@@ -687,8 +682,8 @@ object QuickEntryParser {
         if (isInsideDateOrTime(source, match)) {
             return true
         }
-        val unit = match.text.lowercase(Locale.ROOT)
-        if (unit.contains("¥") || hasAny(unit, amountUnits) || unit.contains(Regex("[毛角]"))) {
+        val lowerText = match.text.lowercase(Locale.ROOT)
+        if (lowerText.contains("¥") || hasAny(lowerText, amountUnits) || lowerText.contains(Regex("[毛角]"))) {
             return false
         }
         val after = source.substring(match.end).trimStart()
@@ -825,10 +820,10 @@ object QuickEntryParser {
 
         // The text splits on 点 only when there is exactly one; fraction digits are read one by
         // one, so "十二点零五" gives "0.05", making 12.05.
-        val decimalPart = normalizedText.removeSuffix("元").split("点")
-        if (decimalPart.size == 2) {
-            val integer = parseChineseInteger(decimalPart[0], digits)
-            val fraction = decimalPart[1]
+        val pointParts = normalizedText.removeSuffix("元").split("点")
+        if (pointParts.size == 2) {
+            val integer = parseChineseInteger(pointParts[0], digits)
+            val fraction = pointParts[1]
                 .takeIf(String::isNotEmpty)
                 ?.mapNotNull { digits[it]?.toString() }
                 ?.joinToString("")
@@ -1358,7 +1353,7 @@ object QuickEntryParser {
 
     private fun scoreCategoryCandidate(
         category: Category,
-        aliases: List<AliasGroup>,
+        aliases: List<CategoryKeywordGroup>,
         normalizedRawText: String,
         normalizedItemText: String,
         fallbackCategory: Category?,
@@ -1499,9 +1494,9 @@ object QuickEntryParser {
         }
     }
 
-    private fun reviewWarnings(text: String, amount: AmountMatch): List<String> = buildList {
+    private fun reviewWarnings(text: String, amountMatch: AmountMatch): List<String> = buildList {
         // Exactly 100000 is not flagged; the check is strictly greater.
-        if (amount.amount > 100000) add("金额超过 100000，请确认")
+        if (amountMatch.amount > 100000) add("金额超过 100000，请确认")
         if (Regex("分期|期数").containsMatchIn(text) && !text.contains("每期")) {
             add("检测到分期语义，请确认是否按每期金额记录")
         }
@@ -1751,8 +1746,6 @@ object QuickEntryParser {
     private fun Double.roundMoney(): Double =
         BigDecimal.valueOf(this).setScale(2, RoundingMode.HALF_UP).toDouble()
 
-    private data class AliasGroup(val names: List<String>, val keywords: List<String>)
-
     internal data class AmountAnalysis(
         val candidates: List<AmountCandidate>,
         val ignoredNumbers: List<IgnoredNumber>,
@@ -1765,9 +1758,6 @@ object QuickEntryParser {
      * end and matched text, candidates carry a score and hit count, and decisions pair a chosen
      * category with a confidence score and warnings.
      */
-    // Nested data holders of QuickEntryParser for amount, date, time and keyword
-    // matches, category candidates and decisions, score values, structured fields
-    // and transaction kind results.
     /**
      * Private, so only code inside QuickEntryParser can build or read it, unlike the internal
      * types, which the whole module can use.
