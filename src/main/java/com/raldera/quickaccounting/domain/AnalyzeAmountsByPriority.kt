@@ -7,6 +7,6 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class AnalyzeAmountsByPriority<T> : Comparator<QuickEntryParser.AmountMatch> {
+internal class AnalyzeAmountsByPriority : Comparator<QuickEntryParser.AmountMatch> {
     override fun compare(a: QuickEntryParser.AmountMatch, b: QuickEntryParser.AmountMatch): Int = compareValues(a.priority, b.priority)
 }

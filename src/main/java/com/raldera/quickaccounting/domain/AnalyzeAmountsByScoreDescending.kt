@@ -7,6 +7,6 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class AnalyzeAmountsByScoreDescending<T> : Comparator<AmountCandidate> {
+internal class AnalyzeAmountsByScoreDescending : Comparator<AmountCandidate> {
     override fun compare(a: AmountCandidate, b: AmountCandidate): Int = compareValues(b.score, a.score)
 }

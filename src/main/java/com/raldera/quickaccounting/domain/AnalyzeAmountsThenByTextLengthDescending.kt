@@ -7,7 +7,7 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class AnalyzeAmountsThenByTextLengthDescending<T>(private val previous: Comparator<AmountCandidate>) : Comparator<AmountCandidate> {
+internal class AnalyzeAmountsThenByTextLengthDescending(private val previous: Comparator<AmountCandidate>) : Comparator<AmountCandidate> {
     override fun compare(a: AmountCandidate, b: AmountCandidate): Int {
         val prev = previous.compare(a, b)
         if (prev != 0) return prev

@@ -7,6 +7,6 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class CleanupItemByLengthDescending<T> : Comparator<String> {
+internal class CleanupItemByLengthDescending : Comparator<String> {
     override fun compare(a: String, b: String): Int = compareValues(b.length, a.length)
 }

@@ -7,6 +7,6 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class DecideCategoryByScoreDescending<T> : Comparator<QuickEntryParser.CategoryCandidate> {
+internal class DecideCategoryByScoreDescending : Comparator<QuickEntryParser.CategoryCandidate> {
     override fun compare(a: QuickEntryParser.CategoryCandidate, b: QuickEntryParser.CategoryCandidate): Int = compareValues(b.score, a.score)
 }

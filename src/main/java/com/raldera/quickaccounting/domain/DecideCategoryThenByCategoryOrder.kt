@@ -7,7 +7,7 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class DecideCategoryThenByCategoryOrder<T>(
+internal class DecideCategoryThenByCategoryOrder(
     private val previous: Comparator<QuickEntryParser.CategoryCandidate>,
     private val categoryOrder: Map<String, Int>
 ) : Comparator<QuickEntryParser.CategoryCandidate> {

@@ -7,7 +7,7 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class DecideCategoryThenByHitCountDescending<T>(private val previous: Comparator<QuickEntryParser.CategoryCandidate>) : Comparator<QuickEntryParser.CategoryCandidate> {
+internal class DecideCategoryThenByHitCountDescending(private val previous: Comparator<QuickEntryParser.CategoryCandidate>) : Comparator<QuickEntryParser.CategoryCandidate> {
     override fun compare(a: QuickEntryParser.CategoryCandidate, b: QuickEntryParser.CategoryCandidate): Int {
         val prev = previous.compare(a, b)
         if (prev != 0) return prev

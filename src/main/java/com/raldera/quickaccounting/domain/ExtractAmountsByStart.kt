@@ -6,6 +6,6 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class ExtractAmountsByStart<T> : Comparator<QuickEntryParser.AmountMatch> {
+internal class ExtractAmountsByStart : Comparator<QuickEntryParser.AmountMatch> {
     override fun compare(a: QuickEntryParser.AmountMatch, b: QuickEntryParser.AmountMatch): Int = compareValues(a.start, b.start)
 }

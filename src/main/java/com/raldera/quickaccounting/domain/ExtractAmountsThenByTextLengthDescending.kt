@@ -7,7 +7,7 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class ExtractAmountsThenByTextLengthDescending<T>(private val previous: Comparator<QuickEntryParser.AmountMatch>) : Comparator<QuickEntryParser.AmountMatch> {
+internal class ExtractAmountsThenByTextLengthDescending(private val previous: Comparator<QuickEntryParser.AmountMatch>) : Comparator<QuickEntryParser.AmountMatch> {
     override fun compare(a: QuickEntryParser.AmountMatch, b: QuickEntryParser.AmountMatch): Int {
         val prev = previous.compare(a, b)
         if (prev != 0) return prev

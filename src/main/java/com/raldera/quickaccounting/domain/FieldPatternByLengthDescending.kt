@@ -6,6 +6,6 @@ package com.raldera.quickaccounting.domain
 import java.util.Comparator
 import kotlin.comparisons.compareValues
 
-internal class FieldPatternByLengthDescending<T> : Comparator<String> {
+internal class FieldPatternByLengthDescending : Comparator<String> {
     override fun compare(a: String, b: String): Int = compareValues(b.length, a.length)
 }
