@@ -27,7 +27,6 @@ import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.json.JSONObject
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -40,10 +39,10 @@ import kotlinx.coroutines.withContext
  * Cancel takes priority over an error, and an error takes priority over uploading. Only the last
  * case passes the long list of callbacks and state on to sendAssistantVoiceBytes.
  */
-private fun stopVoiceInput(
+private fun finishVoiceInput(
     notify: (String) -> Unit,
-    recordError: Ref.ObjectRef<Throwable?>,
-    pcmBytes: ByteArray?,
+    recordError: Throwable?,
+    pcmBytes: ByteArray,
     voiceCancelRequestedState: MutableState<Boolean>,
     voiceCancelingState: MutableState<Boolean>,
     voiceRecorderState: MutableState<AudioRecord?>,
@@ -76,13 +75,11 @@ private fun stopVoiceInput(
     if (wasCancelled) {
         // Notifies with a fixed literal message and sends nothing.
         notify("\u5df2\u53d6\u6d88")
-    } else if (recordError.element != null) {
+    } else if (recordError != null) {
         // Uses the error's own message, or a fixed fallback literal when that message is null.
-        notify(recordError.element?.message ?: "\u5f55\u97f3\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
+        notify(recordError.message ?: "\u5f55\u97f3\u5931\u8d25\uff0c\u8bf7\u91cd\u8bd5")
     } else {
-        // When there was no cancel and no error, pcmBytes must be non-null; otherwise the !!
-        // throws NullPointerException.
-        val wav = pcmBytes!!.pcm16ToWav()
+        val wav = pcmBytes.pcm16ToWav()
         // Hands the converted bytes to the shared voice-send path. Uploading state and message
         // updates are handled there, not here.
         sendAssistantVoiceBytes(
@@ -113,7 +110,7 @@ private const val VOICE_SAMPLE_RATE = 16_000
 /**
  * Starts recording 16 kHz mono PCM in voiceRecordJob, first asking for the microphone through the
  * launcher when it is not granted yet. The job records while voiceListening holds, then ends the
- * input through stopVoiceInput with what it captured.
+ * input through finishVoiceInput with what it captured.
  */
 internal fun startVoiceInput(
     audioPermissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -154,8 +151,8 @@ internal fun startVoiceInput(
     voiceCancelRequested.value = false
     voiceCanceling.value = false
     voiceListening.value = true
-    val recorder = Ref.ObjectRef<AudioRecord?>()
-    val recordError = Ref.ObjectRef<Throwable?>()
+    var recorder: AudioRecord? = null
+    var recordError: Throwable? = null
     val pcm = ByteArrayOutputStream()
     voiceRecordJob.value = scope.launch {
         withContext(Dispatchers.IO) {
@@ -163,7 +160,7 @@ internal fun startVoiceInput(
                 val bufferSize = AudioRecord
                     .getMinBufferSize(VOICE_SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
                     .coerceAtLeast(3200)
-                recorder.element = AudioRecord(
+                recorder = AudioRecord(
                     MediaRecorder.AudioSource.MIC,
                     VOICE_SAMPLE_RATE,
                     AudioFormat.CHANNEL_IN_MONO,
@@ -171,7 +168,7 @@ internal fun startVoiceInput(
                     bufferSize,
                 )
                 withContext(Dispatchers.Main) { publishVoiceRecorder(recorder, voiceRecorder) }
-                val record = recorder.element!!
+                val record = recorder!!
                 check(record.state == AudioRecord.STATE_INITIALIZED) { "麦克风不可用" }
                 record.startRecording()
                 val buffer = ByteArray(bufferSize)
@@ -179,13 +176,13 @@ internal fun startVoiceInput(
                     val read = record.read(buffer, 0, buffer.size)
                     if (read > 0) pcm.write(buffer, 0, read) else delay(10)
                 }
-            }.onFailure { recordError.element = it }
-            recorder.element?.let { record ->
+            }.onFailure { recordError = it }
+            recorder?.let { record ->
                 runCatching { record.stop() }
                 record.release()
             }
         }
-        stopVoiceInput(
+        finishVoiceInput(
             notify, recordError, pcm.toByteArray(), voiceCancelRequested, voiceCanceling, voiceRecorder, voiceListening,
             onMessagesChange, onSyncAssistantVoice, sessionId, darkTheme, voiceUploading, onFirstUserMessage,
             onSyncAssistantMessage, onRefreshLedger, entries, settings, onSettingsChange, onDarkThemeChange,
