@@ -77,8 +77,8 @@ class AppViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun sendVerificationCode(email: String) = launchBusy {
-        val devCode = api().sendVerificationCode(email)
-        showToast(if (devCode == "console") "验证码已输出到服务端控制台" else "验证码已发送")
+        val delivery = api().sendVerificationCode(email)
+        showToast(if (delivery == "console") "验证码已输出到服务端控制台" else "验证码已发送")
     }
 
     fun login(email: String, password: String) = launchBusy { signIn(api().login(email, password), "已登录") }
