@@ -4,7 +4,7 @@
  */
 package com.raldera.quickaccounting.ui
 
-// Delegamos al lambda de tipoFila del llamador sobre el celdaDía en el índice dado.
+// Delegates to the caller's content-type lambda for the day cell at the given index.
 private class CalendarMonthGridContentType(
 	private val contentType: (CalendarDay) -> Any?,
 	private val items: List<CalendarDay>,

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 import java.time.LocalDate
 
-// Celda de un día con sus entradas; al pulsarla se selecciona esa fecha.
+// A day's cell with its entries; tapping it selects that date.
 private class CalendarMonthGridItem(
 	private val items: List<CalendarDay>,
 	private val entriesByDate: Map<String, List<BookkeepingEntry>>,

@@ -4,7 +4,7 @@
  */
 package com.raldera.quickaccounting.ui
 
-// Delegamos al key lambda del llamador sobre el celdaDía en el índice dado.
+// Delegates to the caller's key lambda for the day cell at the given index.
 private class CalendarMonthGridKey(
 	private val key: (CalendarDay) -> Any?,
 	private val items: List<CalendarDay>,

@@ -1,4 +1,4 @@
 package com.raldera.quickaccounting.ui
 
-// Lambda por defecto: devuelve null para cualquier día.
+// Default key lambda: null for every day.
 private val defaultCalendarMonthGridKey: (CalendarDay) -> Any? = { null }

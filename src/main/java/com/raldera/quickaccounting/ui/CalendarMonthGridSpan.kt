@@ -7,7 +7,7 @@ package com.raldera.quickaccounting.ui
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 
-// Delegamos al lambda de spanFila del llamador sobre el celdaDía en el índice dado.
+// Delegates to the caller's span lambda for the day cell at the given index.
 private class CalendarMonthGridSpan(
 	private val span: (LazyGridItemSpanScope, CalendarDay) -> GridItemSpan,
 	private val items: List<CalendarDay>,

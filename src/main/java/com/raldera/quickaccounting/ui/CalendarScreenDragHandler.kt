@@ -16,7 +16,7 @@ private class CalendarScreenDragHandler(
 	private val month: MutableState<YearMonth>,
 	private val selectedDate: MutableState<LocalDate>,
 ) {
-	// Al soltar, un arrastre horizontal de más de 48 cambia al mes anterior o siguiente.
+	// On release, a horizontal drag of more than 48 switches to the previous or next month.
 	suspend operator fun invoke(scope: PointerInputScope) {
 		scope.detectHorizontalDragGestures(
 			onDragEnd = {

@@ -5,12 +5,12 @@
 package com.raldera.quickaccounting.ui
 
 /**
- * Progreso de un presupuesto de categoría.
+ * Progress of a category's budget.
  *
- * @property spent Lo gastado en esa categoría.
- * @property budget El límite de la categoría.
- * @property remaining Presupuesto menos lo gastado.
- * @property exceeded `true` cuando el gasto alcanzó o superó el límite.
+ * @property spent What was spent in that category.
+ * @property budget The category's limit.
+ * @property remaining Budget minus what was spent.
+ * @property exceeded `true` when spending reached or passed the limit.
  */
 data class CategoryBudgetProgress(
 	val categoryName: String,

@@ -2,7 +2,7 @@ package com.raldera.quickaccounting.ui
 
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 
-/** Gasto de una categoría: nombre, monto total, número de entradas y las entradas en sí. */
+/** A category's spending: name, total amount, number of entries and the entries themselves. */
 internal data class CategorySpend(
 	val name: String,
 	val amount: Double,

@@ -3,5 +3,5 @@ package com.raldera.quickaccounting.ui
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
-/** Representación visual (icono + colores) de una categoría. */
+/** A category's look: icon and colours. */
 data class CategoryVisual(val icon: ImageVector, val color: Color, val soft: Color)

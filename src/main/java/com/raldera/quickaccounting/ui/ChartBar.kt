@@ -1,4 +1,4 @@
 package com.raldera.quickaccounting.ui
 
-/** Una columna/fila de un gráfico de barras: etiqueta + importe. */
+/** One bar of a bar chart: label and amount. */
 private data class ChartBar(val label: String, val amount: Double)
