@@ -1,6 +1,5 @@
 /*
- * Points at one entry in a chat message's entries by message id and index, visible only within
- * this file.
+ * Points at one entry in a chat message's entries by message id and index.
  */
 package com.raldera.quickaccounting.ui
 

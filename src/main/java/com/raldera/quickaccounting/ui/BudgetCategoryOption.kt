@@ -1,5 +1,5 @@
 /*
- * File-private pairing of a category name with its display label.
+ * Pairing of a category name with its display label.
  */
 package com.raldera.quickaccounting.ui
 

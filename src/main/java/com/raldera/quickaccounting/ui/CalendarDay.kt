@@ -1,5 +1,5 @@
 /*
- * File-private calendar cell holding a date and a flag for whether it belongs to the month.
+ * Calendar cell holding a date and a flag for whether it belongs to the month.
  */
 package com.raldera.quickaccounting.ui
 

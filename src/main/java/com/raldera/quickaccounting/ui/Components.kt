@@ -236,7 +236,7 @@ fun EntryMoreActionRow(icon: ImageVector, title: String, subtitle: String, tint:
     }
 }
 
-/** One row an entry: icon, item and details, signed amount, and a menu of its actions. */
+/** One row per entry: icon, item and details, signed amount, and a menu of its actions. */
 @Composable
 fun EntryList(
     entries: List<BookkeepingEntry>,

@@ -1,7 +1,8 @@
 /*
  * The profile pages that change AppSettings: settings (switches, theme, quick templates, assistant
  * quick inputs), the month budget with its planned items, category budgets and savings plans.
- * Every change goes to the server through AppViewModel.updateSettings.
+ * Every change but the theme, which stays on the device, goes to the server through
+ * AppViewModel.updateSettings.
  */
 package com.raldera.quickaccounting.ui
 
@@ -86,7 +87,7 @@ private fun SwitchRow(label: String, checked: Boolean, onCheckedChange: (Boolean
     }
 }
 
-/** Switches, theme, quick templates and quick inputs, held here until 保存设置. */
+/** Switches, quick templates and quick inputs, held here until 保存设置; the theme applies at once. */
 @Composable
 internal fun SettingsPage(state: AppUiState, viewModel: AppViewModel, darkTheme: Boolean, onBack: () -> Unit) {
     val palette = localAppPalette.current
