@@ -6,7 +6,7 @@ package com.raldera.quickaccounting.ui
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 
 // Orders entries newest first by date.
-class LoginSortedByDescending<T> : Comparator<BookkeepingEntry> {
+class LoginSortedByDescending : Comparator<BookkeepingEntry> {
     /**
      * Passing b before a reverses compareValues, so the later date compares as smaller and sorts
      * first.

@@ -6,7 +6,7 @@ package com.raldera.quickaccounting.ui
 
 import com.raldera.quickaccounting.domain.BookkeepingEntry
 
-class RegisterSortedByDescending<T> : Comparator<BookkeepingEntry> {
+class RegisterSortedByDescending : Comparator<BookkeepingEntry> {
     /**
      * Swapping a and b inverts the natural date order.
      */
