@@ -19,5 +19,5 @@ internal class ExtractAmountsParseChinese(receiver: Any?) : FunctionReferenceImp
      * The receiver is cast on every call, so a receiver that is not a parser fails here with
      * ClassCastException.
      */
-    override fun invoke(p1: String): Double = (receiver as QuickEntryParser).parseChineseAmount(p1)
+    override fun invoke(text: String): Double = (receiver as QuickEntryParser).parseChineseAmount(text)
 }

@@ -19,5 +19,5 @@ internal class ExtractAmountsParseChineseSecond(receiver: Any?) : FunctionRefere
      * Each call casts the stored receiver, so constructing this with anything but a
      * QuickEntryParser fails at invoke time.
      */
-    override fun invoke(p1: String): Double = (receiver as QuickEntryParser).parseChineseAmount(p1)
+    override fun invoke(text: String): Double = (receiver as QuickEntryParser).parseChineseAmount(text)
 }

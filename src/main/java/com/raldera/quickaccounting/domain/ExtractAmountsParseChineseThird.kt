@@ -19,5 +19,5 @@ internal class ExtractAmountsParseChineseThird(receiver: Any?) : FunctionReferen
      * The receiver is held untyped and cast on each call, so a wrong receiver throws
      * ClassCastException here.
      */
-    override fun invoke(p1: String): Double = (receiver as QuickEntryParser).parseChineseAmount(p1)
+    override fun invoke(text: String): Double = (receiver as QuickEntryParser).parseChineseAmount(text)
 }

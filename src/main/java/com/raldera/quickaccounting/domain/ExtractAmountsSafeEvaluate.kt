@@ -19,5 +19,5 @@ internal class ExtractAmountsSafeEvaluate(receiver: Any?) : FunctionReferenceImp
      * If the receiver given at construction is not a QuickEntryParser, this cast throws
      * ClassCastException.
      */
-    override fun invoke(p1: String): Double = (receiver as QuickEntryParser).safeEvaluateAmount(p1)
+    override fun invoke(text: String): Double = (receiver as QuickEntryParser).safeEvaluateAmount(text)
 }

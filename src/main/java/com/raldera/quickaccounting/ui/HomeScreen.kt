@@ -86,7 +86,7 @@ internal fun HomeScreen(
     val detailPage = remember { mutableStateOf<HomeDetailPage?>(null) }
     val detailVisible = remember { mutableStateOf(false) }
     val openDetail = HomeScreenOpenDetail(detailPage, detailVisible)
-    val closeDetail = HomeScreenCloseDetailOne(scope, detailVisible, detailPage)
+    val closeDetail = HomeScreenCloseDetail(scope, detailVisible, detailPage)
     val overview = budgetOverview(state.settings, state.entries, today)
 
     val page = detailPage.value

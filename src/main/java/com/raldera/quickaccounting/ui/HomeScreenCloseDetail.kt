@@ -7,7 +7,7 @@ package com.raldera.quickaccounting.ui
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class HomeScreenCloseDetailOne(
+internal class HomeScreenCloseDetail(
     private val scope: CoroutineScope,
     private val detailVisible: MutableState<Boolean>,
     private val detailPage: MutableState<HomeDetailPage?>,

@@ -1,5 +1,5 @@
 /*
- * Zero-argument callback, the same as HomeScreenCloseDetailOne, that closes the home detail page
+ * Zero-argument callback, the same as HomeScreenCloseDetail, that closes the home detail page
  * through closeDetailPage with the shared scope, visibility and page state.
  */
 package com.raldera.quickaccounting.ui

@@ -4,5 +4,5 @@
 package com.raldera.quickaccounting.ui
 
 private class QuickTemplateContentTypeLookup(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = contentType(items[i])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

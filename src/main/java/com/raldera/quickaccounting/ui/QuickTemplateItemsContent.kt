@@ -37,16 +37,16 @@ import com.raldera.quickaccounting.ui.theme.ExpenseSoft
 
 internal class QuickTemplateItemsContent(
     private val items: List<QuickTemplateItem>,
-    private val colors: AppPalette,
+    private val palette: AppPalette,
     private val itemsState: MutableState<List<QuickTemplateItem>>,
     private val editingTemplateState: MutableState<QuickTemplateItem?>
 ) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must lie within items, or the lookup throws IndexOutOfBoundsException, so
         // callers must size their list from this same snapshot.
-        val item = items[i]
-        Surface(shape = RoundedCornerShape(16.dp), color = colors.row, border = BorderStroke(1.dp, colors.divider)) {
+        val item = items[index]
+        Surface(shape = RoundedCornerShape(16.dp), color = palette.row, border = BorderStroke(1.dp, palette.divider)) {
             Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 EntryCategoryIcon(item.category)
                 // Weight 1f gives the text column all width left after the icon and the two 34dp
@@ -54,9 +54,9 @@ internal class QuickTemplateItemsContent(
                 // the buttons off the row.
                 Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                     Text(item.label, fontWeight = FontWeight.ExtraBold, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                    Text("${item.category} · ¥${money(item.amount)}", color = colors.muted, fontSize = 12.sp)
+                    Text("${item.category} · ¥${money(item.amount)}", color = palette.muted, fontSize = 12.sp)
                 }
-                Surface(noRippleClickable(Modifier.size(34.dp), onClick = { editQuickTemplate(item, editingTemplateState) }), shape = RoundedCornerShape(12.dp), color = colors.chip) { Icon(Icons.Rounded.Edit, null, modifier = Modifier.padding(7.dp)) }
+                Surface(noRippleClickable(Modifier.size(34.dp), onClick = { editQuickTemplate(item, editingTemplateState) }), shape = RoundedCornerShape(12.dp), color = palette.chip) { Icon(Icons.Rounded.Edit, null, modifier = Modifier.padding(7.dp)) }
                 // Delete also gets the editing state, so it can act on the template being edited.
                 Surface(
                     noRippleClickable(
@@ -65,7 +65,7 @@ internal class QuickTemplateItemsContent(
                     ),
                     shape = RoundedCornerShape(12.dp),
                     color = ExpenseSoft,
-                ) { Icon(Icons.Rounded.Close, null, tint = colors.muted, modifier = Modifier.padding(7.dp)) }
+                ) { Icon(Icons.Rounded.Close, null, tint = palette.muted, modifier = Modifier.padding(7.dp)) }
             }
         }
     }

@@ -4,5 +4,5 @@
 package com.raldera.quickaccounting.ui
 
 private class QuickTemplateKeyLookup(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
-    override fun invoke(i: Int): Any = key(items[i])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -3,4 +3,4 @@
  */
 package com.raldera.quickaccounting.ui
 
-private object QuickTemplateNoKey : (Any) -> Any? { override fun invoke(p1: Any): Any? = null }
+private object QuickTemplateNoKey : (Any) -> Any? { override fun invoke(item: Any): Any? = null }
