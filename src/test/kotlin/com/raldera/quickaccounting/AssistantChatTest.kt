@@ -224,6 +224,13 @@ class AssistantChatTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         try {
             openChat()
+            // Cancel first, while no earlier notice's 2.5 s timer runs that could clear 已取消 before it shows
+            compose.onNodeWithText("按住说话").performTouchInput { down(center); moveBy(Offset(0f, -400f)) }
+            compose.awaitText("松开取消")
+            compose.onNodeWithText("松开取消").performTouchInput { up() }
+            compose.awaitText("已取消")
+
+            reads.set(0)
             compose.onNodeWithText("按住说话").performTouchInput { down(center) }
             compose.awaitText("松开发送")
             val deadline = System.currentTimeMillis() + 15_000
@@ -235,11 +242,6 @@ class AssistantChatTest {
             compose.awaitText("audio/wav，16000 Hz，16 位，单声道", substring = true)
             assertEquals(0, count("语音 0.0 秒"))
             compose.awaitText("我可以帮你", substring = true)
-
-            compose.onNodeWithText("按住说话").performTouchInput { down(center); moveBy(Offset(0f, -400f)) }
-            compose.awaitText("松开取消")
-            compose.onNodeWithText("松开取消").performTouchInput { up() }
-            compose.awaitText("已取消")
             assertEquals(1, count("audio/wav"))
         } finally {
             ShadowAudioRecord.clearSource()
